@@ -13,6 +13,7 @@ import com.obvanex.appcloud.app_appdiy638.R;
 import com.obvanex.appcloud.core.appui.clazz.JavascriptInterfaceList;
 import com.obvanex.appcloud.core.layout.BrowserDiv;
 import com.obvanex.appcloud.core.layout.Layout;
+import com.obvanex.appcloud.core.listeners.OnActFinishCallbackListener;
 import com.obvanex.appcloud.core.listeners.OnActFinishListeners;
 import com.obvanex.appcloud.multimedia.AudioControlReceiver;
 import com.obvanex.appcloud.multimedia.AudioPlayer;
@@ -21,6 +22,8 @@ import com.obvanex.appcloud.util.GlobalConst;
 import com.obvanex.appcloud.util.NodeProcesser;
 import com.obvanex.appcloud.util.SchemaProcesser;
 import com.obvanex.appcloud.util.WeixinPay;
+
+import java.util.List;
 
 /**
  * Base activity that owns the layout, the BrowserDiv, the URL processor and the JS interface list,
@@ -147,6 +150,16 @@ public class AppcloudActivity extends BaseActivity {
     }
     
     @Override
+    protected void onStop() {
+        super.onStop();
+        // The page APIs hear onStop only when this window is closing. A window that is merely
+        // covered keeps its services, as ShotcutAPI.onStop unbinds the float service for good.
+        if (isFinishing()) {
+            mInterfaceList.onStop(this);
+        }
+    }
+    
+    @Override
     protected void onDestroy() {
     	super.onDestroy();
     	//注销广播接收器 
@@ -203,9 +216,10 @@ public class AppcloudActivity extends BaseActivity {
     }
     
     public void setReturnData(String data) {
-    	// The data is stored in the shared finish callback before finish(), so the caller can read
-    	// it.
-    	OnActFinishListeners.getActFinishCallbackListener().mReturnData = data;
+    	// The data is stored before finish() in the caller's entry, the one below this window's
+    	// own (top) entry of the shared finish-callback stack, so the caller's callback gets it.
+    	List<OnActFinishCallbackListener> callbacks = OnActFinishListeners.m_sFinishListeners;
+    	if (callbacks.size() >= 2) callbacks.get(callbacks.size() - 2).mReturnData = data;
     	finish();
     	overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
     }

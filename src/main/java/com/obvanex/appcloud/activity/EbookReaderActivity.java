@@ -365,11 +365,6 @@ public class EbookReaderActivity extends BaseActivity implements
         mEditor.commit();
     }
     protected void onStop(){
-    	 // After this, onPause no longer writes play order, and the chapter access checks that
-    	 // need the parser are skipped.
-    	 if(mBookOcfParser != null){
-    		 mBookOcfParser = null;
-         }
          if(mDownloader != null){
         	 mDownloader = null;
          }

@@ -77,9 +77,13 @@ public class AliPayAPI extends Base_API {
 						msg.obj = result;
 						mHandler.sendMessage(msg);
 						}catch (Exception e) {
-							 
-							Toast.makeText(mActivity, R.string.remote_call_failed,
-									Toast.LENGTH_SHORT).show();
+							// A toast needs a Looper, so it is shown on the UI thread.
+							mActivity.runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(mActivity, R.string.remote_call_failed,
+											Toast.LENGTH_SHORT).show();
+								}
+							});
 						}
 				};
 			}.start();

@@ -139,6 +139,7 @@ public class BookPageFactory {
 	
 	public BookPageFactory(Context context, int screenWidth, int screenHeight){		
 		mContext = context;
+		m_sDayFootTextColor = mFootTextColor = context.getResources().getColor(R.color.book_foot);
 		mScreenWidth = screenWidth;
 		mScreenHeight = screenHeight;
 		mFontSizeBody = GraphicsUtil.getDimension(18);

@@ -158,7 +158,7 @@ public class AsyncImgLoad extends AsyncNetTask{
 		boolean breaked = false;
 		try {
 			//文件名为当前的时间
-			file = new File(CacheUtil.getDirectoryPath(getContext(), CacheUtil.TEMP_FOLDER_NAME)+ 
+			file = new File(CacheUtil.getDirectoryPath(getContext(), CacheUtil.TEMP_FOLDER_NAME) + File.separator +
 					Long.toString(System.currentTimeMillis()));
 			int currentSize = 0;	//图片文件的当前大小
 			int publicSize = 0;		//自上次发送进度后增长的大小，每增长百分之五发送一次进度

@@ -144,6 +144,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 					//重命名
 					tmpFile.renameTo(resourceFile);
 				}
+				return 0;
 			} else if( httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_MOVED_TEMPORARILY){
 				Log.i("DownloadTask", "SC_MOVED_TEMPORARILY");
 				httpGet.abort();
@@ -165,7 +166,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 			httpGet.abort();
 			return -1;
 		}
-		return 0;
+		return -1;	//非200应答(如302、404)都是下载失败
 	}
 	
 	/**

@@ -80,7 +80,7 @@ public class CacheUtil {
 	public static String getPublicPath(Context ctx) {
 		File cache;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            cache = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
+            cache = new File(ctx.getExternalFilesDir(null).getAbsolutePath()
                 + File.separator + ctx.getString(R.string.cache_dir_name)
                 + File.separator + PUBLIC_FOLDER_NAME + File.separator);
         } else {
@@ -96,7 +96,7 @@ public class CacheUtil {
 	public static String getDirectoryPath(Context ctx, String dirName) {
         File cache;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            cache = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
+            cache = new File(ctx.getExternalFilesDir(null).getAbsolutePath()
                 + File.separator + ctx.getString(R.string.cache_dir_name)
                 + File.separator + getFolderName(ctx) + File.separator + dirName + File.separator);
         } else {

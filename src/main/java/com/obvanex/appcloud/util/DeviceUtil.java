@@ -58,9 +58,13 @@ public class DeviceUtil {
 		TelephonyManager tm = (TelephonyManager) ctx
 				.getSystemService(Context.TELEPHONY_SERVICE);
 
-		IMSI = tm.getSubscriberId();
-		ICCID = tm.getSimSerialNumber();
-		IMEI = tm.getDeviceId();
+		try {
+			IMSI = tm.getSubscriberId();
+			ICCID = tm.getSimSerialNumber();
+			IMEI = tm.getDeviceId();
+		} catch (SecurityException e) {
+			// 没有读取手机状态的权限（API 29起总是如此），保持null
+		}
 	}
 
 	/**
@@ -139,7 +143,7 @@ public class DeviceUtil {
 		// when it is unset.
 		String instanceName = "localpreferece_"+WacoApplication.getAppContext().getPackageName();
 		SharedPreferences sf = WacoApplication.getAppContext().getSharedPreferences(
-				instanceName, Context.MODE_WORLD_READABLE);
+				instanceName, Context.MODE_PRIVATE);
 		String SpecialInfo = sf.getString(
 				LocalPreference_API.SPECIALKEY, "");
 		Log.i("useragent_waco", "USERAGENT:" + USERAGENT + "SpecialInfo:" + SpecialInfo);
@@ -147,16 +151,15 @@ public class DeviceUtil {
 	}
 
 	/**
-	 * Tries IMSI first, then IMEI, then ICCID, then a generated id. A null IMEI still gives
-	 * "IMEI_null" (9 characters), so the later steps run only for an empty IMEI ("IMEI_" is 5,
-	 * "ICCID_" is 6).
+	 * Tries IMSI first, then IMEI, then ICCID, then a generated id. A null or empty IMEI or ICCID
+	 * leaves just the prefix ("IMEI_" is 5, "ICCID_" is 6), so the next step runs.
 	 */
 	public static String getUID() {
 		String UID = IMSI;
 		if (UID == null || UID.length() == 0) {
-			UID = "IMEI_" + IMEI;
+			UID = "IMEI_" + (IMEI == null ? "" : IMEI);
 			if (UID == null || UID.length() <= 5) {
-				UID = "ICCID_" + ICCID;
+				UID = "ICCID_" + (ICCID == null ? "" : ICCID);
 				if (UID == null || UID.length() <= 6) {
 					UID = "UID_" + UniqueIdentifier.getUID(GlobalConst.m_sActivity);
 				}

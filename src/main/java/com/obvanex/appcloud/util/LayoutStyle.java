@@ -133,6 +133,8 @@ public class LayoutStyle {
 		javascriptInterfaceList.onSwitchNode(); //用于设置标记
 		//设置toolbar panel
 		setDisplayToolbar();
+		setDisplayAudio();
+		setDisplayVideo();
 		//其他相关的组建进行更新
 		//设置图集
 		setDisplayGallery();
@@ -418,7 +420,7 @@ public class LayoutStyle {
 
 		try {
 			if(objUiAttr.has(LayoutStyle.ADSVIEW_KEY) == false){
-				mapAttri.remove(LayoutStyle.ADSVIEW_KEY);
+				mapAttri.remove(GlobalConst.UI_ITEM_ADSVIEW);
 				Log.i("LayoutStyle","no adsview, not singleton, remove");
 			}else{
 				if (!mapAttri.containsKey(GlobalConst.UI_ITEM_ADSVIEW)) {
@@ -448,7 +450,7 @@ public class LayoutStyle {
 		
 		try {
 			if(objUiAttr.has(LayoutStyle.DOWNLOADERVIEW_KEY) == false){
-				mapAttri.remove(LayoutStyle.DOWNLOADERVIEW_KEY);
+				mapAttri.remove(GlobalConst.UI_ITEM_DOWNLOADER);
 			}else{
 				if (!mapAttri.containsKey(GlobalConst.UI_ITEM_DOWNLOADER)) {
 					LayoutStyleItem item = new LayoutStyleItem();
@@ -511,7 +513,7 @@ public class LayoutStyle {
 				LayoutStyleItem item = new LayoutStyleItem();
 				JSONObject newObj = new JSONObject();
 				JSONObject obj = mapAttri.get(GlobalConst.UI_ITEM_COMMENT).getAttributeJson();
-				newObj = mergeStyle(obj, jsonObject);
+				newObj = mergeStyle(JSONUtil.getJSonObject(obj, LayoutStyle.COMMENT_KEY), jsonObject);
 				obj = new JSONObject();
 				// Stored wrapped under "commentBar". setDisplayComment unwraps it with the same
 				// key.
@@ -955,6 +957,7 @@ public class LayoutStyle {
 					if(object!=null){
 						if(mCtx.mActDestroyed == false){
 							Map<Integer,LayoutStyleItem> mapAttri = (Map) object;
+							mNodeLayoutItemList = mapAttri;
 							mergeAndDisplayBtnStyleByJs(jsonArray, mapAttri);
 						}
 					}

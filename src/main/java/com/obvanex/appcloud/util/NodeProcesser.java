@@ -92,6 +92,7 @@ public class NodeProcesser {
 			setNodeLayoutStyle(null);
 			return;
 		}
+		dealWithOutdateNode();
 		final UIAttribute itemLocal = UiAttrCacheUtil.getInstance(mActivity).getItemByUrlFromFile(nodeUrl);
 		Log.i(TAG, "nodeUrl:"+nodeUrl);
 		if(shouldSet && itemLocal != null){
@@ -111,16 +112,13 @@ public class NodeProcesser {
 			public void onLoadCompleted(Object object, final UIAttribute uiAttribute, int statusCode) {
 				// Results that arrive after the activity is destroyed are dropped.
 				if(!mActivity.mActDestroyed){
-					if(itemLocal == null){
+					if(itemLocal == null || !shouldSet){
 						mActivity.mInterfaceList.loadingBar_API.hideLoadingBar();
 					}
 					if(statusCode == 200){
 						if(itemLocal == null || !uiAttribute.getAttribute().equals(itemLocal.getAttribute())){
-							if(itemLocal == null || shouldSet)
-							{
-								Log.i(TAG, "uiAttribute:"+uiAttribute.getAttribute());
-								setNodeLayoutStyle(uiAttribute);
-							}
+							Log.i(TAG, "uiAttribute:"+uiAttribute.getAttribute());
+							setNodeLayoutStyle(uiAttribute);
 						}
 						
 					}else if(statusCode == DataLoad.TASK_CANCELED){

@@ -167,7 +167,7 @@ public class SchemaProcesser {
 
 	public void startNewActivity(String href) {
 		// 通过Intent
-		String url = href.toLowerCase().startsWith(GlobalConst.SCHEMA_COMMAND_WINDOW) ? href.substring(7) : href;
+		String url = href.toLowerCase().startsWith(GlobalConst.SCHEMA_COMMAND_WINDOW_EXT) ? href.substring(GlobalConst.SCHEMA_COMMAND_WINDOW_EXT.length()) : href;
 		Intent intent = new Intent();
 		intent.setClass(mActivity, AppcloudActivity.class);
 		intent.putExtra(GlobalConst.INTENT_ACTION_URL, url);
@@ -180,7 +180,7 @@ public class SchemaProcesser {
 
 	public void startNewActivityForFinishCallback(String href, String callbackFunName) {
 		// 通过Intent
-		String url = href.toLowerCase().startsWith(GlobalConst.SCHEMA_COMMAND_WINDOW) ? href.substring(7) : href;
+		String url = href.toLowerCase().startsWith(GlobalConst.SCHEMA_COMMAND_WINDOW_EXT) ? href.substring(GlobalConst.SCHEMA_COMMAND_WINDOW_EXT.length()) : href;
 		Intent intent = new Intent();
 		intent.setClass(mActivity, AppcloudActivity.class);
 		intent.putExtra(GlobalConst.INTENT_ACTION_URL, url);

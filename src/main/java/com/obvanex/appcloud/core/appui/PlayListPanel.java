@@ -46,7 +46,7 @@ public class PlayListPanel extends UIModule{
 			// getCurrentId is compared with row positions, so the highlight follows it as a
 			// position.
 			mPlayListAdapter.setSelectedPos(mActivity.mInterfaceList.audio_API.getCurrentId());
-			mPlayListAdapter.notifyDataSetInvalidated();
+			mPlayListAdapter.setContent(PlayListManager.getInstance().getUserPlayList());
 		}
 		
 	}
@@ -88,7 +88,7 @@ public class PlayListPanel extends UIModule{
 					}
 				});
 		
-		mListView.setSelection(mActivity.mInterfaceList.audio_API.getPlayPosition());
+		mListView.setSelection(mActivity.mInterfaceList.audio_API.getCurrentId());
 		
 		return mParentLayout;
 	}

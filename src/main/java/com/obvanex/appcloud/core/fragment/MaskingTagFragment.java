@@ -38,8 +38,8 @@ public class MaskingTagFragment extends MaskingFragment {
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		mLayout.setLayoutParams(lParams);
-		// A null update hides all tag views until real data arrives.
-		updateDisplay(null);
+		// The last data given is shown again; without it all tag views stay hidden.
+		updateDisplay(mData);
 		return mLayout;
 	}
 
@@ -54,6 +54,7 @@ public class MaskingTagFragment extends MaskingFragment {
 	// }
 	@Override
 	public void updateDisplay(JSONObject jsonObject) {
+		mData = jsonObject;
 		setTagDisplay(jsonObject);
 	}
 

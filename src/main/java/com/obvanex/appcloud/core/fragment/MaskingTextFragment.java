@@ -39,8 +39,8 @@ public class MaskingTextFragment extends MaskingFragment {
 		lParams.bottomMargin = GraphicsUtil.getDimension(42);
 		lParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		mTextView.setLayoutParams(lParams);
-		// The view starts hidden until a description arrives.
-		updateDisplay(null);
+		// The last data given is shown again; the view stays hidden until a description arrives.
+		updateDisplay(mData);
 		return mTextView;
 	}
 
@@ -51,6 +51,7 @@ public class MaskingTextFragment extends MaskingFragment {
 	// }
 	@Override
 	public void updateDisplay(JSONObject jsonObject) {
+		mData = jsonObject;
 		JSONObject infos = JSONUtil.getJSonObject(jsonObject, "infos");
 		this.mText = JSONUtil.getJSONString(infos, "desc", "");
 		// An empty or missing desc clears the text and hides the view, so it takes no space.

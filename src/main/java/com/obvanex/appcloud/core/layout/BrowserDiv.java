@@ -63,8 +63,8 @@ public class BrowserDiv extends LinearLayout {
         netDisconnectListeners.add(new NetDisconnectListeners.NetDisconnectListener() {
             @Override
             public void onNetDisconnect(final AppcloudActivity appcloudActivity) {
-                // The no-network dialog is shown only while the activity lacks window focus.
-                if (!mActivity.hasWindowFocus()) {
+                // The no-network dialog needs a window that is not closing.
+                if (!mActivity.isFinishing()) {
                     new AlertDialog.Builder(appcloudActivity).setTitle(R.string.no_net).setMessage(R.string.no_net_message)
                             .setPositiveButton(R.string.setting,
                                     new DialogInterface.OnClickListener() {

@@ -65,8 +65,7 @@ public class CommentPanel extends LinearLayout {
 
 
         layout.setVisibility((mVisible ? View.VISIBLE : View.GONE));
-        JSONObject cobj = JSONUtil.getJSonObject(jobj, "commentBar");
-        funName = JSONUtil.getJSONString(cobj, "commentJs", "");
+        funName = JSONUtil.getJSONString(jobj, "commentJs", "");
         if (jsonArray != null) {
             for (int i = 0; i < jsonArray.length; i++)
                 lists.add(jsonArray[i]);

@@ -84,6 +84,7 @@ public class Layout extends FrameLayout {
 
 		mProgressBar = new ProgressBar(getContext());
 		mBrowserDiv = new BrowserDiv(getContext());
+		mGestureDetector = new GestureDetector(context, new MySimpleOnGestureListener());
 
 		// Opaque white shows wherever no child draws.
 		this.setBackgroundColor(0xffffffff);
@@ -451,6 +452,8 @@ public class Layout extends FrameLayout {
 		if(getContext() instanceof AppMain){
 			return false;
 		}
+		// Swipe to close: the detector sees the drags the web view hands up.
+		mGestureDetector.onTouchEvent(event);
 		return super.onTouchEvent(event);
 	}
 }

@@ -49,9 +49,9 @@ public class MenuPanel extends ToolbarPanel {
 	 */
 	@Override
 	public void setContent(JSONArray jsArr) {
-		// A null array builds nothing. Rows are appended to existing ones, so a second call adds a
-		// second grid.
+		// A null array builds nothing. A second call replaces the grid.
 		if (jsArr != null) {
+			tablelayout.removeAllViews();
 			for (int i = 0; i < mStyle.mRow; i++) {
 				TableRow tableRow = new TableRow(mCtx);
 				for (int j = 0; j < mStyle.mColumn; j++) {

@@ -332,6 +332,7 @@ public class PullToRefreshWebView extends PullToRefreshBase<AppcloudWebview> {
 							int jsLen = mStyle.pullUpCallbackJS.length();
 							if (jsLen > 0) {
 								mActivity.mBrowserDiv.loadJs(mStyle.pullUpCallbackJS);
+								mTimeoutHandler.removeMessages(0x01);
 								mTimeoutHandler.sendEmptyMessageDelayed(0x01,
 										TIMEOUT);
 								Log.i("js", "load pull up js: "

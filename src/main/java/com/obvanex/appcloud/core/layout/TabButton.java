@@ -574,9 +574,10 @@ public class TabButton extends FrameLayout{
 				if (-1 != mLeftId) {
 					llp.addRule(RelativeLayout.RIGHT_OF, mLeftId);
 				}
+				break;
 			case LAYOUT_ALIGN_RIGHT:
 				if (-1 != mRightId) {
-					llp.addRule(RelativeLayout.RIGHT_OF, mRightId);
+					llp.addRule(RelativeLayout.LEFT_OF, mRightId);
 				}
 				break;
 			default:

@@ -49,7 +49,8 @@ public class ToolbarPannelStyleSheet {
 			mBgColor = GlobalConst.parseHexStr(JSONUtil.getJSONString(jsonObj, "bgColor", null));
 		mBgImg = JSONUtil.getJSONString(jsonObj, "bgImg", mBgImg);
 
-		mHeight = GraphicsUtil.getDimension(JSONUtil.getJSONInt(jsonObj, "height", mHeight));
+		if(jsonObj.has("height"))
+			mHeight = GraphicsUtil.getDimension(JSONUtil.getJSONInt(jsonObj, "height", 0));
 
 		mVisible = JSONUtil.getJSONBoolean(jsonObj, "visible", mVisible);
 		

@@ -55,7 +55,7 @@ public class Gallery_API extends Base_API{
             return retStr;
         }
 		
-		JSONObject jsonObjectReturn = mGalleryManager.getCurPictureInfo();
+		JSONObject jsonObjectReturn = mGalleryManager == null ? null : mGalleryManager.getCurPictureInfo();
 
         if (!jsonObject.isNull("onSuccess")) {
             String href = "javascript:" + jsonObject.optString("onSuccess") + "(" + jsonObjectReturn + ")";
@@ -79,18 +79,19 @@ public class Gallery_API extends Base_API{
 	}
 	
 	public void preview() {
-		mGalleryManager.preview();
+		if(mGalleryManager != null)
+			mGalleryManager.preview();
 	}
 	
 	public void pausePreview() {
-		if(mGalleryManager.mPictureGallery != null) {
+		if(mGalleryManager != null && mGalleryManager.mPictureGallery != null) {
 			mGalleryManager.mPictureGallery.pausePreview();
 		}
 	}
 	
 	public boolean isPlaying() {
 		boolean isplaying = false;
-		isplaying = mGalleryManager.mPictureGallery == null ? false:
+		isplaying = mGalleryManager == null || mGalleryManager.mPictureGallery == null ? false:
 					mGalleryManager.mPictureGallery.getisPlaying();
 				
 		return isplaying;

@@ -138,13 +138,13 @@ public class LocalPreference_API extends Base_API {
 	}
 	
 	
-	public float getFloat(String key,Float defaultValue){
+	public float getFloat(String key,float defaultValue){
 		SharedPreferences sf = (SharedPreferences)getCtx().getSharedPreferences(instanceName, Context.MODE_PRIVATE);
 		return sf.getFloat(key, defaultValue);
 	}
 
 	
-	public long getLong(String key,Long defaultValue){
+	public long getLong(String key,long defaultValue){
 		SharedPreferences sf = (SharedPreferences)getCtx().getSharedPreferences(instanceName, Context.MODE_PRIVATE);
 		return sf.getLong(key, defaultValue);
 	}

@@ -22,14 +22,14 @@ public class SharePanelAPI extends ToolPanelAPI {
 	}
 
 	/**
-	 * If no panel exists yet, this creates a FooterPanel but does not add it to the layout. Only
+	 * If no panel exists yet, this creates a SharePanel but does not add it to the layout. Only
 	 * setAttribute attaches the panel it creates.
 	 */
 	@Override
 	public void setContent(final JSONArray content) {
 		super.setContent(content);
 		if (mToolbarPanel == null) {
-			mToolbarPanel = new FooterPanel(mActivity);
+			mToolbarPanel = new SharePanel(mActivity);
 		}
 		mActivity.runOnUiThread(new Runnable() {
 			@Override

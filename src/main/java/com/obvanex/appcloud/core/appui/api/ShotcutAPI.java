@@ -94,10 +94,10 @@ public class ShotcutAPI extends Base_API {
 		super.onPause(ctx);
 	}
 
-	// Unbinds the float service; only AppMain also stops it
+	// Unbinds the float service if it is connected; only AppMain also stops it
 	@Override
 	public void onStop(AppcloudActivity ctx) {
-		if (mFloatConnection != null) {
+		if (mFloatService != null) {
 			mActivity.unbindService(mFloatConnection);
 		}
 		// Other activities only unbind, so the started service keeps running after they stop.

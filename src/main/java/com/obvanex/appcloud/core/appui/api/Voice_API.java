@@ -139,6 +139,10 @@ public class Voice_API extends Base_API {
 	@Override
 	public void onDestroy(AppcloudActivity act) {
 		super.onDestroy(act);
+		if (mWhisperReceiver != null) {
+			mActivity.unregisterReceiver(mWhisperReceiver);
+			mWhisperReceiver = null;
+		}
 		// Playback is stopped only if play(url, func) has stored a command. Plain play(url) keeps
 		// playing after this activity is destroyed.
 		if (mVoiceService != null) {

@@ -1,6 +1,7 @@
 package com.obvanex.appcloud.core.appui.api;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.WebView;
@@ -47,6 +48,9 @@ public class Webview_API extends Base_API {
 	}
 
 	public void disablePullToRefresh() {
+		if (postToUiThread(new Runnable() {
+			public void run() { disablePullToRefresh(); }
+		})) return;
 		// Any exception from the div is discarded, so a failing call does nothing.
 		try {
 			mBrowserDiv.disablePullToRefresh();
@@ -54,7 +58,10 @@ public class Webview_API extends Base_API {
 		}
 	}
 
-	public void setPullToRefreshMode(int styleID) {
+	public void setPullToRefreshMode(final int styleID) {
+		if (postToUiThread(new Runnable() {
+			public void run() { setPullToRefreshMode(styleID); }
+		})) return;
 		try {
 			mBrowserDiv.setPullToRefreshMode(styleID);
 		} catch (Exception ex) {
@@ -116,14 +123,20 @@ public class Webview_API extends Base_API {
 		});
 	}
 
-	public void enableScroll(boolean enable) {
+	public void enableScroll(final boolean enable) {
+		if (postToUiThread(new Runnable() {
+			public void run() { enableScroll(enable); }
+		})) return;
 		try {
 			mBrowserDiv.enableScroll(enable);
 		} catch (Exception ex) {
 		}
 	}
 
-	public void setDisableScrollingWhileRefreshing(boolean disable) {
+	public void setDisableScrollingWhileRefreshing(final boolean disable) {
+		if (postToUiThread(new Runnable() {
+			public void run() { setDisableScrollingWhileRefreshing(disable); }
+		})) return;
 		try {
 			mBrowserDiv.setDisableScrollingWhileRefreshing(disable);
 		} catch (Exception ex) {
@@ -135,6 +148,18 @@ public class Webview_API extends Base_API {
 		return INTERFACE_NAME;
 	}
 
+	/**
+	 * Page scripts call in on the JS bridge thread, but these calls change views. Off the UI thread
+	 * the call is posted there (returns true); on it, returns false and the caller goes on.
+	 */
+	private boolean postToUiThread(Runnable r) {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			return false;
+		}
+		mActivity.runOnUiThread(r);
+		return true;
+	}
+
 	// webview回退到上一个页面，并在页面开始加载时重新加载布局样式
 	private void webviewGoBack(WebView webView) {
 		webView.goBack();
@@ -142,6 +167,9 @@ public class Webview_API extends Base_API {
 	}
 
 	public void goBackToWindow() {
+		if (postToUiThread(new Runnable() {
+			public void run() { goBackToWindow(); }
+		})) return;
 		if (!mBrowserDiv.removeCustomView()) {
 			if (mActivity instanceof AppMain) {
 				// Double press to exit: a press more than 2000 ms after the last tip shows the tip
@@ -168,6 +196,9 @@ public class Webview_API extends Base_API {
 	 * double-press exit and other activities finish.
 	 */
 	public void goBack() {
+		if (postToUiThread(new Runnable() {
+			public void run() { goBack(); }
+		})) return;
 		if (!mBrowserDiv.removeCustomView()) {
 			if (mActivity.mInterfaceList.playerPageAPI.isShowing()) {
 				goBackToWindow();
@@ -192,6 +223,9 @@ public class Webview_API extends Base_API {
 	}
 
 	public void goBack(final String jsBack) {
+		if (postToUiThread(new Runnable() {
+			public void run() { goBack(jsBack); }
+		})) return;
 		if (!mBrowserDiv.removeCustomView()) {
 			if (mActivity.mInterfaceList.playerPageAPI.isShowing()) {
 				goBackToWindow();
@@ -233,6 +267,9 @@ public class Webview_API extends Base_API {
 
 	// 回退到历史中的指定url；历史中没有时交给命令处理
 	public void goBack(final String loadJs, final String loadUrl) {
+		if (postToUiThread(new Runnable() {
+			public void run() { goBack(loadJs, loadUrl); }
+		})) return;
 		PullToRefreshWebView ptrWv = mBrowserDiv.mCurrentPtrWebView;
 		if (ptrWv != null) {
 			AppcloudWebview currentWebview = null;

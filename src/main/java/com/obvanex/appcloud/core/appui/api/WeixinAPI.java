@@ -46,7 +46,7 @@ public class WeixinAPI extends Base_API{
 				String sign = jb.getString("sign");
 				final String callback = jb.optString("callback");
 				
-				// Without a callback, errCode 0 refreshes the page, 1 shows a failure toast, and
+				// Without a callback, errCode 0 refreshes the page, -1 shows a failure toast, and
 				// other codes are ignored. With callback "onPay" and errCode 0, it runs
 				// javascript:onPay({"errCode":"0",...}).
 				WeixinPay.WeixinPayListener payListener = new WeixinPay.WeixinPayListener() {
@@ -57,7 +57,7 @@ public class WeixinAPI extends Base_API{
 							// 未指定回调时自行处理支付结果
 							if (resp.errCode == 0) {
 								mActivity.mBrowserDiv.dorefresh();
-							} else if (resp.errCode == 1) {
+							} else if (resp.errCode == -1) {
 								Toast.makeText(mActivity, "支付失败", Toast.LENGTH_SHORT).show();
 							}
 						}else {

@@ -53,8 +53,8 @@ public class GridImageAdapter extends ImageAdapter {
 			// 计算第一屏显示的图片数
 			mStartItem = 0;
 			// With a 800 px height, a 480 px width and 153x156 cells, this gives
-			// (800/153)*(480/156) = 5*3 = 15. This count also limits the download queue.
-			mVisibleItemCount = (GraphicsUtil.DISPLAY_HEIGHT / mBmpW) * (GraphicsUtil.SCREEN_WIDTH / mBmpH);
+			// (800/156)*(480/153) = 5*3 = 15. This count also limits the download queue.
+			mVisibleItemCount = (GraphicsUtil.DISPLAY_HEIGHT / mBmpH) * (GraphicsUtil.SCREEN_WIDTH / mBmpW);
 			Log.i(TAG, "mVisibleItemCount:"+mVisibleItemCount);
 			downloadImages(mStartItem, mVisibleItemCount);
 		}

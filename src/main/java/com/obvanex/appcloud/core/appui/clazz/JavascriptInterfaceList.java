@@ -105,6 +105,9 @@ public class JavascriptInterfaceList {
 		video_API = new Video_API(activity);//播放器初始化
 		list.add(video_API);
 		
+		audio_API = new Audio_API(activity);
+		list.add(audio_API);
+		
 		camera_API = new Camera_API(activity);
 		list.add(camera_API);
 		
@@ -292,6 +295,12 @@ public class JavascriptInterfaceList {
 			tmp.onResume(activity);
 		}
 	}
+	public void onStop(AppcloudActivity activity){
+		for(int i=0;i<list.size();i++){
+			JavascriptInterface tmp = list.get(i);
+			tmp.onStop(activity);
+		}
+	}
 	public void onActivityResult(int requestCode, int resultCode, Intent intent){
 		for(int i=0;i<list.size();i++){
 			JavascriptInterface tmp = list.get(i);
@@ -308,7 +317,7 @@ public class JavascriptInterfaceList {
 		if(footerContentInited){
 			viewId = footerPanelAPI.hasColumn(url);//是否是底部栏目
 		}
-		if(sideMenuAPI.isInited()){
+		if(viewId == -1 && sideMenuAPI.isInited()){
 			viewId = sideMenuAPI.hasColumn(url);//是否是侧滑栏目
 		}
 		return viewId;
@@ -320,7 +329,7 @@ public class JavascriptInterfaceList {
 		if(footerContentInited){
 			viewId = FooterPanel.mCurSelectViewId;//获取当前选中的底部栏目
 		}
-		if(sideMenuAPI.isInited()){
+		if(viewId == -1 && sideMenuAPI.isInited()){
 			viewId = SideMenuGridAdpater.mCurSelectViewId;//获取当前选中的侧边栏目
 		}
 		return viewId;

@@ -130,6 +130,7 @@ public class PictureGalleryAdapter extends ImageAdapter {
 
 		final String url = JSONUtil.getJSONString(entity, "url", null);
 		final String urlSmall = JSONUtil.getJSONString(entity, "small_photo", null);
+		mAdapterImgTimeoutDetector.startLoading(position);
 		ImageLoader.getInstance().displayImage(url, imageView, options, new ImageLoadingListener() {
 
 			@Override
@@ -160,10 +161,13 @@ public class PictureGalleryAdapter extends ImageAdapter {
 					textViewPercent.setVisibility(View.VISIBLE);
 				}
 				imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+				setScrollEnabled(true);
+				beforehandLoadImg(entity);
 			}
 
 			@Override
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+				mAdapterImgTimeoutDetector.completeLoading(position);
 				imageView.setImageBitmap(loadedImage);
 				imageView.setScaleType(mScaleType) ;
 				setScrollEnabled(true);

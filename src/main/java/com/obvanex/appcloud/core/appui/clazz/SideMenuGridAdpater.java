@@ -109,6 +109,7 @@ public class SideMenuGridAdpater  extends BaseAdapter{
 	 
 	public void setContent(JSONArray contentArray) {
 		mContentArray = contentArray;
+		mButtons.clear();
 		// contentArray must not be null. Each entry becomes a rendered TabButton that hides the
 		// sidebar on click.
 		for (int i = 0; i < contentArray.length(); i++) {
@@ -121,10 +122,10 @@ public class SideMenuGridAdpater  extends BaseAdapter{
 			 tab.setTabSelectionChangedListener(mTabListener);
 							
 		}
-		  // When nothing is selected yet, view id 0 is selected.
+		  // When nothing is selected yet, the first entry is selected.
 		  if (mCurSelectViewId == -1) {
 	            // 初始化和刷新时设置初始化选中按钮。
-	            mTabListener.onTabSelectionChanged(0);
+	            mTabListener.onTabSelectionChanged(mButtons.get(0).mStyle.mViewId);
 	        }
 		  ToolbarPanel.OnTabChangedByUrlListener onTabChangedByUrlListener = new ToolbarPanel.OnTabChangedByUrlListener() {
 				

@@ -1,0 +1,118 @@
+package com.obvanex.appcloud;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.obvanex.appcloud.activity.DownloadMgrService;
+import com.obvanex.appcloud.app_appdiy638.AppMain;
+import com.obvanex.appcloud.core.appui.shotcut.controler.FloatService;
+import com.obvanex.appcloud.multimedia.VoiceService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * What the device and the backend give the app here: the stand-in server (stubs/AppcloudServer.java
+ * serving stubs/data on the port of localconfig.properties), the services that the app binds, and
+ * a main looper that runs while the app's background work answers.
+ */
+public final class AppHost {
+	public static final int PORT = 18080;
+	public static final String ROOT = "http://127.0.0.1:" + PORT + "/";
+	private static Process server;
+
+	private AppHost() {
+	}
+
+	/** Starts the stand-in server once per test run, on the sample data. */
+	public static synchronized void startServer() throws Exception {
+		if (server != null || portOpen()) {
+			return;
+		}
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		server = new ProcessBuilder(java, "stubs/AppcloudServer.java", String.valueOf(PORT), "stubs/data")
+				.redirectErrorStream(true).redirectOutput(new File("target/appcloud-server.log")).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+		long end = System.currentTimeMillis() + 30000;
+		while (!portOpen()) {
+			if (System.currentTimeMillis() > end || !server.isAlive()) {
+				throw new IllegalStateException("stand-in server did not start, see target/appcloud-server.log");
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	private static boolean portOpen() {
+		try (Socket s = new Socket("127.0.0.1", PORT)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** A bound service gets its real binder, as on a device (Robolectric hands on none by itself). */
+	public static void bindServices() {
+		bind(VoiceService.class);
+		bind(DownloadMgrService.class);
+		bind(FloatService.class);
+	}
+
+	private static void bind(Class<? extends Service> cls) {
+		Service service = Robolectric.setupService(cls);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new ComponentName(RuntimeEnvironment.getApplication(), cls), service.onBind(intent));
+	}
+
+	/** Launches AppMain with the given intent (or the launcher's) and waits until the home page shows. */
+	public static ActivityController<AppMain> launch(Intent intent) throws Exception {
+		startServer();
+		bindServices();
+		final ActivityController<AppMain> c = (intent == null ? Robolectric.buildActivity(AppMain.class)
+				: Robolectric.buildActivity(AppMain.class, intent)).setup();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				AppMain a = c.get();
+				return a.mBrowserDiv.mCurrentPtrWebView != null && a.mLayout.mCoverLayout.getChildCount() == 0;
+			}
+		}, 20000);
+		run(1500);
+		return c;
+	}
+
+	/** Lets the app run for a while (its delayed start-up work, e.g. the side menu closing). */
+	public static void run(long ms) throws Exception {
+		final long end = System.currentTimeMillis() + ms;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return System.currentTimeMillis() >= end;
+			}
+		}, ms + 1000);
+	}
+
+	/** Runs the main looper and its clock until the condition holds, while background threads answer. */
+	public static void waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for the app");
+			}
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+	}
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the outside share-service SDK (com.umeng.socialize), which can't be had here:
+ * only the members the app calls. There is no service behind it: nothing is shown or posted. */
+package com.umeng.socialize.controller;
+
+public enum RequestType {
+	SOCIAL
+}
