@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * The start: AppMain launched against the stand-in server shows the home page with its header,
  * footer tabs and side menu, and the splash is gone. It prints what the screen shows and writes
- * target/launch.png. README: mvn -B test -Dtest=LaunchTest
+ * target/launch.png (and target/launch-sidemenu.png with the menu out). README: mvn -B test -Dtest=LaunchTest
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,19 +46,26 @@ public class LaunchTest {
 		System.out.println("side menu: " + menu);
 		System.out.println("web view: " + url);
 
-		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, root.getWidth(), root.getHeight());
-		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(shot));
-		try (FileOutputStream out = new FileOutputStream("target/launch.png")) {
-			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		screenshot(root, "target/launch.png");
+		a.mInterfaceList.sideMenuAPI.showSidebar();
+		AppHost.run(1000);
+		screenshot(root, "target/launch-sidemenu.png");
 
 		assertEquals(AppHost.ROOT + "pages/index.html", url);
 		assertTrue(header.toString(), header.contains("Home"));
 		assertEquals(List.of("Home", "List"), footer);
 		assertEquals(List.of("Home", "List"), menu);
+	}
+
+	static void screenshot(View root, String file) throws Exception {
+		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, root.getWidth(), root.getHeight());
+		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(shot));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 	}
 
 	static List<String> texts(View v) {
