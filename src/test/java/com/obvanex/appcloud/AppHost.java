@@ -17,18 +17,27 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
  * What the device and the backend give the app here: the stand-in server (stubs/AppcloudServer.java
- * serving stubs/data on the port of localconfig.properties), the services that the app binds, and
- * a main looper that runs while the app's background work answers.
+ * on the port of localconfig.properties, serving a copy of stubs/data that tests may add files to),
+ * the services that the app binds, and a main looper that runs while the app's background work
+ * answers.
  */
 public final class AppHost {
 	public static final int PORT = 18080;
 	public static final String ROOT = "http://127.0.0.1:" + PORT + "/";
+	/** What the server serves: stubs/data, copied afresh for each test run. */
+	public static final File DATA = new File("target/appcloud-data");
 	private static Process server;
 
 	private AppHost() {
@@ -39,8 +48,9 @@ public final class AppHost {
 		if (server != null || portOpen()) {
 			return;
 		}
+		copy(new File("stubs/data").toPath(), DATA.toPath());
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		server = new ProcessBuilder(java, "stubs/AppcloudServer.java", String.valueOf(PORT), "stubs/data")
+		server = new ProcessBuilder(java, "stubs/AppcloudServer.java", String.valueOf(PORT), DATA.getPath())
 				.redirectErrorStream(true).redirectOutput(new File("target/appcloud-server.log")).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
 		long end = System.currentTimeMillis() + 30000;
@@ -50,6 +60,27 @@ public final class AppHost {
 			}
 			Thread.sleep(100);
 		}
+	}
+
+	private static void copy(final Path from, final Path to) throws IOException {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Path t = to.resolve(from.relativize(f).toString());
+				if (Files.isDirectory(f)) {
+					Files.createDirectories(t);
+				} else {
+					Files.copy(f, t, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+	}
+
+	/** Adds or replaces a file that the server serves, e.g. put("nodes/x.html.json", "{...}"). */
+	public static File put(String path, String content) throws IOException {
+		File f = new File(DATA, path);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
+		return f;
 	}
 
 	private static boolean portOpen() {
