@@ -18,6 +18,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,8 +47,21 @@ public final class AppHost {
 
 	/** Starts the stand-in server once per test run, on the sample data. */
 	public static synchronized void startServer() throws Exception {
-		if (server != null || portOpen()) {
+		if (server != null) {
 			return;
+		}
+		if (portOpen()) {
+			// Started by this run under another sandbox, or left by a killed run elsewhere.
+			String token = String.valueOf(System.nanoTime());
+			put("host-check.txt", token);
+			try (InputStream in = new URL(ROOT + "host-check.txt").openStream()) {
+				if (token.equals(new String(in.readAllBytes(), StandardCharsets.UTF_8))) {
+					return;
+				}
+			} catch (IOException e) {
+				// not ours
+			}
+			throw new IllegalStateException("port " + PORT + " is taken by a server that does not serve " + DATA);
 		}
 		copy(new File("stubs/data").toPath(), DATA.toPath());
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
