@@ -127,13 +127,10 @@ public class CoreRulesTest {
 
 	/**
 	 * A picture is fetched, sampled, clipped and cached; a 404 or undecodable one gives null; no temp file stays.
-	 * Legacy graphics: the native BitmapFactory.decodeFile needs java.io opened to Robolectric on Java 17.
 	 */
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.LEGACY)
 	public void imagePipelineOnGoodMissingAndBrokenPictures() throws Exception {
 		AppHost.startServer();
-		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		Context ctx = RuntimeEnvironment.getApplication();
 		ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", AppHost.put("img/ok.png", ""));
 		AppHost.put("img/broken.png", "not a picture");
