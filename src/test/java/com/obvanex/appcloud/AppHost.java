@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.obvanex.appcloud.activity.DownloadMgrService;
 import com.obvanex.appcloud.app_appdiy638.AppMain;
 import com.obvanex.appcloud.core.appui.shotcut.controler.FloatService;
+import com.obvanex.appcloud.multimedia.AudioPlayer;
 import com.obvanex.appcloud.multimedia.VoiceService;
 
 import org.robolectric.Robolectric;
@@ -18,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -105,9 +107,20 @@ public final class AppHost {
 				new ComponentName(RuntimeEnvironment.getApplication(), cls), service.onBind(intent));
 	}
 
+	/**
+	 * Each test has its own application and files, as a new process would: the music player, which
+	 * keeps the application it was made with, is made afresh.
+	 */
+	private static void newProcess() throws Exception {
+		Field player = AudioPlayer.class.getDeclaredField("s_instance");
+		player.setAccessible(true);
+		player.set(null, null);
+	}
+
 	/** Launches AppMain with the given intent (or the launcher's) and waits until the home page shows. */
 	public static ActivityController<AppMain> launch(Intent intent) throws Exception {
 		startServer();
+		newProcess();
 		bindServices();
 		final ActivityController<AppMain> c = (intent == null ? Robolectric.buildActivity(AppMain.class)
 				: Robolectric.buildActivity(AppMain.class, intent)).setup();
