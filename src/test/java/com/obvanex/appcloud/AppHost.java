@@ -91,8 +91,13 @@ public final class AppHost {
 		}
 	}
 
-	/** A bound service gets its real binder, as on a device (Robolectric hands on none by itself). */
+	/**
+	 * A bound service gets its real binder, as on a device (Robolectric hands on none by itself),
+	 * and unbinding does not call onServiceDisconnected (which on a device only a service that dies
+	 * does), so a window can be destroyed.
+	 */
 	public static void bindServices() {
+		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
 		bind(VoiceService.class);
 		bind(DownloadMgrService.class);
 		bind(FloatService.class);
