@@ -91,8 +91,13 @@ public final class AppHost {
 		}
 	}
 
-	/** A bound service gets its real binder, as on a device (Robolectric hands on none by itself). */
+	/**
+	 * A bound service gets its real binder, as on a device (Robolectric hands on none by itself),
+	 * and unbinding does not call onServiceDisconnected, which a device calls only when the service
+	 * dies (Voice_API unbinds again there, which would loop).
+	 */
 	public static void bindServices() {
+		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
 		bind(VoiceService.class);
 		bind(DownloadMgrService.class);
 		bind(FloatService.class);

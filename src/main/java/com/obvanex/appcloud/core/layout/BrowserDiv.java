@@ -80,7 +80,12 @@ public class BrowserDiv extends LinearLayout {
                                 @Override
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
-                                    dorefresh();
+                                    // With no page yet (the start itself was offline), the start is tried again.
+                                    if (mCurrentPtrWebView == null) {
+                                        mActivity.mNodeProcesser.getGlobalLayoutStyle();
+                                    } else {
+                                        dorefresh();
+                                    }
                                 }
                             }).show();
                 }
