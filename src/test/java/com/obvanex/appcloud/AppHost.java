@@ -110,8 +110,8 @@ public final class AppHost {
 
 	/**
 	 * A bound service gets its real binder, as on a device (Robolectric hands on none by itself),
-	 * and unbinding does not call onServiceDisconnected (which on a device only a service that dies
-	 * does), so a window can be destroyed.
+	 * and unbinding does not call onServiceDisconnected, which a device calls only when the service
+	 * dies (Voice_API unbinds again there, which would loop).
 	 */
 	public static void bindServices() {
 		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
