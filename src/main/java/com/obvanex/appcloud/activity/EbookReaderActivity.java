@@ -194,6 +194,7 @@ public class EbookReaderActivity extends BaseActivity implements
 		mIvCatalogue = (ImageView)mBookContextMenu.findViewById(R.id.iv_menu_catalogue);
 		mIvSettings = (ImageView)mBookContextMenu.findViewById(R.id.iv_menu_setting);
 		mIvMode = (ImageView)mBookContextMenu.findViewById(R.id.iv_menu_mode);	
+		setModeIconDisplay();
 		mBtnBack = (ImageView) mBookContextMenu.findViewById(R.id.btn_back);
 		mBtnIncreaseTextSize = (ImageView) mBookSettings.findViewById(R.id.btn_increase_textsize);
 		mBtnDecreaseTextSize = (ImageView) mBookSettings.findViewById(R.id.btn_decrease_textsize);

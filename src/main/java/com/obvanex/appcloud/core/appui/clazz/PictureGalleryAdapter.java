@@ -168,6 +168,7 @@ public class PictureGalleryAdapter extends ImageAdapter {
 			@Override
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				mAdapterImgTimeoutDetector.completeLoading(position);
+				textViewPercent.setVisibility(View.GONE);
 				imageView.setImageBitmap(loadedImage);
 				imageView.setScaleType(mScaleType) ;
 				setScrollEnabled(true);
