@@ -47,11 +47,10 @@ import javax.imageio.ImageIO;
 
 /**
  * Picture galleries from the node style (job 31), the region picker (33) and the masking tips over
- * pictures (34), with the rules they rest on. Legacy graphics: under native graphics on this JDK,
- * BitmapFactory.decodeFile (the thumbnail loader) cannot reach java.io.FileDescriptor.
+ * pictures (34), with the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class GalleryTest {
 	private static final String PIC = "{'url':'{{root}}pics/p.png','small_photo':'{{root}}pics/p.png',";
