@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.obvanex.appcloud.activity.DownloadMgrService;
 import com.obvanex.appcloud.app_appdiy638.AppMain;
 import com.obvanex.appcloud.core.appui.shotcut.controler.FloatService;
+import com.obvanex.appcloud.multimedia.AudioPlayer;
 import com.obvanex.appcloud.multimedia.VoiceService;
 
 import org.robolectric.Robolectric;
@@ -18,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,6 +27,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -39,6 +43,8 @@ public final class AppHost {
 	/** What the server serves: stubs/data, copied afresh for each test run. */
 	public static final File DATA = new File("target/appcloud-data");
 	private static Process server;
+	/** The running instance of each bound service, by class name. */
+	private static final Map<String, Service> SERVICES = new HashMap<String, Service>();
 
 	private AppHost() {
 	}
@@ -83,6 +89,17 @@ public final class AppHost {
 		return f;
 	}
 
+	/** Hands what the app passed to startService to the running services, as the system does. */
+	public static void deliverStartedServices() {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Service service = SERVICES.get(intent.getComponent().getClassName());
+			if (service != null) {
+				service.onStartCommand(intent, 0, 1);
+			}
+		}
+	}
+
 	private static boolean portOpen() {
 		try (Socket s = new Socket("127.0.0.1", PORT)) {
 			return true;
@@ -100,14 +117,26 @@ public final class AppHost {
 
 	private static void bind(Class<? extends Service> cls) {
 		Service service = Robolectric.setupService(cls);
+		SERVICES.put(cls.getName(), service);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(RuntimeEnvironment.getApplication(), cls), service.onBind(intent));
 	}
 
+	/**
+	 * Each test has its own application and files, as a new process would: the music player, which
+	 * keeps the application it was made with, is made afresh.
+	 */
+	private static void newProcess() throws Exception {
+		Field player = AudioPlayer.class.getDeclaredField("s_instance");
+		player.setAccessible(true);
+		player.set(null, null);
+	}
+
 	/** Launches AppMain with the given intent (or the launcher's) and waits until the home page shows. */
 	public static ActivityController<AppMain> launch(Intent intent) throws Exception {
 		startServer();
+		newProcess();
 		bindServices();
 		final ActivityController<AppMain> c = (intent == null ? Robolectric.buildActivity(AppMain.class)
 				: Robolectric.buildActivity(AppMain.class, intent)).setup();
