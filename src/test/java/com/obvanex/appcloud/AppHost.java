@@ -29,6 +29,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -43,6 +45,8 @@ public final class AppHost {
 	/** What the server serves: stubs/data, copied afresh for each test run. */
 	public static final File DATA = new File("target/appcloud-data");
 	private static Process server;
+	/** The running instance of each bound service, by class name. */
+	private static final Map<String, Service> SERVICES = new HashMap<String, Service>();
 
 	private AppHost() {
 	}
@@ -100,6 +104,17 @@ public final class AppHost {
 		return f;
 	}
 
+	/** Hands what the app passed to startService to the running services, as the system does. */
+	public static void deliverStartedServices() {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Service service = SERVICES.get(intent.getComponent().getClassName());
+			if (service != null) {
+				service.onStartCommand(intent, 0, 1);
+			}
+		}
+	}
+
 	private static boolean portOpen() {
 		try (Socket s = new Socket("127.0.0.1", PORT)) {
 			return true;
@@ -122,6 +137,7 @@ public final class AppHost {
 
 	private static void bind(Class<? extends Service> cls) {
 		Service service = Robolectric.setupService(cls);
+		SERVICES.put(cls.getName(), service);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(RuntimeEnvironment.getApplication(), cls), service.onBind(intent));
