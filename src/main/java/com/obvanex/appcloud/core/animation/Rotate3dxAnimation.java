@@ -52,10 +52,15 @@ public class Rotate3dxAnimation extends Animation {
 		} else {
 			mCamera.translate(0.0f, 0.0f, mDepthZ * (1.0f - interpolatedTime));
 		}
-		mCamera.rotateX(degrees);
+		rotate(mCamera, degrees);
 		mCamera.getMatrix(matrix);
 		mCamera.restore();
 		matrix.preTranslate(-mPivotX, -mPivotY);
 		matrix.postTranslate(mPivotX, mPivotY);
+	}
+
+	/** The axis of the turn: X here. */
+	protected void rotate(Camera camera, float degrees) {
+		camera.rotateX(degrees);
 	}
 }

@@ -1,30 +1,11 @@
 package com.obvanex.appcloud.core.appui.shotcut.anim;
 
-import android.view.View;
-import android.view.animation.AlphaAnimation;
-import android.view.animation.Animation;
-import android.view.animation.ScaleAnimation;
-
 /**
  * 未被点击的按钮缩小淡出(退出).
  */
-public class NotClickAnimationSet extends AbstractInOutAnimationSet {
+public class NotClickAnimationSet extends ScaleOutAnimationSet {
 
 	public NotClickAnimationSet(long duration) {
-		super(Direction.OUT, duration, null);
-	}
-
-	@Override
-	protected void addInAnimation(View[] views) {
-		addAnimation(new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f,
-				Animation.RELATIVE_TO_SELF, 0.5f));
-		addAnimation(new AlphaAnimation(0.0f, 1.0f));
-	}
-
-	@Override
-	protected void addOutAnimation(View[] views) {
-		addAnimation(new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f,
-				Animation.RELATIVE_TO_SELF, 0.5f));
-		addAnimation(new AlphaAnimation(1.0f, 0.0f));
+		super(duration);
 	}
 }

@@ -6,12 +6,16 @@ import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 
 /**
- * 背景由中心放大出现(进入).
+ * 背景由中心放大出现(进入); the OUT direction shrinks to the centre and fades.
  */
 public class ScaleInAnimationSet extends AbstractInOutAnimationSet {
 
 	public ScaleInAnimationSet(long duration) {
-		super(Direction.IN, duration, null);
+		this(Direction.IN, duration);
+	}
+
+	protected ScaleInAnimationSet(Direction direction, long duration) {
+		super(direction, duration, null);
 	}
 
 	@Override

@@ -1,30 +1,11 @@
 package com.obvanex.appcloud.core.appui.shotcut.anim;
 
-import android.view.View;
-import android.view.animation.AlphaAnimation;
-import android.view.animation.Animation;
-import android.view.animation.ScaleAnimation;
-
 /**
  * 背景缩小到中心消失(退出, 结束后隐藏背景和整个详细层).
  */
-public class ScaleOutAnimationSet extends AbstractInOutAnimationSet {
+public class ScaleOutAnimationSet extends ScaleInAnimationSet {
 
 	public ScaleOutAnimationSet(long duration) {
-		super(Direction.OUT, duration, null);
-	}
-
-	@Override
-	protected void addInAnimation(View[] views) {
-		addAnimation(new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f,
-				Animation.RELATIVE_TO_SELF, 0.5f));
-		addAnimation(new AlphaAnimation(0.0f, 1.0f));
-	}
-
-	@Override
-	protected void addOutAnimation(View[] views) {
-		addAnimation(new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f,
-				Animation.RELATIVE_TO_SELF, 0.5f));
-		addAnimation(new AlphaAnimation(1.0f, 0.0f));
+		super(Direction.OUT, duration);
 	}
 }
