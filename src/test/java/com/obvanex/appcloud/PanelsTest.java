@@ -105,14 +105,20 @@ public class PanelsTest {
 		assertEquals(PAGES + "list.html", lastUrl(a));
 		assertEquals(List.of("List"), selected(a.mLayout.mBottom));
 
-		tapOnScreen(button(a.mLayout.mBottom, "Home"));
+		// a page's link to a column, then a tap back
+		a.mSchemaProcesser.dealWithHref("blank:" + AppHost.ROOT + "pages/index.html");
 		waitText(a.mLayout.mTop, "Home");
 		assertEquals(home, webView(a));
 		assertEquals("javascript:onAppear()", lastUrl(a));
 		assertEquals(List.of("Home"), selected(a.mLayout.mBottom));
+		tapOnScreen(button(a.mLayout.mBottom, "List"));
+		waitText(a.mLayout.mTop, "List");
+		assertEquals(List.of("List"), selected(a.mLayout.mBottom));
 
+		// the footer built for the new node selects the tab of the URL opened
 		open(a, PAGES + "pnl-col.html?sname=news", "_blank", "Columns");
 		assertEquals(List.of("News", "Sport"), LaunchTest.texts(a.mLayout.mBottom));
+		assertEquals(List.of("News"), selected(a.mLayout.mBottom));
 		a.mSchemaProcesser.dealWithCommand(PAGES + "pnl-col.html?sname=sport", "_blank");
 		AppHost.run(300);
 		assertEquals(List.of("Sport"), selected(a.mLayout.mBottom));
@@ -281,7 +287,7 @@ public class PanelsTest {
 		assertEquals(-1, apis.judgeUlrInColumns(PAGES + "elsewhere.html?sname=sport"));
 
 		tapOnScreen(button(a.mLayout.mBottom, "News"));
-		assertEquals(3, apis.getCurSelectedViewId());
+		assertEquals(3, apis.getCurSelectedViewId(PAGES + "pnl-cols.html?sname=news"));
 	}
 
 	@Test

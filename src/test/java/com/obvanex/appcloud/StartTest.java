@@ -29,6 +29,8 @@ import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.activity.AppcloudMainActivity;
 import com.obvanex.appcloud.app_appdiy638.AppMain;
 import com.obvanex.appcloud.app_appdiy638.R;
+import com.obvanex.appcloud.core.appui.clazz.SideMenuGridAdpater;
+import com.obvanex.appcloud.core.layout.FooterPanel;
 import com.obvanex.appcloud.core.layout.PullToRefreshWebView;
 import com.obvanex.appcloud.util.GlobalConst;
 import com.obvanex.appcloud.util.LocalConfig;
@@ -59,16 +61,32 @@ public class StartTest {
 
 	@Test
 	public void intentUrlSwitchesToItsColumnElseOpensAWindow() throws Exception {
+		FooterPanel.mCurSelectViewId = -1;
+		SideMenuGridAdpater.mCurSelectViewId = -1;
+		AppHost.put("nodes/start-cols.html.json", PanelsTest.json("{'toolbar': {'bottom': {'identifier': 2, 'content': ["
+				+ "{'viewId': 2, 'text': 'Sport', 'href': '{{root}}pages/start-cols.html'}]}}, 'webview': {}}"));
 		ActivityController<AppMain> c = AppHost.launch(new Intent().putExtra(GlobalConst.INTENT_ACTION_URL, LIST));
 		final AppMain a = c.get();
 		waitForUrl(a, LIST);
 		assertTrue(LaunchTest.texts(a.mLayout.mTop).contains("List"));
+		assertEquals(List.of("List"), PanelsTest.selected(a.mLayout.mBottom));
 		assertNull(shadowOf(a).getNextStartedActivity());
+
+		// the column shown before
+		c.newIntent(new Intent(a, AppMain.class).putExtra(GlobalConst.INTENT_ACTION_URL, HOME));
+		AppHost.waitFor(() -> HOME.equals(a.mBrowserDiv.mCurrentStartUrl), 10000);
+		assertEquals(List.of("Home"), PanelsTest.selected(a.mLayout.mBottom));
+
+		// a side-menu column while the footer's selected tab has the same view id
+		a.mSchemaProcesser.dealWithCommand(AppHost.ROOT + "pages/start-cols.html", "_blank");
+		AppHost.waitFor(() -> PanelsTest.selected(a.mLayout.mBottom).equals(List.of("Sport")), 10000);
+		c.newIntent(new Intent(a, AppMain.class).putExtra(GlobalConst.INTENT_ACTION_URL, LIST));
+		AppHost.waitFor(() -> LIST.equals(a.mBrowserDiv.mCurrentStartUrl), 10000);
 
 		c.newIntent(new Intent(a, AppMain.class).putExtra(GlobalConst.INTENT_ACTION_URL, DETAIL));
 		AppHost.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null, 10000);
 		assertWindow(DETAIL, shadowOf(a).getNextStartedActivity());
-		assertEquals(LIST, url(a));
+		assertEquals(LIST, a.mBrowserDiv.mCurrentStartUrl);
 	}
 
 	@Test

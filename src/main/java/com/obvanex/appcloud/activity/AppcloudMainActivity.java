@@ -160,7 +160,7 @@ public class AppcloudMainActivity extends AppcloudActivity {
         // -1 means the URL matches no column.
         int tabId = mInterfaceList.judgeUlrInColumns(url);
         if(tabId != -1){
-            if(tabId != mInterfaceList.getCurSelectedViewId()){
+            if(tabId != mInterfaceList.getCurSelectedViewId(url)){
             	mSchemaProcesser.dealWithCommand(url, GlobalConst.SCHEMA_COMMAND_BLANK);
                 // The page loads only after the tab switch completes.
                 mBrowserDiv.onWebviewSwitchListeners.add(new OnWebviewSwitchListeners.OnWebviewSwitchListener() {

@@ -73,8 +73,8 @@ public class FooterPanel extends ToolbarPanel {
 	}
 
 	/**
-	 * Rebuilds the tabs, restores the selection (else the tab of the URL shown, else the first
-	 * tab) and keeps the selection in step with the URLs the browser opens.
+	 * Rebuilds the tabs, selects the tab of the URL being opened (else restores the selection, else
+	 * the first tab) and keeps the selection in step with the URLs the browser opens.
 	 */
 	@Override
 	public void setContent(JSONArray content) {
@@ -99,10 +99,12 @@ public class FooterPanel extends ToolbarPanel {
 				selected = btn;
 			}
 		}
-		if (selected != null) {
+		int viewId = hasColumn(mCtx.mBrowserDiv.mWaitLoadUrl);
+		if (viewId == -1 && selected != null) {
 			selected.setIsSelect(true);
 		} else if (!mButtons.isEmpty()) {
-			int viewId = hasColumn(mCtx.mBrowserDiv.mCurrentStartUrl);
+			// the new buttons are all unselected
+			mCurSelectViewId = -1;
 			mTabListener.onTabSelectionChanged(viewId != -1 ? viewId : mButtons.get(0).mStyle.mViewId);
 		}
 

@@ -323,10 +323,13 @@ public class JavascriptInterfaceList {
 		return viewId;
 	}
 
-	public int getCurSelectedViewId(){
+	/**
+	 * The selected viewId of the panel that holds url's column: the footer when it has one.
+	 */
+	public int getCurSelectedViewId(String url){
 		int viewId = -1;
 		boolean footerContentInited = footerPanelAPI.hasContentInited();
-		if(footerContentInited){
+		if(footerContentInited && footerPanelAPI.hasColumn(url) != -1){
 			viewId = FooterPanel.mCurSelectViewId;//获取当前选中的底部栏目
 		}
 		if(viewId == -1 && sideMenuAPI.isInited()){
