@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -191,6 +192,12 @@ public class MediaTest {
 		assertEquals("Alpha", title(a));
 		final LyricView lyric = find(pager, LyricView.class);
 		AppHost.waitFor(() -> "Alpha line one".equals(shownLine(lyric)), 5000);
+
+		final ViewPager pages = (ViewPager) pager;
+		a.mSchemaProcesser.dealWithCommand("internal:playerpage.showOrHidePlaylist()", null);
+		AppHost.waitFor(() -> pages.getCurrentItem() == 0, 5000);
+		pager.findViewById(R.id.btn_close).performClick();
+		AppHost.waitFor(() -> pages.getCurrentItem() == 1, 5000);
 
 		final ListView list = (ListView) pager.findViewById(R.id.listview);
 		AppHost.waitFor(() -> rows(list).equals(List.of("*Alpha", "Beta")), 5000);

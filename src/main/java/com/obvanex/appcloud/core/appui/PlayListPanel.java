@@ -61,6 +61,11 @@ public class PlayListPanel extends UIModule{
 		mParentLayout = (LinearLayout) LayoutInflater.from(mActivity).inflate(R.layout.layout_playlist, null);
 
 		Button button = (Button) mParentLayout.findViewById(R.id.btn_close);
+		button.setOnClickListener(new View.OnClickListener() {
+			    public void onClick(View v) {
+			    	mActivity.mInterfaceList.playerPageAPI.showOrHidePlaylist();
+			    }
+			});
 		Button btn_clear = (Button) mParentLayout.findViewById(R.id.btn_clear);
 		btn_clear.setOnClickListener(new View.OnClickListener() {
 			    public void onClick(View v) {
