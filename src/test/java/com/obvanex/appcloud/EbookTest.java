@@ -178,6 +178,14 @@ public class EbookTest {
 		assertEquals(Uri.parse(apk), download.getData());
 		r.findViewById(R.id.read_back).performClick();
 		assertTrue(r.isFinishing());
+
+		// a second book without end-page keys has no end page
+		reader = open(read(a, "{'bookUrl':'" + BOOK + "','bookTitle':'Tiny','has_buy':1}").intent);
+		for (int i = 0; i < 5; i++) {
+			turn(reader, true);
+		}
+		fling(reader.get().findViewById(R.id.read_view));
+		assertEquals(View.GONE, reader.get().findViewById(R.id.read_next).getVisibility());
 	}
 
 	@Test

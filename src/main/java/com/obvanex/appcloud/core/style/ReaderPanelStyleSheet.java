@@ -7,8 +7,8 @@ import com.obvanex.appcloud.util.JSONUtil;
 import org.json.JSONObject;
 
 /**
- * Style of the e-book reader, taken from the page's read() call. A field keeps its current value
- * when its key is absent.
+ * Style of the e-book reader, taken from each read() call alone. A field whose key is absent gets
+ * its initial value.
  * <pre>
  * {bookUrl:"", bookTitle:"", show_footer_page:1,
  *  client_download_button:{href:"", text:"", show:1},
@@ -35,28 +35,24 @@ public class ReaderPanelStyleSheet {
 	}
 
 	public ReaderPanelStyleSheet setJsonStyle(JSONObject jsonObj) {
-		mBookUrl = JSONUtil.getJSONString(jsonObj, "bookUrl", mBookUrl);
-		mBookTitle = JSONUtil.getJSONString(jsonObj, "bookTitle", mBookTitle);
-		mShow_footer_page = getFlag(jsonObj, "show_footer_page", mShow_footer_page);
+		mBookUrl = JSONUtil.getJSONString(jsonObj, "bookUrl", "");
+		mBookTitle = JSONUtil.getJSONString(jsonObj, "bookTitle", "");
+		mShow_footer_page = getFlag(jsonObj, "show_footer_page", 0);
 
 		JSONObject download = JSONUtil.getJSonObject(jsonObj, "client_download_button");
-		if (download != null) {
-			mDownLoad_Href = JSONUtil.getJSONString(download, "href", mDownLoad_Href);
-			mDownLoad_Text = JSONUtil.getJSONString(download, "text", mDownLoad_Text);
-			mDownLoad_Show = getFlag(download, "show", mDownLoad_Show);
-		}
+		mDownLoad_Href = JSONUtil.getJSONString(download, "href", "");
+		mDownLoad_Text = JSONUtil.getJSONString(download, "text", "");
+		mDownLoad_Show = getFlag(download, "show", 0);
 		JSONObject link = JSONUtil.getJSonObject(jsonObj, "book_link_button");
-		if (link != null) {
-			mLink_Href = JSONUtil.getJSONString(link, "href", mLink_Href);
-			mLink_Text = JSONUtil.getJSONString(link, "text", mLink_Text);
-			mLink_Show = getFlag(link, "show", mLink_Show);
-		}
+		mLink_Href = JSONUtil.getJSONString(link, "href", "");
+		mLink_Text = JSONUtil.getJSONString(link, "text", "");
+		mLink_Show = getFlag(link, "show", 0);
 		return this;
 	}
 
 	/** 显示开关: 1/0, true/false 都可以. */
 	private static int getFlag(JSONObject jsonObj, String key, int defValue) {
-		Object value = jsonObj.opt(key);
+		Object value = jsonObj == null ? null : jsonObj.opt(key);
 		if (value instanceof Boolean) {
 			return ((Boolean) value) ? 1 : 0;
 		}
