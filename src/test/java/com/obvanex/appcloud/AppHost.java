@@ -9,7 +9,9 @@ import android.os.Looper;
 
 import com.obvanex.appcloud.activity.DownloadMgrService;
 import com.obvanex.appcloud.app_appdiy638.AppMain;
+import com.obvanex.appcloud.core.appui.clazz.SideMenuGridAdpater;
 import com.obvanex.appcloud.core.appui.shotcut.controler.FloatService;
+import com.obvanex.appcloud.core.layout.FooterPanel;
 import com.obvanex.appcloud.multimedia.AudioPlayer;
 import com.obvanex.appcloud.multimedia.VoiceService;
 
@@ -145,9 +147,11 @@ public final class AppHost {
 
 	/**
 	 * Each test has its own application and files, as a new process would: the music player, which
-	 * keeps the application it was made with, is made afresh.
+	 * keeps the application it was made with, is made afresh, and no tab is selected yet.
 	 */
 	private static void newProcess() throws Exception {
+		FooterPanel.mCurSelectViewId = -1;
+		SideMenuGridAdpater.mCurSelectViewId = -1;
 		Field player = AudioPlayer.class.getDeclaredField("s_instance");
 		player.setAccessible(true);
 		player.set(null, null);

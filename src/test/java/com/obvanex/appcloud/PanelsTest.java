@@ -25,12 +25,9 @@ import com.obvanex.appcloud.app_appdiy638.R;
 import com.obvanex.appcloud.core.appui.api.UI_API;
 import com.obvanex.appcloud.core.appui.api.Webview_API;
 import com.obvanex.appcloud.core.appui.clazz.JavascriptInterfaceList;
-import com.obvanex.appcloud.core.appui.clazz.SideMenuGridAdpater;
-import com.obvanex.appcloud.core.layout.FooterPanel;
 import com.obvanex.appcloud.core.layout.PullToRefreshWebView;
 import com.obvanex.appcloud.core.layout.TabButton;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,13 +58,6 @@ public class PanelsTest {
 			+ "{'viewId': 2, 'visible': true, 'text': 'About', 'href': 'javascript:about()'}]}}, 'webview': {}}");
 	static final String FEED_NODE = json("{'toolbar': {'top': {'identifier': 1, 'content': [{'viewId': 3, 'text': 'Feed'}]}},"
 			+ "'webview': {'pullToRefreshMode': 3, 'pullDownCallbackJS': 'javascript:refreshFeed()', 'pullUpCallbackJS': 'javascript:moreFeed()'}}");
-
-	/** The selection is static: it outlives the activities of earlier tests. */
-	@Before
-	public void clearSelection() {
-		FooterPanel.mCurSelectViewId = -1;
-		SideMenuGridAdpater.mCurSelectViewId = -1;
-	}
 
 	// job 9
 	@Test

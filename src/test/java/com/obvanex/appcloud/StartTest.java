@@ -29,8 +29,6 @@ import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.activity.AppcloudMainActivity;
 import com.obvanex.appcloud.app_appdiy638.AppMain;
 import com.obvanex.appcloud.app_appdiy638.R;
-import com.obvanex.appcloud.core.appui.clazz.SideMenuGridAdpater;
-import com.obvanex.appcloud.core.layout.FooterPanel;
 import com.obvanex.appcloud.core.layout.PullToRefreshWebView;
 import com.obvanex.appcloud.util.GlobalConst;
 import com.obvanex.appcloud.util.LocalConfig;
@@ -61,8 +59,6 @@ public class StartTest {
 
 	@Test
 	public void intentUrlSwitchesToItsColumnElseOpensAWindow() throws Exception {
-		FooterPanel.mCurSelectViewId = -1;
-		SideMenuGridAdpater.mCurSelectViewId = -1;
 		AppHost.put("nodes/start-cols.html.json", PanelsTest.json("{'toolbar': {'bottom': {'identifier': 2, 'content': ["
 				+ "{'viewId': 2, 'text': 'Sport', 'href': '{{root}}pages/start-cols.html'}]}}, 'webview': {}}"));
 		ActivityController<AppMain> c = AppHost.launch(new Intent().putExtra(GlobalConst.INTENT_ACTION_URL, LIST));
