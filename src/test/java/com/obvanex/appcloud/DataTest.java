@@ -107,6 +107,7 @@ public class DataTest {
 		final AppcloudActivity a = window(null);
 		JSONObject theme = new JSONObject(read(LocalConfig.getInstance(a).getGlobalAttrUrl()));
 		theme.put("adsview", new JSONObject("{\"visible\": true}"));
+		theme.put("downloaderview", new JSONObject("{\"visible\": true}"));
 		LayoutStyle style = a.mNodeProcesser.mLayoutStyle;
 		style.initGlobalLayoutStyle(new UIAttribute("theme", theme.toString()));
 
@@ -120,6 +121,7 @@ public class DataTest {
 		assertEquals(18, header.get(3).getJSONArray("font").getInt(1));
 		assertFalse(node.containsKey(GlobalConst.UI_ITEM_FOOTER));
 		assertFalse(node.containsKey(GlobalConst.UI_ITEM_ADSVIEW));
+		assertFalse(node.containsKey(GlobalConst.UI_ITEM_DOWNLOADER));
 		assertEquals("0xffffffff", node.get(GlobalConst.UI_ITEM_WEBVIEW).getAttributeJson().getString("bgColor"));
 
 		style.setLayoutStyle(new UIAttribute("index", read(AppHost.ROOT + "nodes/index.html.json")));

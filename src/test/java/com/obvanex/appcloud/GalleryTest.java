@@ -96,6 +96,8 @@ public class GalleryTest {
 
 		s.mInterfaceList.ui_API.setButton("{\"context\":1,\"viewId\":2,\"text\":\"9\"}");
 		AppHost.waitFor(() -> api.getViewPicPraiseNum().equals("9"), 5000);
+		// The praise reloads the cached node style; the loading bar it shows goes again.
+		AppHost.waitFor(() -> s.mLayout.mProgressBar.getVisibility() == View.GONE, 10000);
 
 		api.save();
 		assertEquals("已保存至相册.", ShadowToast.getTextOfLatestToast());

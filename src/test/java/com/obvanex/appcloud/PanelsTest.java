@@ -258,6 +258,13 @@ public class PanelsTest {
 		String got = layout.getButton("{\"gps\": {\"context\": 1, \"viewId\": 2}, \"props\": [\"text\", \"href\"], \"onSuccess\": \"gotButton\"}");
 		assertEquals("{\"text\":\"Edit\",\"href\":\"internal:sidemenu.showOrHideSidebar()\"}", got);
 		assertEquals("javascript:gotButton(" + got + ")", lastUrl(a));
+
+		// A button set while the next node's style is still being applied lands on that node.
+		a.mBrowserDiv.loadUrlSelf("default_layout");
+		layout.setButton("{\"context\": 1, \"viewId\": 2, \"text\": \"Find\"}");
+		waitText(a.mLayout.mTop, "Home");
+		AppHost.run(300);
+		assertEquals(List.of("Find", "Home"), LaunchTest.texts(a.mLayout.mTop));
 	}
 
 	@Test

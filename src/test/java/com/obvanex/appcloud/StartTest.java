@@ -222,6 +222,10 @@ public class StartTest {
 		AppcloudActivity w = openWindow(new Intent(a, AppcloudActivity.class)
 				.putExtra(GlobalConst.INTENT_ACTION_URL, "http://example.com/news.html")).get();
 		assertTrue(LaunchTest.texts(w.mLayout.mTop).contains("Outside"));
+		// A second outside page stays on the external-link node, whose header takes the page's title.
+		w.mBrowserDiv.loadUrlSelf("http://example.com/sports.html");
+		shadowOf(webView(w)).getWebChromeClient().onReceivedTitle(webView(w), "Sports");
+		AppHost.waitFor(() -> LaunchTest.texts(w.mLayout.mTop).contains("Sports"), 10000);
 	}
 
 	@Test

@@ -127,7 +127,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 				for (int len = 0; (len = inputStream.read(buffer)) > 0;) {	
 					fileOutputStream.write(buffer, 0, len);		//把文件数据存储起来
 					sumlen += len;
-					float percentage = sumlen * 100.0f / totlelen;
+					float percentage = totlelen > 0 ? sumlen * 100.0f / totlelen : 0;	//长度未知(-1)时不显示进度
 					//更新进度条
 					Integer view = (int) percentage;
 					publishProgress(view);
@@ -165,6 +165,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 			}
 			httpGet.abort();
 			return -1;
+		} finally {
+			mHttpClient.getConnectionManager().shutdown();
 		}
 		return -1;	//非200应答(如302、404)都是下载失败
 	}

@@ -21,10 +21,10 @@ public class ActionStatistics {
 	public static final String ACTION_COPYRIGHT = "copyright";									//版权声明
 	public static final String ACTION_EXIT = "exit", ACTION_LANUCH = "launch";					//退出程序
 	
-	public static final String ACTION_NEWS = "news\t", ACTION_NEWSDETAILS = "newsdetails", ACTION_NEWSCONTENT = "newscontent", ACTION_NEWSGALLERY = "newsgallery";	//新闻
+	public static final String ACTION_NEWS = "news", ACTION_NEWSDETAILS = "newsdetails", ACTION_NEWSCONTENT = "newscontent", ACTION_NEWSGALLERY = "newsgallery";	//新闻
 	public static final String ACTION_ALBUMS = "albums", ACTION_ALBUMLIST = "albumlist", ACTION_ALBUMCONTENT = "albumcontent";								//相册
-	public static final String ACTION_PERFORM = "perform\t", ACTION_PERFORMCONTENT = "performcontent";										//演出信息
-	public static final String ACTION_ABOUT = "about\t";																								//关于
+	public static final String ACTION_PERFORM = "perform", ACTION_PERFORMCONTENT = "performcontent";										//演出信息
+	public static final String ACTION_ABOUT = "about";																								//关于
 	
 	//更多页面
 	public static final String ACTION_SETTING = "setting", ACTION_FANSWALL = "fanswall", ACTION_ACCOUNT = "account",	ACTION_RANKING = "ranking", ACTION_MORE = "more", ACTION_HELP_FORM = "help_form";																								//更多

@@ -39,7 +39,7 @@ public class ActivityChooser {
 			if (filter == null) {
 				continue;
 			}
-			String label = (String) info.loadLabel(mPm); // app名称,如国际化,微信,微博等,或自定义名称测试等。
+			String label = info.loadLabel(mPm).toString(); // app名称,如国际化,微信,微博等,或自定义名称测试等。
 			String packagename = info.activityInfo.packageName; // 包名
 			
 			//匹配包名(主)及名称(辅),获取对应的可执行文件,否则只为null空对象

@@ -1,5 +1,6 @@
 package com.obvanex.appcloud.util;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -66,6 +67,7 @@ public class LayoutStyle {
 	
 	private JavascriptInterfaceList javascriptInterfaceList;
 	private AsynCloneTask mAsynCloneTask = null;
+	private AsynCloneTask mLayoutCloneTask = null;
 	private final String TAG = "LayoutStyle";
 	public LayoutStyle(AppcloudActivity ctx){
 		this.mCtx = ctx;
@@ -98,16 +100,17 @@ public class LayoutStyle {
 	}
 	//设置样式并显示
 	public void setLayoutStyle(final UIAttribute attr){ 
-		// Cancels any clone still pending so that only the latest request's callback runs.
-		// setToolbarStyleByJs and setBtnStyleByJs share this same task field.
-		if(mAsynCloneTask!=null){
-			mAsynCloneTask.cancel(true);
-			mAsynCloneTask = null;
+		// Cancels a layout clone still pending so that only the latest node's callback runs.
+		// setToolbarStyleByJs and setBtnStyleByJs keep their own clone, which waits for this one.
+		if(mLayoutCloneTask!=null){
+			mLayoutCloneTask.cancel(true);
+			mLayoutCloneTask = null;
 		}
 		mCtx.mInterfaceList.splash_API.setProgress(95);
-		mAsynCloneTask = new AsynCloneTask(0, this, new AsynCloneTask.onCloneCompleteCallback() {
+		mLayoutCloneTask = new AsynCloneTask(0, this, new AsynCloneTask.onCloneCompleteCallback() {
 			@Override
 			public void onCloneComplete(Object object) {
+				mLayoutCloneTask = null;
 				if(object!=null){
 					// Nothing is applied once the activity has been destroyed.
 					if(mCtx.mActDestroyed == false)
@@ -121,10 +124,14 @@ public class LayoutStyle {
 						mCtx.mInterfaceList.splash_API.stopStartAnim();
 						setDisplay();	
 					}
+					// A script's clone asked for meanwhile starts now, on this node's styles.
+					if(mAsynCloneTask!=null && mAsynCloneTask.getStatus() == AsyncTask.Status.PENDING){
+						mAsynCloneTask.execute();
+					}
 				}
 			}
 		});
-		mAsynCloneTask.execute();
+		mLayoutCloneTask.execute();
 	}
 	
 	//根据当前节点相关样式进行显示
@@ -735,8 +742,8 @@ public class LayoutStyle {
 	/**
 	 * Puts each content entry into the toolbar's button map under its viewId. A viewId already in
 	 * the map is merged over the old entry. A new one takes defaults by buttonType: 0 uses this
-	 * toolbar's label style, 2 uses the UI_ITEM_BACK button style, and anything else (default 1)
-	 * uses this toolbar's button style.
+	 * toolbar's label style, 2 uses the UI_ITEM_BACK button style when there is one, and anything
+	 * else (default 1) uses this toolbar's button style.
 	 */
 	private void updateAttriToolbarContent(Map<Integer,LayoutStyleItem> mapAttri,
 			int type, JSONArray contentJArray) throws Exception {
@@ -755,7 +762,7 @@ public class LayoutStyle {
 							.containsKey(viewId)) {
 						if (buttonType == 0) { // update button's type is label
 							buttonItemObj = mergeStyle(mapAttri.get(type).getLabelAttr(), buttonItemObj);
-						} else if (buttonType == 2)// 判断buttonType,根据情况merge不同的配置
+						} else if (buttonType == 2 && mapAttri.containsKey(GlobalConst.UI_ITEM_BACK))// 判断buttonType,根据情况merge不同的配置
 							buttonItemObj = mergeStyle(mapAttri.get(GlobalConst.UI_ITEM_BACK).getButtonAttr(), buttonItemObj); //返回按钮样式合并到配置中
 						else
 							buttonItemObj = mergeStyle(mapAttri.get(type).getButtonAttr(), buttonItemObj);
@@ -909,7 +916,10 @@ public class LayoutStyle {
 				}
 			}
 		});
-		mAsynCloneTask.execute();
+		// While a node's layout clone is pending, this one starts after it.
+		if(mLayoutCloneTask==null){
+			mAsynCloneTask.execute();
+		}
 	}
 	
 
@@ -963,7 +973,10 @@ public class LayoutStyle {
 					}
 				}
 			});
-			mAsynCloneTask.execute();
+			// While a node's layout clone is pending, this one starts after it.
+			if(mLayoutCloneTask==null){
+				mAsynCloneTask.execute();
+			}
 		}
 	}
 	
@@ -995,7 +1008,7 @@ public class LayoutStyle {
 						int buttonType = JSONUtil.getJSONInt(jsonObject, "buttonType", 1);
 						if (buttonType == 0)// 判断buttonType,根据情况merge不同的配置
 							jsonObject = mergeStyle(mapAttri.get(type).getLabelAttr(), jsonObject);
-						else if(buttonType == 2)
+						else if(buttonType == 2 && mapAttri.containsKey(GlobalConst.UI_ITEM_BACK))
 							jsonObject = mergeStyle(mapAttri.get(GlobalConst.UI_ITEM_BACK).getButtonAttr(), jsonObject); //返回按钮单独处理，加入配置
 						else
 							jsonObject = mergeStyle(mapAttri.get(type).getButtonAttr(), jsonObject);

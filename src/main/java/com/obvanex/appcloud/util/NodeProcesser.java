@@ -229,8 +229,9 @@ public class NodeProcesser {
 						retValue = NodeState.STATE_NOT_LOAD;
 					}
 				}else{
-					// If the previous node was already the external-link node, nothing is
-					// reloaded.
+					// If the previous node was already the external-link node, it stays, and
+					// nothing is reloaded.
+					mNodeStr = mLastNodeStr;
 					retValue = NodeState.STATE_NOT_LOAD;
 				}
 				return retValue;
