@@ -238,6 +238,8 @@ public class PageApiTest {
 
 		String other = "com.example.other";
 		assertFalse(util.isInstalled(other));
+		util.start(other);
+		assertNull(sa.getNextStartedActivity());
 		install(other);
 		assertTrue(util.isInstalled(other));
 		util.start(other);

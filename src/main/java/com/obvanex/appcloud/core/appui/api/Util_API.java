@@ -181,6 +181,10 @@ public class Util_API extends Base_API {
 	public void start(String pkg_name){
 		PackageManager pm = mActivity.getPackageManager();
 		Intent i = pm.getLaunchIntentForPackage(pkg_name);
+		// An app that is not installed, or has no launcher activity, has no launch intent.
+		if (i == null) {
+			return;
+		}
 		mActivity.startActivity(i);
 		mActivity.overridePendingTransition(
 				android.R.anim.slide_in_left,
