@@ -26,6 +26,7 @@ import com.obvanex.appcloud.app_appdiy638.AppMain;
 import com.obvanex.appcloud.app_appdiy638.R;
 import com.obvanex.appcloud.core.appui.api.Base_API;
 import com.obvanex.appcloud.core.appui.api.LocalPreference_API;
+import com.obvanex.appcloud.core.appui.api.Splash_API;
 import com.obvanex.appcloud.core.appui.api.UI_API;
 import com.obvanex.appcloud.core.appui.api.Util_API;
 import com.obvanex.appcloud.core.appui.api.Webview_API;
@@ -190,15 +191,20 @@ public class PageApiTest {
 		assertEquals("javascript:onBack()", lastUrl(a));
 	}
 
-	/** A page calls in on the web view's bridge thread: calls that change views are carried to the UI thread. */
+	/** A page calls in on the web view's bridge thread: calls that change views are carried to the UI thread, and a splash stopped meanwhile takes no more. */
 	@Test
 	public void pageCallsFromTheBridgeThreadReachTheViews() throws Exception {
 		AppMain a = AppHost.launch(null).get();
 		final Webview_API webview = (Webview_API) page(a, "webview");
+		final Splash_API splash = (Splash_API) page(a, "splash");
+		splash.initStartAnim();
 		Thread bridge = new Thread(new Runnable() {
 			public void run() {
 				webview.setPullToRefreshMode(3);
 				webview.enableScroll(false);
+				splash.stopStartAnim();
+				splash.setProgress(100);
+				splash.stopStartAnim();
 			}
 		}, "JavaBridge");
 		bridge.start();
@@ -206,6 +212,7 @@ public class PageApiTest {
 		idle();
 		assertEquals(3, a.mBrowserDiv.mCurrentPtrWebView.getChildCount());
 		assertFalse(webView(a).isHorizontalScrollBarEnabled());
+		assertEquals(0, a.mLayout.mCoverLayout.getChildCount());
 	}
 
 	/** Job 20: link, file, device and app info, share, other apps, region, caches. */

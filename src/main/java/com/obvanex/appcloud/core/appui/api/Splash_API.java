@@ -40,7 +40,9 @@ public class Splash_API extends Base_API{
 				
 				@Override
 				public void run() {
-					mSplash.setProgress(progress);
+					// A stop posted before this may have cleared mSplash, so it is checked again here.
+					if (mSplash != null)
+						mSplash.setProgress(progress);
 				}
 			});
 		}
@@ -52,7 +54,8 @@ public class Splash_API extends Base_API{
 				
 				@Override
 				public void run() {
-					mSplash.addProgress(progress);
+					if (mSplash != null)
+						mSplash.addProgress(progress);
 				}
 			});
 		}
@@ -64,6 +67,8 @@ public class Splash_API extends Base_API{
 				
 				@Override
 				public void run() {
+					if (mSplash == null)
+						return;
 					mSplash.stopStartAnim();
 					// After this, progress and stop calls do nothing until initStartAnim runs
 					// again.
