@@ -76,7 +76,8 @@ public class PlayerPageAPI extends Base_API{
 	}
 	
 	/**
-	 * The switch is posted to the UI thread. The null check runs on the caller's thread.
+	 * The switch is posted to the UI thread. The null check runs on the caller's thread and again
+	 * there, as onDestroy may clear the panel in between.
 	 */
 	public void switchToPos(final int pos){
 		if (mPlayerPage != null){
@@ -84,7 +85,8 @@ public class PlayerPageAPI extends Base_API{
 				
 				@Override
 				public void run() {
-					mPlayerPage.switchToPos(pos);
+					if (mPlayerPage != null)
+						mPlayerPage.switchToPos(pos);
 				}
 			});
 		}
@@ -96,7 +98,8 @@ public class PlayerPageAPI extends Base_API{
 				
 				@Override
 				public void run() {
-					mPlayerPage.showOrHidePlaylist();
+					if (mPlayerPage != null)
+						mPlayerPage.showOrHidePlaylist();
 				}
 			});
 		}

@@ -108,7 +108,9 @@ public class UI_API extends Base_API {
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mAppBackground.set(jsonString);
+				// onDestroy may have cleared the field before this runs.
+				if (mAppBackground != null)
+					mAppBackground.set(jsonString);
 			}
 		});
 	}
@@ -132,7 +134,9 @@ public class UI_API extends Base_API {
 				mActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						mShowDialog.showExitDialog(jsonString);
+						// onGotNewStyle or onDestroy may have cleared the field before this runs.
+						if (mShowDialog != null)
+							mShowDialog.showExitDialog(jsonString);
 					}
 				});
 			} else if (type.equals(GlobalConst.ALERT_DIALOG)) {
@@ -140,7 +144,8 @@ public class UI_API extends Base_API {
 				mActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						mTipDialog.setAttribute(jsonString);
+						if (mTipDialog != null)
+							mTipDialog.setAttribute(jsonString);
 					}
 				});
 			}

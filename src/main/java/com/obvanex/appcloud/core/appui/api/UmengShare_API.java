@@ -535,6 +535,7 @@ public class UmengShare_API extends Base_API {
 					e.printStackTrace();
 				}
 			}
+			xrp.close();
 		}
 
 	}

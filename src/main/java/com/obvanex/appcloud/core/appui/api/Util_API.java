@@ -471,7 +471,9 @@ public class Util_API extends Base_API {
 		}
 		final JSONObject result = new JSONObject();
 		try{
-			result.put("period", periods[0]);
+			if(periods != null && periods.length > 0){
+				result.put("period", periods[0]);
+			}
 		}catch(Resources.NotFoundException e){
 			e.printStackTrace();
 		}catch(JSONException e){
