@@ -18,6 +18,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obvanex.appcloud.activity.AppcloudActivity;
@@ -26,6 +27,7 @@ import com.obvanex.appcloud.app_appdiy638.AppMain;
 import com.obvanex.appcloud.app_appdiy638.R;
 import com.obvanex.appcloud.core.appui.api.Base_API;
 import com.obvanex.appcloud.core.appui.api.LocalPreference_API;
+import com.obvanex.appcloud.core.appui.api.PopupWindow_API;
 import com.obvanex.appcloud.core.appui.api.UI_API;
 import com.obvanex.appcloud.core.appui.api.Util_API;
 import com.obvanex.appcloud.core.appui.api.Webview_API;
@@ -34,6 +36,7 @@ import com.obvanex.appcloud.core.appui.clazz.region.RegionSelectActivity;
 import com.obvanex.appcloud.core.layout.PullToRefreshWebView;
 import com.obvanex.appcloud.util.CacheUtil;
 import com.obvanex.appcloud.util.GlobalConst;
+import com.obvanex.appcloud.util.GraphicsUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +56,7 @@ import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 /**
- * The page APIs layout, webview, util and localpreferece, called as a page calls them: on the
+ * The page APIs layout, webview, util, localpreferece and popwindow, called as a page calls them: on the
  * object the web view holds under the interface name, with the page's JSON strings.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +119,38 @@ public class PageApiTest {
 		childLayout.goBackToWindow();
 		assertTrue(child.isFinishing());
 		assertFalse(a.isFinishing());
+	}
+
+	/** A popup page: its style places and paints it; it hands data back to its opener only while it shows. */
+	@Test
+	public void popupTakesItsStyleAndHandsDataBackWhileShowing() throws Exception {
+		AppMain a = AppHost.launch(null).get();
+		PopupWindow_API popup = (PopupWindow_API) page(a, "popwindow");
+		String show = "{\"key\":\"pick\",\"url\":\"" + LIST + "\",\"callback\":\"picked\",\"style\":"
+				+ "\"height:100px;margin-top:10.4px;window-align:0px -100px left-bottom;background:#ff336699\"}";
+		popup.show(show);
+		idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		// the backdrop (id 1) and the box of the popup's web view (id 2)
+		assertEquals(0xff336699, ((ColorDrawable) dialog.findViewById(1).getBackground()).getColor());
+		assertEquals(GraphicsUtil.SCREEN_HEIGHT - 100 + 10,
+				((ViewGroup.MarginLayoutParams) dialog.findViewById(2).getLayoutParams()).topMargin);
+
+		dialog.onBackPressed();
+		idle();
+		assertFalse(dialog.isShowing());
+		assertEquals("javascript:onClickPhysicalKey()", lastUrl(a));
+		popup.setData("2");
+		idle();
+		assertEquals("javascript:onClickPhysicalKey()", lastUrl(a));
+
+		popup.show(show);
+		idle();
+		assertTrue(dialog.isShowing());
+		popup.setData("1");
+		idle();
+		assertEquals("javascript:picked(1)", lastUrl(a));
 	}
 
 	/** Job 19. */

@@ -277,9 +277,9 @@ public class PopWindowDialog {
 		Iterator iter = mMapPopupWindows.entrySet().iterator();
 		while(iter.hasNext()){
 			Map.Entry entry = (Entry)iter.next();
-			pkg = (PopupWindowStylePkg)entry.getValue();
-			LikeDialog popupWindow = pkg.getPopupWindow();
+			LikeDialog popupWindow = ((PopupWindowStylePkg)entry.getValue()).getPopupWindow();
 			if (popupWindow.isShowing() == true){
+				pkg = (PopupWindowStylePkg)entry.getValue();
 				break;
 			}
 		}
@@ -341,8 +341,8 @@ public class PopWindowDialog {
 		configAnimStyle(popupWindow,stylesheet.anim);
 		configSize(linearLayoutWv,stylesheet.width,true);
 		configSize(linearLayoutWv,stylesheet.height,false);
-		configBg(linearLayoutContent,stylesheet.background);
 		linearLayoutContent.setBackgroundColor(0x40000000);
+		configBg(linearLayoutContent,stylesheet.background);
 		configImg(imageView,stylesheet);
 		configOpacity(linearLayoutContent,stylesheet);
 		configMargin(linearLayoutWv,stylesheet);
@@ -517,10 +517,10 @@ public class PopWindowDialog {
 	        if (stylesheet.yStart.equals("top")){
 	        	realY = 0 + yAlign;
 	        }
-	        else if (stylesheet.xStart.equals("right")){
+	        else if (stylesheet.yStart.equals("bottom")){
 	        	realY = GraphicsUtil.SCREEN_HEIGHT + yAlign;
 	        }
-	        else if (stylesheet.xStart.equals("center")){
+	        else if (stylesheet.yStart.equals("center")){
 	        	realY = GraphicsUtil.SCREEN_HEIGHT/2 + yAlign;
 	        }
 	        lParams.topMargin += realY;
@@ -557,7 +557,7 @@ public class PopWindowDialog {
 		if (str.contains("px")==true){
 			int index = str.indexOf("px");
 			String numStr = str.substring(0, index);
-			ret = Integer.valueOf(numStr);
+			ret = Math.round(Float.valueOf(numStr));
 		}
 		return ret;
 	}
@@ -858,7 +858,7 @@ public class PopWindowDialog {
 			public String topMargin = "0px";
 			public String rightMargin = "0px";
 			public String bottomMargin = "0px";
-			public String background = "#00000000";
+			public String background = "#40000000";
 			public String image = "";
 			public String opacity ="1.0";
 			public String xStart  = "left";
