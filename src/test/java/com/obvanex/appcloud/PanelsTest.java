@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obvanex.appcloud.activity.AppcloudActivity;
@@ -25,6 +26,7 @@ import com.obvanex.appcloud.app_appdiy638.R;
 import com.obvanex.appcloud.core.appui.api.UI_API;
 import com.obvanex.appcloud.core.appui.api.Webview_API;
 import com.obvanex.appcloud.core.appui.clazz.JavascriptInterfaceList;
+import com.obvanex.appcloud.core.layout.Layout;
 import com.obvanex.appcloud.core.layout.PullToRefreshWebView;
 import com.obvanex.appcloud.core.layout.TabButton;
 
@@ -168,6 +170,8 @@ public class PanelsTest {
 		assertEquals(List.of("Weibo", "QQ"), LaunchTest.texts(a.mLayout.mBottom));
 		tapOnScreen(button(a.mLayout.mBottom, "QQ"));
 		assertEquals("javascript:share(2)", lastUrl(a));
+		pressOnScreen(button(a.mLayout.mBottom, "Weibo"), -300);
+		assertEquals("javascript:share(2)", lastUrl(a));
 	}
 
 	// job 14
@@ -188,6 +192,16 @@ public class PanelsTest {
 		a.findViewById(R.id.comment_send).performClick();
 		assertEquals("请输入内容", ShadowToast.getTextOfLatestToast());
 		assertEquals("javascript:postComment('It\\'s great')", lastUrl(a));
+
+		// a bar with no default comments is emptied after sending
+		AppHost.put("nodes/pnl-plain.html.json", json("{'toolbar': {'top': {'identifier': 1, 'content': [{'viewId': 3, 'text': 'Plain'}]}},"
+				+ "'commentBar': {'visible': true, 'commentJs': 'postComment'}, 'webview': {}}"));
+		open(a, PAGES + "pnl-plain.html", "_self", "Plain");
+		input = (EditText) a.findViewById(R.id.comment_input);
+		input.setText("Thanks");
+		a.findViewById(R.id.comment_send).performClick();
+		assertEquals("javascript:postComment('Thanks')", lastUrl(a));
+		assertEquals("", input.getText().toString());
 	}
 
 	// job 15
@@ -248,7 +262,7 @@ public class PanelsTest {
 			}
 		}, 10000);
 
-		layout.setButton("{\"context\": 1, \"viewId\": 2, \"text\": \"Edit\"}");
+		layout.setButton("{\"context\": 1, \"viewId\": 2, \"text\": \"Edit\", \"border\": [1, 4]}");
 		waitText(a.mLayout.mTop, "Edit");
 		layout.setTitle("Settings");
 		waitText(a.mLayout.mTop, "Settings");
@@ -291,6 +305,20 @@ public class PanelsTest {
 		View top = a.mLayout.mTop;
 		assertTrue(button(top, "L1").getRight() <= button(top, "L2").getLeft());
 		assertTrue(button(top, "R2").getRight() <= button(top, "R1").getLeft());
+	}
+
+	@Test
+	public void layersAddedByIdShowInTheirContainers() throws Exception {
+		AppMain a = AppHost.launch(null).get();
+		TextView right = new TextView(a);
+		right.setText("Right menu");
+		a.mLayout.addChild(Layout.LAYOUT_RIGHT, -1, right);
+		View cover = new View(a);
+		a.mLayout.addChild(Layout.LAYOUT_PARENT, -1, cover, new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+		assertTrue(right.isShown());
+		assertEquals(left(a.mLayout) + a.mLayout.getWidth(), left(right) + right.getWidth());
+		assertEquals(a.mLayout.mLayout.getHeight(), cover.getHeight());
 	}
 
 	@Test
@@ -381,8 +409,9 @@ public class PanelsTest {
 		return ((TextView) v.findViewById(R.id.pull_to_refresh_text)).getText().toString();
 	}
 
-	/** A finger down and up on the view itself. */
-	static void tap(View v) {
+	/** A finger down and up on the view itself, once the screen shows it. */
+	static void tap(View v) throws Exception {
+		AppHost.run(300);
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
@@ -390,6 +419,11 @@ public class PanelsTest {
 
 	/** A finger down and up on the window, at the middle of where the view shows. */
 	static void tapOnScreen(View v) throws Exception {
+		pressOnScreen(v, 0);
+	}
+
+	/** A finger down on the window at the middle of where the view shows, lifted dy further down. */
+	static void pressOnScreen(View v, float dy) throws Exception {
 		AppHost.run(300);
 		frame(v.getRootView());
 		int[] at = new int[2];
@@ -399,7 +433,7 @@ public class PanelsTest {
 		View root = v.getRootView();
 		long t = SystemClock.uptimeMillis();
 		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y + dy, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

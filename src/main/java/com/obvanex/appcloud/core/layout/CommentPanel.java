@@ -102,20 +102,20 @@ public class CommentPanel extends LinearLayout {
         String str2 = getDecodeStr(str);
         // Blank input only shows a toast and sends nothing.
         if (str2.trim().equals("")) {
-            Toast.makeText(context, "请输入内容", 1500).show();
+            Toast.makeText(context, "请输入内容", Toast.LENGTH_SHORT).show();
         } else {
             // escape for use inside a single-quoted JS string literal
             String jsArg = str2.replace("\\", "\\\\").replace("'", "\\'");
             context.mBrowserDiv.loadJs("javascript:" + funName + "('" + jsArg + "')");
-            // After sending, the input is refilled with a random default comment.
+            // After sending, the input is refilled with a random default comment, or emptied
+            // when the style gives none.
             setHint();
         }
     }
 
     private void setHint() {
         Random rand = new Random();
-        // lists must not be empty, since nextInt(0) throws.
-        input.setText(lists.get(rand.nextInt(lists.size())).toString());
+        input.setText(lists.isEmpty() ? "" : lists.get(rand.nextInt(lists.size())).toString());
     }
 
     /**

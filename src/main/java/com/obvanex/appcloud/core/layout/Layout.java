@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -155,8 +156,8 @@ public class Layout extends FrameLayout {
 		mLayout.addView(mTop, ll_header);
 		mLayout.addView(mBottom, ll_footer);
 		mLayout.setId(R.id.layout_parent);
-		// Added first, so the later children of this frame draw above it: the left menu, then the
-		// cover layer, with mCoverAnima on top.
+		// Added first, so the later children of this frame draw above it: the left and right menus,
+		// then the cover layer, with mCoverAnima on top.
 		this.addView(mLayout);
 
 		mProgressBar.setIndeterminateDrawable(getResources().getDrawable(
@@ -175,6 +176,8 @@ public class Layout extends FrameLayout {
 		 */
 		this.addView(mLeft, new FrameLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+		this.addView(mRight, new FrameLayout.LayoutParams(
+				LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, Gravity.RIGHT));
 		/**
 		 * 初始化顶层蒙版
 		 */
@@ -341,9 +344,9 @@ public class Layout extends FrameLayout {
 			}
 		} else if (id.equalsIgnoreCase(LAYOUT_PARENT)) {
 			if (index >= 0) {
-				mMiddleMiddle.addView(view, index, layoutParams);
+				mLayout.addView(view, index, layoutParams);
 			} else {
-				mMiddleMiddle.addView(view, layoutParams);
+				mLayout.addView(view, layoutParams);
 			}
 		}
 	}

@@ -161,7 +161,9 @@ public class TabButton extends FrameLayout{
 						setIsPress(true);
 					}
 				} else if (action == MotionEvent.ACTION_UP) {
-					if (mIsPress) {
+					// A finger lifted outside the button does not click.
+					if (mIsPress && new Rect(0, 0, v.getWidth(), v.getHeight())
+							.contains((int) event.getX(), (int) event.getY())) {
 						doClickAction();
 					}
 					// This clears the press even if no click fired. setIsPress re-renders and
@@ -529,7 +531,7 @@ public class TabButton extends FrameLayout{
 					}
 
 					if( pressIcon == null ){
-						AsyncImgLoad asyncImgLoad = new AsyncImgLoad(mCtx, null, foreIcon == null , 0, 0,
+						AsyncImgLoad asyncImgLoad = new AsyncImgLoad(mCtx, null, pressIcon == null , 0, 0,
 								false, new AsyncNetTask.OnCompleteCallback() {
 
 									@Override

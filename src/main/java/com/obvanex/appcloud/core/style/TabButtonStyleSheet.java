@@ -273,18 +273,20 @@ public class TabButtonStyleSheet {
 						null);
 				if (jsonBoder != null) {
 					// Array order is width, radius (default 12), then an object holding a
-					// four-entry color array.
+					// four-entry color array; without that array the color stays null.
 					mBorder = new Border();
 					mBorder.width = GraphicsUtil.getDimension(JSONUtil.getJSONInt(jsonBoder, 0, 0));
 					mBorder.radius = GraphicsUtil.getDimension(JSONUtil.getJSONInt(jsonBoder, 1, 12));
-					JSONArray array = ((JSONObject) jsonBoder.opt(2))
-							.optJSONArray("color");
+					JSONArray array = JSONUtil.getJSONArray(jsonBoder.optJSONObject(2),
+							"color", null);
 					int[] padding = JSONUtil.getJSONIntArray(array);
-					mBorder.color = new Boundary();
-					mBorder.color.top = GraphicsUtil.getDimension(padding[0]);
-					mBorder.color.right = GraphicsUtil.getDimension(padding[1]);
-					mBorder.color.bottom = GraphicsUtil.getDimension(padding[2]);
-					mBorder.color.left = GraphicsUtil.getDimension(padding[3]);
+					if (padding != null) {
+						mBorder.color = new Boundary();
+						mBorder.color.top = GraphicsUtil.getDimension(padding[0]);
+						mBorder.color.right = GraphicsUtil.getDimension(padding[1]);
+						mBorder.color.bottom = GraphicsUtil.getDimension(padding[2]);
+						mBorder.color.left = GraphicsUtil.getDimension(padding[3]);
+					}
 				}
 			}
 
