@@ -103,9 +103,9 @@ public class MediaTest {
 	public void videoPlaysFullScreenFromTheGivenEntryThroughTheList() throws Exception {
 		AppMain a = AppHost.launch(null).get();
 		Video_API video = (Video_API) a.mInterfaceList.get("video");
-		String list = "";
+		String list = "{\"name\":\"No id\"}";
 		for (int i = 1; i <= 4; i++) {
-			list += (i > 1 ? "," : "") + "{\"movieId\":\"v" + i + "\",\"name\":\"Video " + i + "\",\"singer\":\"Ann\",\"url\":\""
+			list += ",{\"movieId\":\"v" + i + "\",\"name\":\"Video " + i + "\",\"singer\":\"Ann\",\"url\":\""
 					+ AppHost.ROOT + "v" + i + ".mp4\"}";
 		}
 		video.addPlaylist("[" + list + "]");

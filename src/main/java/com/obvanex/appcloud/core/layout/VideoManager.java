@@ -57,7 +57,7 @@ public class VideoManager {
 
 							if (entity.getId() == null
 									|| entity.getId().length() == 0) {
-								return;
+								continue;
 							} else {
 								// An entry with the same movieId is removed first, so a re-sent
 								// item moves to the end instead of appearing twice.
