@@ -194,7 +194,7 @@ public class AnimationInterface {
 		
 		if(animationTmp!=null){
 			animationTmp.setDuration(250);
-			mActivity.mLayout.mMiddle.setAnimation(animationTmp);
+			viewPara.setAnimation(animationTmp);
 			animationTmp.start();
 		}
 	}

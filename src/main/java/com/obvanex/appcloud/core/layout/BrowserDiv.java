@@ -352,9 +352,13 @@ public class BrowserDiv extends LinearLayout {
     }
 
     public void onDestroy() {
-        // Only the current view is destroyed; other cached views are just dropped from the map.
+        // The current view and the other cached views are destroyed, then dropped from the map.
         if (mCurrentPtrWebView != null)
             mCurrentPtrWebView.destroy();
+        for (PullToRefreshWebView ptrWebview : mPtrWebviewMap.values()) {
+            if (ptrWebview != mCurrentPtrWebView)
+                ptrWebview.destroy();
+        }
         mPtrWebviewMap.clear();
     }
 

@@ -53,7 +53,7 @@ public class OnActFinishListeners {
 	 */
 	public static OnActFinishCallbackListener getActFinishCallbackListener() {
 		OnActFinishCallbackListener listener = null;
-		if (m_sFinishListeners.size() > 0) {
+		if (m_sFinishListeners != null && m_sFinishListeners.size() > 0) {
 			listener = m_sFinishListeners.get(m_sFinishListeners.size() - 1);
 		}
 		return listener;
@@ -75,7 +75,7 @@ public class OnActFinishListeners {
 			}
 		}
 		if(listener == null){
-			if(m_sFinishListeners.size() > 0){
+			if(m_sFinishListeners != null && m_sFinishListeners.size() > 0){
 				listener = m_sFinishListeners.get(m_sFinishListeners.size() - 1);
 			}
 		}
