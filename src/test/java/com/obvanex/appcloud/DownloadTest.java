@@ -421,6 +421,54 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void deleteModeKeepsARowCheckedWhileTheListScrolls() throws Exception {
+		PlayListManager.getInstance().removeAllItems(true);
+		StringBuilder songs = new StringBuilder();
+		for (int i = 0; i < 15; i++) {
+			songs.append(i == 0 ? "" : ", ").append("{\"name\": \"S" + i + "\", \"singer\": \"X\", \"url\": \"{{root}}music/gone" + i + ".mp3\"}");
+		}
+		AppHost.put("pages/many.html", "<html><body>many</body></html>");
+		AppHost.put("nodes/many.html.json", "{\"audio\": {\"visible\": false, \"content\": [" + songs + "]}, \"webview\": {}}");
+		final AppMain a = AppHost.launch(null).get();
+		a.mSchemaProcesser.dealWithHref(AppHost.ROOT + "pages/many.html");
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return a.mInterfaceList.audio_API.getPlaylistSize() == 15;
+			}
+		}, 10000);
+		for (int i = 0; i < 15; i++) {
+			a.mInterfaceList.audio_API.playPos(i);
+			a.mInterfaceList.download_API.downloadCurrent();
+		}
+		a.mSchemaProcesser.dealWithHref("loadnode:downloader_layout");
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				ListView list = (ListView) a.findViewById(R.id.listview);
+				for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+					if (((PlayItem) list.getAdapter().getItem(i)).getDownloadState() != 3) {
+						return false;
+					}
+				}
+				return list != null && list.getAdapter().getCount() == 15;
+			}
+		}, 10000);
+		AppHost.run(100);
+
+		// the first row checked, the list scrolled down and back up, and the checked row deleted
+		a.mInterfaceList.download_API.delete();
+		AppHost.run(100);
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		list.getChildAt(0).findViewById(R.id.download_layout_checkbox).performClick();
+		list.scrollListBy(list.getHeight());
+		assertTrue(list.getFirstVisiblePosition() > 0);
+		list.scrollListBy(-list.getHeight() * 2);
+		a.findViewById(R.id.btn_enter).performClick();
+		AppHost.run(100);
+		assertEquals(14, list.getAdapter().getCount());
+		assertEquals("S1", ((PlayItem) list.getAdapter().getItem(0)).getNAME());
+	}
+
+	@Test
 	public void updateDownloadShowsItsProgressWhileLoading() throws Exception {
 		SlowServer server = new SlowServer();
 		server.files.put("app3.apk", new byte[100000]);

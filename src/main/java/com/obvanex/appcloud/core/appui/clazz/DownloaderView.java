@@ -339,6 +339,8 @@ public class DownloaderView extends UIModule {
 					bcblock = mSelectMap.get(position);
 				} catch (Exception e) {
 				}
+				// The listener still on a recycled row holds its earlier position.
+				viewHolder.checkBox.setOnCheckedChangeListener(null);
 				viewHolder.checkBox.setChecked(bcblock);
 			}
 			viewHolder.layout_checkbox
