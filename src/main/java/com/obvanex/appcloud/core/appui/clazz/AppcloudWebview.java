@@ -116,7 +116,7 @@ public class AppcloudWebview extends WebView {
 
 	/**
 	 * Example: list [A, B, C, D] and url B give backIndex 1 and backStep 2, the list is cut to [A]
-	 * and history moves back two entries; B is added again only if it has to be reloaded.
+	 * and history moves back two entries; B, shown again, is added back either way.
 	 */
 	public synchronized void loadBackUrl(String url) {
 		if (mLoadUrlList != null) {
@@ -126,6 +126,7 @@ public class AppcloudWebview extends WebView {
 				mLoadUrlList = mLoadUrlList.subList(0, backIndex);
 				if (canGoBackOrForward(-backStep)) {
 					goBackOrForward(-backStep);
+					mLoadUrlList.add(url);
 				} else {
 					loadUrl(url);
 				}
