@@ -215,7 +215,7 @@ public class JavascriptInterfaceList {
 	public void remove(WebView webView , String interfaceName){
 		JavascriptInterface face = get(interfaceName);
 		if(face!=null){
-			webView.addJavascriptInterface(null, interfaceName);
+			webView.removeJavascriptInterface(interfaceName);
 			list.remove(face);
 		}
 	}
