@@ -44,9 +44,9 @@ public class FloatViewLocationUtil {
 	 */
 	private static FloatViewLocationUtil m_sShotcutDetailViewLocation;
 	/**
-	 * 父按钮和子按钮的半径
+	 * 父按钮、子按钮和关闭按钮的半径
 	 */
-	private static int parentRadius = 0, childRadius = 0;
+	private static int parentRadius = 0, childRadius = 0, closeRadius = 0;
 	/**
 	 * 子按钮的总数
 	 */
@@ -111,7 +111,7 @@ public class FloatViewLocationUtil {
 		//根据屏幕密度，计算出真正的半径大小
 		parentRadius = (int) (initialParentRadius * SCALE);
 		childRadius =(int) (initialChildRadius * SCALE);
-		initialCloseRadius = (int) (initialCloseRadius * SCALE);
+		closeRadius = (int) (initialCloseRadius * SCALE);
 		//重新计算父按钮的半径
 		int r = (int) (parentRadius- 0.5*(parentRadius - childRadius) + 0.5*childRadius);
 		centerX = SCREEN_WIDTH / 2;
@@ -211,7 +211,7 @@ public class FloatViewLocationUtil {
 		//创建关闭按钮
 		InOutImageButton close = new InOutImageButton(context);
 		// The close button is centred on the same centre as the ring.
-		AbsoluteLayout.LayoutParams lp1 = new AbsoluteLayout.LayoutParams(initialCloseRadius * 2, initialCloseRadius * 2, centerX - initialCloseRadius, centerY - initialCloseRadius);
+		AbsoluteLayout.LayoutParams lp1 = new AbsoluteLayout.LayoutParams(closeRadius * 2, closeRadius * 2, centerX - closeRadius, centerY - closeRadius);
 		aal.addView(close, lp1);
 		close.setVisibility(View.GONE);
 		close.setId(childCount);
