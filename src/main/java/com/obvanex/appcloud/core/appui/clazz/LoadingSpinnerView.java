@@ -129,7 +129,7 @@ public class LoadingSpinnerView extends View {
 		/** 画上面的扇形进度 */
 		RectF oval = new RectF(center - radios, center - radios, center + radios, center + radios);
 		paint.setColor(progressColor);
-		canvas.drawArc(oval, 90, 360 * progress / max, false, paint);
+		canvas.drawArc(oval, 90, max == 0 ? 0 : 360 * progress / max, false, paint);
 		/** 画中间文字 */
 		paint.setStyle(Paint.Style.FILL);
 		paint.setColor(textColor);
