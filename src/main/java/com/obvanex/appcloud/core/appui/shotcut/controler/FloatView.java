@@ -58,8 +58,9 @@ public class FloatView extends View {
 	 * 详细按钮的background
 	 */
 	private View mBtnsBgView;
-	// 入口按钮半径
-	private static int s_mCtrlViewRadius = 30;
+	// 入口按钮半径: in dip, and in pixels once the button is shown
+	private final static int ctrlview_radius_dip = 30;
+	private static int s_mCtrlViewRadius = ctrlview_radius_dip;
 	// 显示类型
 	private final static int display_type_ctrlview = 2003;
 	private final static int display_type_detailview = 2002;
@@ -165,7 +166,7 @@ public class FloatView extends View {
 	 * @param mWindowManager
 	 */
 	private WindowManager.LayoutParams showCtrlView(WindowManager mWindowManager) {
-		s_mCtrlViewRadius = GraphicsUtil.getDimension(s_mCtrlViewRadius);
+		s_mCtrlViewRadius = GraphicsUtil.getDimension(ctrlview_radius_dip);
 		// 要显示的view
 		mCtrlView = LayoutInflater.from(mContext).inflate(R.layout.ctrl_window, null);
 		mCtrlView.setBackgroundColor(0x00000000);
@@ -268,7 +269,7 @@ public class FloatView extends View {
 		
 		mButtonControlIcon.startAnimation(mRotateOutAniamtion);
 		// The listener goes on the shared rotate-out animation, so its end triggers the action.
-		// toggleBtns removes it before reusing the animation.
+		// toggleBtns and reshowCtrlButton remove it before reusing the animation.
 		mRotateOutAniamtion.setAnimationListener(new BtnClickAnimListener(subject));
 		mBtnsBgView.startAnimation(new ScaleOutAnimationSet(600));
 	}
@@ -307,6 +308,7 @@ public class FloatView extends View {
 		ResetAnimationSet animation = new ResetAnimationSet(300);
 		animation.setInterpolator(new OvershootInterpolator(2));
 		mButtonControlIcon.startAnimation(animation);
+		mRotateOutAniamtion.setAnimationListener(null);
 		mButtonControlIcon.startAnimation(mRotateOutAniamtion);
 	}
 
