@@ -39,6 +39,8 @@ public class SideMenuGridAdpater  extends BaseAdapter{
 				public void onTabSelectionChanged(final int selectTabId) {
 					// Selecting the tab that is already current does nothing.
 					if(mCurSelectViewId<0||mCurSelectViewId!=selectTabId){
+						// Only the button deselected in this change is the last selected one.
+						mLastSelectViewId = -1;
 						// 遍历所有的按钮,除需要选中的元素以外，全部设为非选中
 						for (TabButton btn : mButtons) {
 							
