@@ -48,6 +48,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -76,8 +78,10 @@ public class EbookTest {
 		assertArrayEquals(new int[] { 0, 0 }, saved(reader));
 		turn(reader, true);
 		turn(reader, true);
+		assertEquals(new ArrayList<String>(), openChapterFiles());
 		assertArrayEquals(new int[] { 1, 0 }, saved(reader));
 		turn(reader, false);
+		assertEquals(new ArrayList<String>(), openChapterFiles());
 		place = saved(reader);
 		assertEquals(0, place[0]);
 		assertTrue(place[1] > 0);
@@ -320,6 +324,22 @@ public class EbookTest {
 		SharedPreferences place = reader.get().getSharedPreferences(GlobalConst.Md5(book), Context.MODE_PRIVATE);
 		reader.restart().resume();
 		return new int[] { place.getInt("chapter", -1), place.getInt("bufBegin", -1) };
+	}
+
+	/** The converted chapter files (under a book's chapters/ folder) that this process holds open. */
+	private static List<String> openChapterFiles() {
+		List<String> open = new ArrayList<String>();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				String target = Files.readSymbolicLink(fd.toPath()).toString();
+				if (target.contains(File.separator + "chapters" + File.separator)) {
+					open.add(target);
+				}
+			} catch (IOException e) {
+				// closed while listing
+			}
+		}
+		return open;
 	}
 
 	/** An .ocf book: META-INF/book.ncx naming the chapters, and XHTML chapters of numbered lines. */

@@ -192,8 +192,14 @@ public class BookPageFactory {
 		long lLen = book_file.length();
 		mBufLenCur = (int)lLen;
 		mCharsetName = ConvertLrcCode.charsetDetector(book_file);
-		mBufCur = new RandomAccessFile(book_file, "r").getChannel().map(
-				FileChannel.MapMode.READ_ONLY, 0, lLen);
+		RandomAccessFile bookFile = new RandomAccessFile(book_file, "r");
+		try {
+			mBufCur = bookFile.getChannel().map(
+					FileChannel.MapMode.READ_ONLY, 0, lLen);
+		} finally {
+			// The mapping stays valid once the file is closed.
+			bookFile.close();
+		}
 		mBookTitle = bookTitle;
 	}
 
@@ -582,8 +588,13 @@ public class BookPageFactory {
 		if (file != null) {
 			mBufLenCur = (int) file.length();
 			mCharsetName = ConvertLrcCode.charsetDetector(file);
-			mBufCur = new RandomAccessFile(file, "r").getChannel().map(
-					FileChannel.MapMode.READ_ONLY, 0, mBufLenCur);
+			RandomAccessFile chapterFile = new RandomAccessFile(file, "r");
+			try {
+				mBufCur = chapterFile.getChannel().map(
+						FileChannel.MapMode.READ_ONLY, 0, mBufLenCur);
+			} finally {
+				chapterFile.close();
+			}
 			mBookTitle = mBookOcfParser.getChapterTitle(chapterIndex);
 			// POS_BEGIN and POS_END are sentinels; any other value is taken as a byte offset into
 			// the chapter.
