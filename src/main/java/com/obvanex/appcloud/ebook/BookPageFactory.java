@@ -107,7 +107,7 @@ public class BookPageFactory {
 	private int mTextColor = Color.BLACK;
 	
 	/** 没有背景时候的背景颜色*/
-	private int mBackColor = Color.BLACK; 
+	private int mBackColor = Color.WHITE; 
 	
 	public int mMarginWidth = 15; // 左右与边缘的距离
 	
@@ -716,10 +716,12 @@ public class BookPageFactory {
 	private void setDisplayByMode(){
 		if(mReadModeDay){
 			mBookBg = mDayBg;
+			mBackColor = Color.WHITE;
 			mTextColor = m_sDayTextColor;
 			mFootTextColor = m_sDayFootTextColor;
 		}else{
 			mBookBg = mNightBg;
+			mBackColor = Color.BLACK;
 			mTextColor = m_sNightTextColor;
 			mFootTextColor = m_sNightFootTextColor;
 		}
