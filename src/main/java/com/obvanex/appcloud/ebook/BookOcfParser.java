@@ -147,9 +147,14 @@ public class BookOcfParser implements Serializable{
 					
 					event = parser.next();
 				}
-				bookIndexFileStream.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					bookIndexFileStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
@@ -247,9 +252,14 @@ public class BookOcfParser implements Serializable{
 					
 					event = parser.next();
 				}
-				chapterFileStream.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					chapterFileStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
