@@ -304,6 +304,7 @@ public class EbookReaderActivity extends BaseActivity implements
     }
     public void startAnimationOut(){
 		mPageNext.clearAnimation();
+		final Timer timer=new Timer();
 		
 	    TimerTask task = new TimerTask(){
 			public void run(){
@@ -323,9 +324,10 @@ public class EbookReaderActivity extends BaseActivity implements
 						mPageWidget.setVisibility(View.VISIBLE);
 					} 
 				});
+				// This is the timer's last task, so its thread ends here.
+				timer.cancel();
 			}   
 		};
-		Timer timer=new Timer();
 		// The next page is hidden after 200 ms and the page widget shown after 300 ms, while the
 		// slide-out animation plays.
 		timer.schedule(task, 200);
@@ -665,6 +667,7 @@ public class EbookReaderActivity extends BaseActivity implements
 				// Code -1 means the download failed and the reader closes. Code 1 means the
 				// download is ready and the book is opened.
 				case -1:
+					hideWaitDialog();
 					new TipDialog(mContext).showToast("电子书下载失败，请稍后重试!", 2000);
 					EbookReaderActivity.this.finish();
 					break;
