@@ -136,8 +136,8 @@ public class AppcloudActivity extends BaseActivity {
         super.onResume();
         // Reset on every resume, so the global reference points at the foreground activity.
         GlobalConst.m_sActivity = this;
-        // Cookies are flushed on pause and automatic syncing stops while in the foreground.
-        CookieSyncManager.getInstance().stopSync(); 
+        // Cookies sync on their own in the foreground; pause flushes them and stops the syncing.
+        CookieSyncManager.getInstance().startSync(); 
     	mBrowserDiv.onActResumeListeners.run(this);
     }
     
@@ -146,6 +146,7 @@ public class AppcloudActivity extends BaseActivity {
         super.onPause();
         
         CookieSyncManager.getInstance().sync();  
+        CookieSyncManager.getInstance().stopSync();
         mBrowserDiv.onActPauseListners.run(this);
     }
     
