@@ -107,7 +107,7 @@ public class LayoutStyle {
 			mLayoutCloneTask = null;
 		}
 		mCtx.mInterfaceList.splash_API.setProgress(95);
-		mLayoutCloneTask = new AsynCloneTask(0, this, new AsynCloneTask.onCloneCompleteCallback() {
+		mLayoutCloneTask = new AsynCloneTask(AsynCloneTask.STYLE_GLOBAL, this, new AsynCloneTask.onCloneCompleteCallback() {
 			@Override
 			public void onCloneComplete(Object object) {
 				mLayoutCloneTask = null;
@@ -904,7 +904,7 @@ public class LayoutStyle {
 			mAsynCloneTask.cancel(true);
 			mAsynCloneTask = null;
 		}
-		mAsynCloneTask = new AsynCloneTask(1, this, new AsynCloneTask.onCloneCompleteCallback() {
+		mAsynCloneTask = new AsynCloneTask(AsynCloneTask.STYLE_NODE, this, new AsynCloneTask.onCloneCompleteCallback() {
 			@Override
 			public void onCloneComplete(Object object) {
 				if(object!=null){
@@ -961,7 +961,7 @@ public class LayoutStyle {
 				mAsynCloneTask.cancel(true);
 				mAsynCloneTask = null;
 			}
-			mAsynCloneTask = new AsynCloneTask(1, this, new AsynCloneTask.onCloneCompleteCallback() {
+			mAsynCloneTask = new AsynCloneTask(AsynCloneTask.STYLE_NODE, this, new AsynCloneTask.onCloneCompleteCallback() {
 				@Override
 				public void onCloneComplete(Object object) {
 					if(object!=null){
