@@ -909,8 +909,8 @@ public class LayoutStyle {
 			public void onCloneComplete(Object object) {
 				if(object!=null){
 					if(mCtx.mActDestroyed == false){
-						Map<Integer,LayoutStyleItem> mapGlobal = (Map) object;
-						mNodeLayoutItemList = mergeToolbarStyleByJs(mapGlobal, jsonArray);
+						Map<Integer,LayoutStyleItem> mapNode = (Map) object;
+						mNodeLayoutItemList = mergeToolbarStyleByJs(mapNode, jsonArray);
 						setDisplayToolbar();						
 					}
 				}
