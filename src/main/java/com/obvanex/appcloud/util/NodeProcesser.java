@@ -10,6 +10,8 @@ import com.obvanex.appcloud.core.layout.BrowserDiv;
 import com.obvanex.appcloud.core.layout.LocalNodeWrapper;
 import com.obvanex.appcloud.net.DataLoad;
 
+import org.apache.http.HttpStatus;
+
 public class NodeProcesser {
 	private static final String TAG = "NodeProcesser";
 
@@ -56,7 +58,7 @@ public class NodeProcesser {
 						@Override
 						public void onLoadCompleted(Object object,
 								UIAttribute uiAttribute, int statusCode) {
-							if (statusCode == 200) {
+							if (statusCode == HttpStatus.SC_OK) {
 								setGlobalLayoutStyle(uiAttribute);
 								mBrowserDiv
 										.initializeWindow(LocalConfig
@@ -115,7 +117,7 @@ public class NodeProcesser {
 					if(itemLocal == null || !shouldSet){
 						mActivity.mInterfaceList.loadingBar_API.hideLoadingBar();
 					}
-					if(statusCode == 200){
+					if(statusCode == HttpStatus.SC_OK){
 						if(itemLocal == null || !uiAttribute.getAttribute().equals(itemLocal.getAttribute())){
 							Log.i(TAG, "uiAttribute:"+uiAttribute.getAttribute());
 							setNodeLayoutStyle(uiAttribute);
