@@ -51,7 +51,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 		if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 			mSdCardReady = false;
 		}
-		mDownLoadPath = CacheUtil.getDirectoryPath(mContext, "download");
+		mDownLoadPath = CacheUtil.getDirectoryPath(mContext, CacheUtil.DOWNLOAD_FOLDER_NAME);
 		
 	}
 	
