@@ -212,7 +212,7 @@ public class DeviceUtil {
 
 		// PackageInfo.lastUpdateTime exists only from API 9 on. Older devices use the APK file's
 		// modification time, and the field is read by reflection. Negative values clamp to 0.
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			String dir = pi.applicationInfo.publicSourceDir;
 			File f = new File(dir);
 			retTime = f.lastModified();
