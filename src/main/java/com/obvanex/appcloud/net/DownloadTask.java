@@ -129,8 +129,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 					sumlen += len;
 					float percentage = totlelen > 0 ? sumlen * 100.0f / totlelen : 0;	//长度未知(-1)时不显示进度
 					//更新进度条
-					Integer view = (int) percentage;
-					publishProgress(view);
+					publishProgress((int) percentage);
 				}
 				inputStream.close();
 				fileOutputStream.close();

@@ -208,7 +208,7 @@ public class DeviceUtil {
 		PackageInfo pi = pm
 				.getPackageInfo(mContext.getPackageName(), 0);
 
-		long retTime = (long) 0;
+		long retTime = 0;
 
 		// PackageInfo.lastUpdateTime exists only from API 9 on. Older devices use the APK file's
 		// modification time, and the field is read by reflection. Negative values clamp to 0.
