@@ -53,13 +53,13 @@ public class AsyncImgLoad extends AsyncNetTask{
 		mHandler = handler;
 	}
 	
-	/** @paramType contxt context实例
-	 * @paramType target OnCompleteCallback回调函数的参数
-	 * @paramType returnOld 网络客户端不可用时是否返回缓存中原来的bitmap
-	 * @paramType width 缩放的宽
-	 * @paramType height 缩放的高
-	 * @paramType needClip 是否需要裁剪图片
-	 * @paramType callback 下载完的callback
+	/** @param contxt context实例
+	 * @param target OnCompleteCallback回调函数的参数
+	 * @param returnOld 网络客户端不可用时是否返回缓存中原来的bitmap
+	 * @param width 缩放的宽
+	 * @param height 缩放的高
+	 * @param needClip 是否需要裁剪图片
+	 * @param callback 下载完的callback
 	 **/
 	public AsyncImgLoad(Context contxt, Object target, boolean returnOld, int width, int height,
 			Boolean needClip, OnCompleteCallback callback) {
@@ -70,11 +70,11 @@ public class AsyncImgLoad extends AsyncNetTask{
 		mReturnOld = returnOld;
 	}
 	
-	/** @paramType contxt context实例
-	 * @paramType target OnCompleteCallback回调函数的参数
-	 * @paramType returnOld 网络客户端不可用时是否返回缓存中原来的bitmap
-	 * @paramType needClip 是否需要裁剪图片
-	 * @paramType callback 下载完的callback
+	/** @param contxt context实例
+	 * @param target OnCompleteCallback回调函数的参数
+	 * @param returnOld 网络客户端不可用时是否返回缓存中原来的bitmap
+	 * @param needClip 是否需要裁剪图片
+	 * @param callback 下载完的callback
 	 **/
 	public AsyncImgLoad(Context contxt, Object target, boolean returnOld, Boolean needClip, OnCompleteCallback callback) {
 		super(contxt, target, callback);
