@@ -102,7 +102,7 @@ public class AsyncImgLoad extends AsyncNetTask{
 			return null;
 		}
 		Log.i(TAG, "doInBackground, download:" + getUrl());
-		if (m_httpHandler == null) {
+		if (mHttpClient == null) {
 			if (mReturnOld && !mCancelled) {
 				bitmap = ImageCache.getInstance(getContext()).getBitmap(
 						getUrl());
@@ -121,7 +121,7 @@ public class AsyncImgLoad extends AsyncNetTask{
 			}
 
 			try {
-				HttpResponse response = m_httpHandler.execute(request);	//下载图片
+				HttpResponse response = mHttpClient.execute(request);	//下载图片
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					InputStream is = response.getEntity().getContent();
 					mContentLength = (int) response.getEntity().getContentLength();

@@ -47,7 +47,7 @@ public class AsyncItemLoad extends AsyncNetTask {
 	@Override
 	protected Object doInBackground(String... params) {
 		setUrl(params[0]);
-		if (getUrl() == null || getUrl().length() == 0 || m_httpHandler == null) {
+		if (getUrl() == null || getUrl().length() == 0 || mHttpClient == null) {
 			return STATE_FAILED;
 		}
 		File file = mItem.getLocalFile(getContext());
@@ -63,7 +63,7 @@ public class AsyncItemLoad extends AsyncNetTask {
 			if (offset > 0) {
 				request.setHeader("Range", "bytes=" + offset + "-");
 			}
-			HttpResponse response = m_httpHandler.execute(request);
+			HttpResponse response = mHttpClient.execute(request);
 			int code = response.getStatusLine().getStatusCode();
 			if (code == HttpStatus.SC_OK) {
 				offset = 0;	//服务器不支持续传，从头下载

@@ -19,7 +19,7 @@ import org.apache.http.client.methods.HttpGet;
  * 											参数三：执行任务返回值类型
  */
 public class AsyncNetTask extends AsyncTaskEx<String, Integer, Object> {
-	protected HttpClient m_httpHandler = HttpUtil.getHttpClient();  //网络请求的客户端
+	protected HttpClient mHttpClient = HttpUtil.getHttpClient();  //网络请求的客户端
 	private Context m_context = null;								 //应用上下文
 	private OnCompleteCallback mCallback = null;					 //完成网络操作执行的回调	
 	private Object mTarget = null;									 //回调的第二个参数
@@ -51,7 +51,7 @@ public class AsyncNetTask extends AsyncTaskEx<String, Integer, Object> {
 					DeviceUtil.getUserAgent());
 		}
 		try {
-			HttpResponse response = m_httpHandler.execute(request);  //网络请求
+			HttpResponse response = mHttpClient.execute(request);  //网络请求
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				is = response.getEntity().getContent();
 				t = parser(is);		//解析请求的结果InputStream
@@ -106,15 +106,15 @@ public class AsyncNetTask extends AsyncTaskEx<String, Integer, Object> {
 		if (getCallback() != null) {
 			getCallback().onComplete(result, getTarget());
 		}
-		m_httpHandler = null;
+		mHttpClient = null;
 		m_context = null;
 		mTarget = null;
 	}
 
 	protected void configTimeoutParams(int conTimeout, int soTimeout) {		//设置超时时间
-		m_httpHandler.getParams().setParameter(
+		mHttpClient.getParams().setParameter(
 				"http.connection.timeout", conTimeout);
-		m_httpHandler.getParams().setParameter(
+		mHttpClient.getParams().setParameter(
 				"http.socket.timeout", soTimeout);
 	}
 
