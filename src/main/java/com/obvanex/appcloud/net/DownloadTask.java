@@ -114,7 +114,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 			HttpResponse httpResponse = mHttpClient.execute(httpGet);	//执行网络请求
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				inputStream = httpResponse.getEntity().getContent();	//获取网络请求的结果
-				long totlelen = httpResponse.getEntity().getContentLength();	//获取请求结果的大小
+				long totalLen = httpResponse.getEntity().getContentLength();	//获取请求结果的大小
 				byte[] buffer = new byte[3 * 1024];
 				int sumlen = 0;
 				if(mSdCardReady){
@@ -127,7 +127,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 				for (int len = 0; (len = inputStream.read(buffer)) > 0;) {	
 					fileOutputStream.write(buffer, 0, len);		//把文件数据存储起来
 					sumlen += len;
-					float percentage = totlelen > 0 ? sumlen * 100.0f / totlelen : 0;	//长度未知(-1)时不显示进度
+					float percentage = totalLen > 0 ? sumlen * 100.0f / totalLen : 0;	//长度未知(-1)时不显示进度
 					//更新进度条
 					publishProgress((int) percentage);
 				}
@@ -282,20 +282,20 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 	 * @Title: updateProgress
 	 * @Description: 更新进度条
 	 * @param @param index
-	 * @param @param precent
+	 * @param @param percent
 	 * @return void
 	 */
 	@SuppressWarnings("deprecation")
-	public void updateProgress(int index, int precent) {
+	public void updateProgress(int index, int percent) {
 		Context context = mContext.getApplicationContext();
 		int icon = android.R.drawable.stat_sys_download;
 		CharSequence tickerText =null;
 		long when = System.currentTimeMillis();
 		Notification notification = new Notification(icon, tickerText, when);
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
-		if (precent % 5 == 0) {
+		if (percent % 5 == 0) {
 			CharSequence contentTitle = null;
-			CharSequence contentText = mAppName + "下载进度:" + precent + "%";
+			CharSequence contentText = mAppName + "下载进度:" + percent + "%";
 			Intent notificationIntent = new Intent();
 			PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, 0);
 			notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);

@@ -47,12 +47,12 @@ public class MyLogger{
 	 * Opens the file in append mode and closes it on every call, so each line is on disk when the
 	 * call returns.
 	 */
-	public void write(String conent){
+	public void write(String content){
 		BufferedWriter out = null;
 		try {
 			out = new BufferedWriter(new OutputStreamWriter(
 			        new FileOutputStream(file, true)));
-			out.write(conent+"\n");
+			out.write(content+"\n");
 			
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -89,8 +89,8 @@ public class NodeProcesser {
 		
 		// 获取节点主题
 		String nodeUrl = getNodeAttrUrl();
-		final String nodeStrnig = getNodeString();
-		if(nodeUrl == null || nodeUrl.trim().length() == 0 || nodeStrnig == null || nodeStrnig.trim().length() == 0){
+		final String nodeString = getNodeString();
+		if(nodeUrl == null || nodeUrl.trim().length() == 0 || nodeString == null || nodeString.trim().length() == 0){
 			setNodeLayoutStyle(null);
 			return;
 		}
@@ -104,7 +104,7 @@ public class NodeProcesser {
 		// the loading bar is hidden because the new request may show it again.
 		if(mNodeDataLoad != null){
 			mNodeDataLoad.cancel(true);
-			Log.i(TAG, "cancel for "+(nodeStrnig == null ? "null" : nodeStrnig));
+			Log.i(TAG, "cancel for "+(nodeString == null ? "null" : nodeString));
 			mNodeDataLoad = null;
 			mActivity.mInterfaceList.loadingBar_API.hideLoadingBar();
 		}
@@ -124,7 +124,7 @@ public class NodeProcesser {
 						}
 						
 					}else if(statusCode == DataLoad.TASK_CANCELED){
-						Log.i(TAG, "canceled:"+(nodeStrnig == null ? "null" : nodeStrnig));
+						Log.i(TAG, "canceled:"+(nodeString == null ? "null" : nodeString));
 						if(itemLocal == null){
 							mNodeLoadFailed = true;
 						}
