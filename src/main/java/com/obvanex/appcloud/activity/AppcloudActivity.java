@@ -115,8 +115,8 @@ public class AppcloudActivity extends BaseActivity {
         initFilterAudio.addAction(AudioPlayer.ACTION_AUDIO);    
         // Outgoing calls reach the same receiver as the playback-control actions.
         initFilterAudio.addAction("android.intent.action.NEW_OUTGOING_CALL");                
-        initFilterAudio.addAction(GlobalConst.ACTION_VEDIO_BACK);
-        initFilterAudio.addAction(GlobalConst.ACTION_VEDIO_CREATE);
+        initFilterAudio.addAction(GlobalConst.ACTION_VIDEO_BACK);
+        initFilterAudio.addAction(GlobalConst.ACTION_VIDEO_CREATE);
         initFilterAudio.addAction(GlobalConst.ACTION_WHISPER_PLAY);
         initFilterAudio.addAction(GlobalConst.ACTION_WHISPER_STOP);
         this.registerReceiver(mAudioControlReceiver, initFilterAudio);

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 /**
  * Full-screen video player. Extras: "play_list" (ArrayList of PlayListItem) and "play_id", the
  * index of the entry to start with. It plays on through the list and closes after the last entry.
- * The music pauses while it is open (ACTION_VEDIO_CREATE / ACTION_VEDIO_BACK).
+ * The music pauses while it is open (ACTION_VIDEO_CREATE / ACTION_VIDEO_BACK).
  */
 public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompletionListener,
 		MediaPlayer.OnErrorListener {
@@ -40,9 +40,9 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.mv_play);
-		// Sent before anything can finish the activity, so onDestroy's ACTION_VEDIO_BACK always
+		// Sent before anything can finish the activity, so onDestroy's ACTION_VIDEO_BACK always
 		// has its pair.
-		sendAction(GlobalConst.ACTION_VEDIO_CREATE);
+		sendAction(GlobalConst.ACTION_VIDEO_CREATE);
 
 		mVideoView = (VideoView) findViewById(R.id.IDV_VIDEO);
 		mInfo = (TextView) findViewById(R.id.IDT_INFO);
@@ -107,7 +107,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
 	@Override
 	protected void onDestroy() {
 		mVideoView.stopPlayback();
-		sendAction(GlobalConst.ACTION_VEDIO_BACK);
+		sendAction(GlobalConst.ACTION_VIDEO_BACK);
 		super.onDestroy();
 	}
 

@@ -44,9 +44,9 @@ public class AudioControlReceiver extends BroadcastReceiver {
 			} else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
 				player.resumeAfter(AudioPlayer.PAUSE_FOR_CALL);
 			}
-		} else if (GlobalConst.ACTION_VEDIO_CREATE.equals(action)) {
+		} else if (GlobalConst.ACTION_VIDEO_CREATE.equals(action)) {
 			player.pauseFor(AudioPlayer.PAUSE_FOR_VIDEO);
-		} else if (GlobalConst.ACTION_VEDIO_BACK.equals(action)) {
+		} else if (GlobalConst.ACTION_VIDEO_BACK.equals(action)) {
 			player.resumeAfter(AudioPlayer.PAUSE_FOR_VIDEO);
 		} else if (GlobalConst.ACTION_WHISPER_PLAY.equals(action)) {
 			player.pauseFor(AudioPlayer.PAUSE_FOR_WHISPER);

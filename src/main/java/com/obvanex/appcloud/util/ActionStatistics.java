@@ -19,7 +19,7 @@ public class ActionStatistics {
 	public static final String ACTION_PHOTO = "photo";											//上传照片action
 	public static final String ACTION_LINK = "link", ACTION_SLINK = "slink";					//link
 	public static final String ACTION_COPYRIGHT = "copyright";									//版权声明
-	public static final String ACTION_EXIT = "exit", ACTION_LANUCH = "launch";					//退出程序
+	public static final String ACTION_EXIT = "exit", ACTION_LAUNCH = "launch";					//退出程序
 	
 	public static final String ACTION_NEWS = "news", ACTION_NEWSDETAILS = "newsdetails", ACTION_NEWSCONTENT = "newscontent", ACTION_NEWSGALLERY = "newsgallery";	//新闻
 	public static final String ACTION_ALBUMS = "albums", ACTION_ALBUMLIST = "albumlist", ACTION_ALBUMCONTENT = "albumcontent";								//相册
@@ -82,7 +82,7 @@ public class ActionStatistics {
 			key = nodeString;
 		} else if ( nodeString.equals(ACTION_FAVORITE_OP) || nodeString.equals(ACTION_SHARETO_AJAX) ) {
 			key = nodeString;
-		} else if ( nodeString.equals(ACTION_EXIT) || nodeString.equals(ACTION_LANUCH) ) {
+		} else if ( nodeString.equals(ACTION_EXIT) || nodeString.equals(ACTION_LAUNCH) ) {
 			key = nodeString;
 		}
 		

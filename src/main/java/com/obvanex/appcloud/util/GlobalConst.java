@@ -64,8 +64,8 @@ public class GlobalConst {
 
 	// 广播，ACTION_CLOSE_ALL后接包名
 	public static final String ACTION_CLOSE_ALL = "com.obvanex.appcloud.action.CLOSE_ALL.";
-	public static final String ACTION_VEDIO_BACK = "com.obvanex.appcloud.action.VIDEO_BACK";
-	public static final String ACTION_VEDIO_CREATE = "com.obvanex.appcloud.action.VIDEO_CREATE";
+	public static final String ACTION_VIDEO_BACK = "com.obvanex.appcloud.action.VIDEO_BACK";
+	public static final String ACTION_VIDEO_CREATE = "com.obvanex.appcloud.action.VIDEO_CREATE";
 	public static final String ACTION_WHISPER_PLAY = "com.obvanex.appcloud.action.WHISPER_PLAY";
 	public static final String ACTION_WHISPER_STOP = "com.obvanex.appcloud.action.WHISPER_STOP";
 
@@ -86,7 +86,7 @@ public class GlobalConst {
 	public static final String CONFIG_NODE = "node?";
 
 	// 单图地址参数（长度必须为4）及单图标志
-	public static final String URL_SINGLE_PIC_FILED = "cid=";
+	public static final String URL_SINGLE_PIC_FIELD = "cid=";
 	public static final String SINGLE_PIC_FLAG = "&singlepic=1";
 
 	public static final int MANIFEST_CACHE = 1;

@@ -261,10 +261,10 @@ public class NodeProcesser {
 	}
 	
 	public void dealWithSpecUrl(String urlSrc){
-		if(mNodeStr.equalsIgnoreCase("photo") && urlSrc.contains(GlobalConst.URL_SINGLE_PIC_FILED))
+		if(mNodeStr.equalsIgnoreCase("photo") && urlSrc.contains(GlobalConst.URL_SINGLE_PIC_FIELD))
 		{
 			mActivity.mInterfaceList.gallery_API.setViewSinglePicFlag(true);
-			int indexStart = urlSrc.indexOf(GlobalConst.URL_SINGLE_PIC_FILED);
+			int indexStart = urlSrc.indexOf(GlobalConst.URL_SINGLE_PIC_FIELD);
 			String remainString = urlSrc.substring(indexStart+4);
 			String cidStr;
 			if(remainString.contains("&")){ 
