@@ -10,6 +10,8 @@ import com.obvanex.appcloud.core.layout.BrowserDiv;
 import com.obvanex.appcloud.core.layout.LocalNodeWrapper;
 import com.obvanex.appcloud.net.DataLoad;
 
+import org.apache.http.HttpStatus;
+
 public class NodeProcesser {
 	private static final String TAG = "NodeProcesser";
 
@@ -56,7 +58,7 @@ public class NodeProcesser {
 						@Override
 						public void onLoadCompleted(Object object,
 								UIAttribute uiAttribute, int statusCode) {
-							if (statusCode == 200) {
+							if (statusCode == HttpStatus.SC_OK) {
 								setGlobalLayoutStyle(uiAttribute);
 								mBrowserDiv
 										.initializeWindow(LocalConfig
@@ -87,8 +89,8 @@ public class NodeProcesser {
 		
 		// 获取节点主题
 		String nodeUrl = getNodeAttrUrl();
-		final String nodeStrnig = getNodeString();
-		if(nodeUrl == null || nodeUrl.trim().length() == 0 || nodeStrnig == null || nodeStrnig.trim().length() == 0){
+		final String nodeString = getNodeString();
+		if(nodeUrl == null || nodeUrl.trim().length() == 0 || nodeString == null || nodeString.trim().length() == 0){
 			setNodeLayoutStyle(null);
 			return;
 		}
@@ -102,7 +104,7 @@ public class NodeProcesser {
 		// the loading bar is hidden because the new request may show it again.
 		if(mNodeDataLoad != null){
 			mNodeDataLoad.cancel(true);
-			Log.i(TAG, "cancel for "+(nodeStrnig == null ? "null" : nodeStrnig));
+			Log.i(TAG, "cancel for "+(nodeString == null ? "null" : nodeString));
 			mNodeDataLoad = null;
 			mActivity.mInterfaceList.loadingBar_API.hideLoadingBar();
 		}
@@ -115,14 +117,14 @@ public class NodeProcesser {
 					if(itemLocal == null || !shouldSet){
 						mActivity.mInterfaceList.loadingBar_API.hideLoadingBar();
 					}
-					if(statusCode == 200){
+					if(statusCode == HttpStatus.SC_OK){
 						if(itemLocal == null || !uiAttribute.getAttribute().equals(itemLocal.getAttribute())){
 							Log.i(TAG, "uiAttribute:"+uiAttribute.getAttribute());
 							setNodeLayoutStyle(uiAttribute);
 						}
 						
 					}else if(statusCode == DataLoad.TASK_CANCELED){
-						Log.i(TAG, "canceled:"+(nodeStrnig == null ? "null" : nodeStrnig));
+						Log.i(TAG, "canceled:"+(nodeString == null ? "null" : nodeString));
 						if(itemLocal == null){
 							mNodeLoadFailed = true;
 						}
@@ -259,10 +261,10 @@ public class NodeProcesser {
 	}
 	
 	public void dealWithSpecUrl(String urlSrc){
-		if(mNodeStr.equalsIgnoreCase("photo") && urlSrc.contains(GlobalConst.URL_SINGLE_PIC_FILED))
+		if(mNodeStr.equalsIgnoreCase("photo") && urlSrc.contains(GlobalConst.URL_SINGLE_PIC_FIELD))
 		{
 			mActivity.mInterfaceList.gallery_API.setViewSinglePicFlag(true);
-			int indexStart = urlSrc.indexOf(GlobalConst.URL_SINGLE_PIC_FILED);
+			int indexStart = urlSrc.indexOf(GlobalConst.URL_SINGLE_PIC_FIELD);
 			String remainString = urlSrc.substring(indexStart+4);
 			String cidStr;
 			if(remainString.contains("&")){ 
