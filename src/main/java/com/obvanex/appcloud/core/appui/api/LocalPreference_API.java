@@ -31,7 +31,7 @@ public class LocalPreference_API extends Base_API {
 	}
 	
 	public void putInt(String key,int value){
-		SharedPreferences sf = (SharedPreferences)getCtx().getSharedPreferences(instanceName, Context.MODE_PRIVATE);
+		SharedPreferences sf = getCtx().getSharedPreferences(instanceName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sf.edit();
 		editor.putInt(key, value);
 		editor.commit();
@@ -39,7 +39,7 @@ public class LocalPreference_API extends Base_API {
 	
 	
 	public void putFloat(String key,float value){
-		SharedPreferences sf = (SharedPreferences)getCtx().getSharedPreferences(instanceName, Context.MODE_PRIVATE);
+		SharedPreferences sf = getCtx().getSharedPreferences(instanceName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sf.edit();
 		editor.putFloat(key, value);
 		editor.commit();
@@ -47,7 +47,7 @@ public class LocalPreference_API extends Base_API {
 
 	
 	public void putLong(String key,long value){
-		SharedPreferences sf = (SharedPreferences)getCtx().getSharedPreferences(instanceName, Context.MODE_PRIVATE);
+		SharedPreferences sf = getCtx().getSharedPreferences(instanceName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sf.edit();
 		editor.putLong(key, value);
 		editor.commit();
@@ -59,7 +59,7 @@ public class LocalPreference_API extends Base_API {
 			PushService.setAllowPush(this.mActivity, value);
 		}
 		else {
-			SharedPreferences sf = (SharedPreferences)getCtx().getSharedPreferences(instanceName, Context.MODE_PRIVATE);
+			SharedPreferences sf = getCtx().getSharedPreferences(instanceName, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sf.edit();
 			editor.putBoolean(key, value);
 			editor.commit();
@@ -68,7 +68,7 @@ public class LocalPreference_API extends Base_API {
 
 	
 	public void putString(String key,String value){
-		SharedPreferences sf = (SharedPreferences)getCtx().getSharedPreferences(instanceName, Context.MODE_PRIVATE);
+		SharedPreferences sf = getCtx().getSharedPreferences(instanceName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sf.edit();
 		editor.putString(key, value);
 		editor.commit();
@@ -76,7 +76,7 @@ public class LocalPreference_API extends Base_API {
 	
 	public void putSpecial(String key,String value){
 		try {
-			SharedPreferences sf = (SharedPreferences)getCtx().getSharedPreferences(instanceName, Context.MODE_PRIVATE);
+			SharedPreferences sf = getCtx().getSharedPreferences(instanceName, Context.MODE_PRIVATE);
 			
 			String specialInfo = sf.getString(SPECIALKEY, "");
 			JSONObject specialValue = "".equals(specialInfo) ? new JSONObject() : new JSONObject(specialInfo);
@@ -99,7 +99,7 @@ public class LocalPreference_API extends Base_API {
 	
 	public void removeSpecial(String key) {
 		try {
-			SharedPreferences sf = (SharedPreferences)getCtx().getSharedPreferences(instanceName, Context.MODE_PRIVATE);
+			SharedPreferences sf = getCtx().getSharedPreferences(instanceName, Context.MODE_PRIVATE);
 			
 			String specialInfo = sf.getString(SPECIALKEY, "");
 			JSONObject specialValue = "".equals(specialInfo) ? new JSONObject() : new JSONObject(specialInfo);
@@ -124,7 +124,7 @@ public class LocalPreference_API extends Base_API {
 	}
 	
 	public void remove(String key) {
-		SharedPreferences sf = (SharedPreferences)getCtx().getSharedPreferences(instanceName, Context.MODE_PRIVATE);
+		SharedPreferences sf = getCtx().getSharedPreferences(instanceName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sf.edit();
 		editor.remove(key);
 		editor.commit();
@@ -132,37 +132,37 @@ public class LocalPreference_API extends Base_API {
 	
 	
 	public  int getInt(String key,int defaultValue){
-		SharedPreferences sf = (SharedPreferences)getCtx().getSharedPreferences(instanceName, Context.MODE_PRIVATE);
+		SharedPreferences sf = getCtx().getSharedPreferences(instanceName, Context.MODE_PRIVATE);
 		int retValue = sf.getInt(key, defaultValue);
 		return retValue;
 	}
 	
 	
 	public float getFloat(String key,float defaultValue){
-		SharedPreferences sf = (SharedPreferences)getCtx().getSharedPreferences(instanceName, Context.MODE_PRIVATE);
+		SharedPreferences sf = getCtx().getSharedPreferences(instanceName, Context.MODE_PRIVATE);
 		return sf.getFloat(key, defaultValue);
 	}
 
 	
 	public long getLong(String key,long defaultValue){
-		SharedPreferences sf = (SharedPreferences)getCtx().getSharedPreferences(instanceName, Context.MODE_PRIVATE);
+		SharedPreferences sf = getCtx().getSharedPreferences(instanceName, Context.MODE_PRIVATE);
 		return sf.getLong(key, defaultValue);
 	}
 
 	
 	public  boolean getBoolean(String key,boolean defaultValue){
-		SharedPreferences sf = (SharedPreferences)getCtx().getSharedPreferences(instanceName, Context.MODE_PRIVATE);
+		SharedPreferences sf = getCtx().getSharedPreferences(instanceName, Context.MODE_PRIVATE);
 		boolean retValue = sf.getBoolean(key, defaultValue);
 		return retValue;
 	}
 	
 	public String getSpecial(){
-		SharedPreferences sf = (SharedPreferences)getCtx().getSharedPreferences(instanceName, Context.MODE_PRIVATE);
+		SharedPreferences sf = getCtx().getSharedPreferences(instanceName, Context.MODE_PRIVATE);
 		return sf.getString(SPECIALKEY, "");
 	}
 	
 	public  String getString(String key,String defaultValue){
-		SharedPreferences sf = (SharedPreferences)getCtx().getSharedPreferences(instanceName, Context.MODE_PRIVATE);
+		SharedPreferences sf = getCtx().getSharedPreferences(instanceName, Context.MODE_PRIVATE);
 		return  sf.getString(key, defaultValue);
 	}
 }
