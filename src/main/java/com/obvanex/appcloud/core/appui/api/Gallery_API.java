@@ -90,11 +90,8 @@ public class Gallery_API extends Base_API{
 	}
 	
 	public boolean isPlaying() {
-		boolean isplaying = false;
-		isplaying = mGalleryManager == null || mGalleryManager.mPictureGallery == null ? false:
+		return mGalleryManager == null || mGalleryManager.mPictureGallery == null ? false:
 					mGalleryManager.mPictureGallery.getisPlaying();
-				
-		return isplaying;
 	}
 	
 	public String getInterfaceName() {

@@ -133,8 +133,7 @@ public class LocalPreference_API extends Base_API {
 	
 	public  int getInt(String key,int defaultValue){
 		SharedPreferences sf = getCtx().getSharedPreferences(instanceName, Context.MODE_PRIVATE);
-		int retValue = sf.getInt(key, defaultValue);
-		return retValue;
+		return sf.getInt(key, defaultValue);
 	}
 	
 	
@@ -152,8 +151,7 @@ public class LocalPreference_API extends Base_API {
 	
 	public  boolean getBoolean(String key,boolean defaultValue){
 		SharedPreferences sf = getCtx().getSharedPreferences(instanceName, Context.MODE_PRIVATE);
-		boolean retValue = sf.getBoolean(key, defaultValue);
-		return retValue;
+		return sf.getBoolean(key, defaultValue);
 	}
 	
 	public String getSpecial(){

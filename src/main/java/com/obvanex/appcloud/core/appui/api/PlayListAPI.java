@@ -31,9 +31,7 @@ public class PlayListAPI extends Base_API {
 			mPlayListPanel = new PlayListPanel(mActivity);
 		}
 		
-		View view = this.mPlayListPanel.getPlaylistView();
-		
-		return view;
+		return mPlayListPanel.getPlaylistView();
 	}
 	
 	public void updateDisplay() {

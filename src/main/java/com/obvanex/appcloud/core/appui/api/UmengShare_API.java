@@ -458,9 +458,8 @@ public class UmengShare_API extends Base_API {
 				source.readStringArray(pkg);
 				String text = source.readString();
 				String icon_reserve = source.readString();
-				SNS sns = new SNS(act_label, act_label_en, app_label, pkg,
+				return new SNS(act_label, act_label_en, app_label, pkg,
 						text, icon_reserve);
-				return sns;
 			}
 
 			@Override

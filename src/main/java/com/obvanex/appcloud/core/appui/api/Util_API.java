@@ -530,8 +530,7 @@ public class Util_API extends Base_API {
 		}
 		int count = 0;
 		for (int i = start; i < end; i++) {
-			StringBuffer stringBuffer = new StringBuffer(i + ":00" + "-" + (i + 1) + ":00");
-			result[count] = stringBuffer.toString();
+			result[count] = i + ":00" + "-" + (i + 1) + ":00";
 			count ++;
 		}
 		return result;

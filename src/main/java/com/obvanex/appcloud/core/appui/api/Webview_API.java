@@ -272,8 +272,7 @@ public class Webview_API extends Base_API {
 		})) return;
 		PullToRefreshWebView ptrWv = mBrowserDiv.mCurrentPtrWebView;
 		if (ptrWv != null) {
-			AppcloudWebview currentWebview = null;
-			currentWebview = ptrWv.getRefreshableView();
+			AppcloudWebview currentWebview = ptrWv.getRefreshableView();
 			if (currentWebview.containsUrl(loadUrl)) {
 				currentWebview.loadBackUrl(loadUrl);
 				// Layout style is reloaded when the target page starts, and loadJs runs when it
