@@ -59,6 +59,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -137,7 +138,7 @@ public class UmengShare_API extends Base_API {
 			// Positions 1 and 2 (CHOICE_SHARE_FRIENDS, CHOICE_SHARE_QQZONE) always get plain text.
 			// When the image URL is valid, it is appended to the text and the stream is dropped,
 			// e.g. "#T#M" becomes "#T#M  查看图片:<img_url>".
-			if (2 == choice || 1 == choice) {
+			if (CHOICE_SHARE_QQZONE == choice || CHOICE_SHARE_FRIENDS == choice) {
 				mIntent.setType("text/plain");
 				if (UrlParser.urlValid(mImageUrl)) {
 					mIntent.putExtra(
@@ -357,14 +358,14 @@ public class UmengShare_API extends Base_API {
 		SHARE_MEDIA form = null;
 		// Choice values follow the CHOICE_SHARE_* constants.
 		switch (mChoice) {
-		case 0:
+		case CHOICE_SHARE_WEIXIN:
 			form = SHARE_MEDIA.WEIXIN;
 			break;
-		case 1:
+		case CHOICE_SHARE_FRIENDS:
 			form = SHARE_MEDIA.WEIXIN_CIRCLE;
 			break;
 		// QZone posts with no listener and returns early, so no JS callback is reported for it.
-		case 2:
+		case CHOICE_SHARE_QQZONE:
 			form = SHARE_MEDIA.QZONE;
 			mController.getConfig().supportQQPlatform(mActivity, false, "http://www.umeng.com");
 			UMImage mImage = new UMImage(mActivity, mImageUrl);
@@ -374,16 +375,16 @@ public class UmengShare_API extends Base_API {
 			mController.openShare(mActivity, false);
 			mController.postShare(mActivity, form, null);
 			return;
-		case 3:
+		case CHOICE_SHARE_SINAWEIBO:
 			form = SHARE_MEDIA.SINA;
 			break;
-		case 4:
+		case CHOICE_SHARE_TXWEIBO:
 			form = SHARE_MEDIA.TENCENT;
 			break;
-		case 5:
+		case CHOICE_SHARE_RENREN:
 			form = SHARE_MEDIA.RENREN;
 			break;
-		case 6:
+		case CHOICE_SHARE_MORE:
 			return;
 		default:
 			break;
@@ -505,8 +506,8 @@ public class UmengShare_API extends Base_API {
 			int et = -1;
 			// XmlPullParser codes: 1 is END_DOCUMENT and 2 is START_TAG. Starting at -1 makes the
 			// first pass only advance.
-			while (et != 1) {
-				if (et == 2) {
+			while (et != XmlPullParser.END_DOCUMENT) {
+				if (et == XmlPullParser.START_TAG) {
 					// 这里获得<>标签名称
 					if (xrp.getName().equals("item")) {
 						String label = xrp.getAttributeValue(null, "act_label");
