@@ -81,7 +81,7 @@ public class ShotcutAPI extends Base_API {
 	public void onResume(AppcloudActivity ctx) {
 		// The service is told before the base class handles the resume.
 		if (mFloatService != null) {
-			mFloatService.sendMsg(0);
+			mFloatService.sendMsg(FloatService.MSG_SHOW);
 		}
 		super.onResume(ctx);
 	}
@@ -89,7 +89,7 @@ public class ShotcutAPI extends Base_API {
 	@Override
 	public void onPause(AppcloudActivity ctx) {
 		if (mFloatService != null) {
-			mFloatService.sendMsg(1);
+			mFloatService.sendMsg(FloatService.MSG_HIDE);
 		}
 		super.onPause(ctx);
 	}
@@ -102,7 +102,7 @@ public class ShotcutAPI extends Base_API {
 		}
 		// Other activities only unbind, so the started service keeps running after they stop.
 		if (mFloatService != null && mActivity instanceof AppMain) {
-			mFloatService.sendMsg(2);
+			mFloatService.sendMsg(FloatService.MSG_REMOVE);
 			mFloatService.stopSelf();
 		}
 	}
