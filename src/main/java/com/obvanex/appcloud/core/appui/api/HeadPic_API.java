@@ -1,5 +1,6 @@
 package com.obvanex.appcloud.core.appui.api;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -112,7 +113,7 @@ public class HeadPic_API extends Base_API{
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		if (resultCode == -1) {
+		if (resultCode == Activity.RESULT_OK) {
 			Message msg = new Message();
 			switch (requestCode) {
 				case 7:

@@ -539,7 +539,7 @@ public class Util_API extends Base_API {
 	public static int getWeekday(String time) {
 		Calendar c = getCalendar(time);
 		int dayForWeek = 0;
-		if (c.get(Calendar.DAY_OF_WEEK) == 1) {
+		if (c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
 			dayForWeek = 7;
 		} else {
 			dayForWeek = c.get(Calendar.DAY_OF_WEEK) - 1;
