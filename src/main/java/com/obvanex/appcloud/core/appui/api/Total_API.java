@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public class Total_API extends Base_API {
 	private static final String INTERFACE_NAME = "totalbar";
 	private TotalPanel mTotalPanel = null;
-	private boolean flag = false;
+	private boolean mVisible = false;
 
 	private String mCallback;
 	private String mTotal;
@@ -25,7 +25,7 @@ public class Total_API extends Base_API {
 	public void onGotNewStyle() {
 		super.onGotNewStyle();
 		// The panel is removed only if the last info made it visible.
-		if (flag) {
+		if (mVisible) {
 			mTotalPanel.removeTotalPanel();
 		}
 	}
@@ -43,7 +43,7 @@ public class Total_API extends Base_API {
 			mTotal = JSONUtil.getJSONString(jo, "total", "");
 			mNum = JSONUtil.getJSONInt(jo, "num", 0);
 			// Missing keys default to an empty string, 0 and hidden.
-			flag = JSONUtil.getJSONBoolean(jo, "visible", false);
+			mVisible = JSONUtil.getJSONBoolean(jo, "visible", false);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -51,7 +51,7 @@ public class Total_API extends Base_API {
 		// with those.
 		mActivity.runOnUiThread(new Runnable() {
 			public void run() {
-				if (flag)
+				if (mVisible)
 				{
 				mTotalPanel.setStyle(mTotal, mNum, mCallback);
 				}else{
