@@ -41,8 +41,8 @@ public class Util_API extends Base_API {
 	public static String TAG = "Util_API";
 	public static String INTERFACE_NAME = "util";
 	
-	public Util_API(AppcloudActivity mContext) {
-		super(mContext);
+	public Util_API(AppcloudActivity activity) {
+		super(activity);
 	}
 
 	/**	打开一个URL地址

@@ -17,10 +17,10 @@ public class Video_API extends Base_API {
 	public static String INTERFACE_NAME = "video";
 	public VideoManager mVideoManager = null;
 	
-	public Video_API(AppcloudActivity mActivity) {
-		super(mActivity);
+	public Video_API(AppcloudActivity activity) {
+		super(activity);
 		if (mVideoManager == null) {
-			mVideoManager = new VideoManager(mActivity);
+			mVideoManager = new VideoManager(activity);
 		}
 	}
 
