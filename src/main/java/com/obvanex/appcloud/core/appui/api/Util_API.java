@@ -41,8 +41,8 @@ public class Util_API extends Base_API {
 	public static String TAG = "Util_API";
 	public static String INTERFACE_NAME = "util";
 	
-	public Util_API(AppcloudActivity mContext) {
-		super(mContext);
+	public Util_API(AppcloudActivity activity) {
+		super(activity);
 	}
 
 	/**	打开一个URL地址
@@ -530,8 +530,7 @@ public class Util_API extends Base_API {
 		}
 		int count = 0;
 		for (int i = start; i < end; i++) {
-			StringBuffer stringBuffer = new StringBuffer(i + ":00" + "-" + (i + 1) + ":00");
-			result[count] = stringBuffer.toString();
+			result[count] = i + ":00" + "-" + (i + 1) + ":00";
 			count ++;
 		}
 		return result;
@@ -540,7 +539,7 @@ public class Util_API extends Base_API {
 	public static int getWeekday(String time) {
 		Calendar c = getCalendar(time);
 		int dayForWeek = 0;
-		if (c.get(Calendar.DAY_OF_WEEK) == 1) {
+		if (c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
 			dayForWeek = 7;
 		} else {
 			dayForWeek = c.get(Calendar.DAY_OF_WEEK) - 1;
