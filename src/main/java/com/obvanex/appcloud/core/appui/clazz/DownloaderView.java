@@ -217,10 +217,10 @@ public class DownloaderView extends UIModule {
 			// 0 reloads the list from the service; 1 only redraws rows and is dropped in delete
 			// mode so checkboxes are not redrawn mid-selection.
 			switch (msg.what) {
-			case 0:
+			case DownloadMgrService.MSG_RELOAD:
 				updateContent();
 				break;
-			case 1:
+			case DownloadMgrService.MSG_UPDATE:
 				if (!mInDeleteMode) {
 					int p = msg.arg1;
 					mCustomAdapter.notifyDataSetChanged();
@@ -245,8 +245,8 @@ public class DownloaderView extends UIModule {
 	}
 
 	public void removeView() {
-		mHandler.removeMessages(0);
-		mHandler.removeMessages(1);
+		mHandler.removeMessages(DownloadMgrService.MSG_RELOAD);
+		mHandler.removeMessages(DownloadMgrService.MSG_UPDATE);
 		// After this getHandler returns null, so senders must check it.
 		mHandler = null;
 		mActivity.mLayout.removeChild(Layout.LAYOUT_MIDDLE,
@@ -316,16 +316,16 @@ public class DownloaderView extends UIModule {
 
 			// States: 0 done (play), 1 paused (resume), 2 downloading (cancel), 3 failed (retry).
 			switch (downloadState) {
-			case 0:
+			case DownloadMgrService.STATE_DONE:
 				viewHolder.button.setText(R.string.download_play);
 				break;
-			case 1:
+			case DownloadMgrService.STATE_PAUSED:
 				viewHolder.button.setText(R.string.download_go_on);
 				break;
-			case 2:
+			case DownloadMgrService.STATE_DOWNLOADING:
 				viewHolder.button.setText(R.string.download_cancel);
 				break;
-			case 3:
+			case DownloadMgrService.STATE_FAILED:
 				viewHolder.textView.setText(percent + "(下载失败)");
 				viewHolder.button.setText(R.string.download_go_on);
 				break;
@@ -379,7 +379,7 @@ public class DownloaderView extends UIModule {
 				@Override
 				public void onClick(View arg0) {
 					switch (downloadState) {
-					case 0:
+					case DownloadMgrService.STATE_DONE:
 						String href = item.getHref();
 						String target = item.getTARGET();
 						if (href != null) {
@@ -391,20 +391,20 @@ public class DownloaderView extends UIModule {
 						mActivity.mInterfaceList.audio_API.playPos(0);
 						break;
 
-					case 1: {
+					case DownloadMgrService.STATE_PAUSED: {
 						mActivity.mInterfaceList.download_API.download(item,
 								false);
 					}
 						break;
 
-					case 2:
+					case DownloadMgrService.STATE_DOWNLOADING:
 						AsyncItemLoad task = mDownloadMgrService
 								.isItemDownloading(item);
 						if (task != null) {
 							mDownloadMgrService.cancelTask(task);
 						}
 						break;
-					case 3:
+					case DownloadMgrService.STATE_FAILED:
 						mActivity.mInterfaceList.download_API.download(item,
 								false);
 					}
