@@ -74,8 +74,7 @@ public class DownloaderView extends UIModule {
 			DownloadMgrService downloadMgrService) {
 		super(appcloudActivity);
 		mDownloadMgrService = downloadMgrService;
-		mLayoutInflater = (LayoutInflater) LayoutInflater
-				.from(appcloudActivity);
+		mLayoutInflater = LayoutInflater.from(appcloudActivity);
 		initViews();
 
 		updateContent();
@@ -222,7 +221,6 @@ public class DownloaderView extends UIModule {
 				break;
 			case DownloadMgrService.MSG_UPDATE:
 				if (!mInDeleteMode) {
-					int p = msg.arg1;
 					mCustomAdapter.notifyDataSetChanged();
 				}
 				break;
