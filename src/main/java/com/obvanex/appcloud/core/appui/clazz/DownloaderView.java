@@ -261,16 +261,16 @@ public class DownloaderView extends UIModule {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			if (mDownloadSongs == null) {
 				return null;
 			}
-			return mDownloadSongs.get(arg0);
+			return mDownloadSongs.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -367,9 +367,9 @@ public class DownloaderView extends UIModule {
 					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 						@Override
-						public void onCheckedChanged(CompoundButton arg0,
-								boolean arg1) {
-							mSelectMap.put(position, arg1);
+						public void onCheckedChanged(CompoundButton buttonView,
+								boolean isChecked) {
+							mSelectMap.put(position, isChecked);
 						}
 					});
 			viewHolder.button.setOnClickListener(new View.OnClickListener() {
