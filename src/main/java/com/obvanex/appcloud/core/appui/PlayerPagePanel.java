@@ -284,19 +284,19 @@ public class PlayerPagePanel extends UIModule {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
-			mSelectedPos = arg0;
+		public void onPageSelected(int position) {
+			mSelectedPos = position;
 			
 			for (int i = 0; i < mSelectorViews.size(); i++) {
 				mSelectorViews.get(i).setPressed(false);
 			}
-			// Exactly one selector is pressed. arg0 indexes mSelectorViews, so there must be a
+			// Exactly one selector is pressed. position indexes mSelectorViews, so there must be a
 			// selector for every page.
-			mSelectorViews.get(arg0).setPressed(true);
+			mSelectorViews.get(position).setPressed(true);
 			
-			switchDisplay(arg0);
+			switchDisplay(position);
 			
-			mActivity.mInterfaceList.audio_API.onViewPagerSwitchPos(arg0);
+			mActivity.mInterfaceList.audio_API.onViewPagerSwitchPos(position);
 		}
 	}
 }
