@@ -204,7 +204,7 @@ public class PlayerPagePanel extends UIModule {
 		// Only applies the lyric when it belongs to the track now playing, so a lyric arriving
 		// late for an earlier track is dropped.
 		if (playItem != null && item.equals(playItem)) {
-			mLrcView.s_lyric.initByFile(file);
+			mLrcView.mLyric.initByFile(file);
 		}
 	}
 	

@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
  */
 public class LyricView extends View {
 
-	public Lyric s_lyric = new Lyric();
+	public Lyric mLyric = new Lyric();
 
 	private volatile int mIndex = -1;
 	/** Shown while there are no lyric lines. */
@@ -64,7 +64,7 @@ public class LyricView extends View {
 	 * Clears the lyric for a new track (item may be null) and loads it at once if it is cached.
 	 */
 	public void setPlayItem(PlayItem item) {
-		s_lyric.clear();
+		mLyric.clear();
 		mIndex = -1;
 		if (item == null) {
 			mPlaceholder = "暂无歌词";
@@ -73,7 +73,7 @@ public class LyricView extends View {
 					+ " - " + item.getSINGER();
 			File file = item.getLyricFile(getContext());
 			if (file != null && file.exists()) {
-				s_lyric.initByFile(file);
+				mLyric.initByFile(file);
 			}
 		}
 		postInvalidate();
@@ -84,7 +84,7 @@ public class LyricView extends View {
 	 * before the first line.
 	 */
 	public int updateIndex(long timeMs) {
-		LyricLine[] lines = s_lyric.mLines;
+		LyricLine[] lines = mLyric.mLines;
 		int index = -1;
 		for (int i = 0; i < lines.length && lines[i].time <= timeMs; i++) {
 			index = i;
@@ -103,7 +103,7 @@ public class LyricView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		LyricLine[] lines = s_lyric.mLines;
+		LyricLine[] lines = mLyric.mLines;
 		int index = mIndex;
 		float cx = getWidth() / 2f;
 		float cy = getHeight() / 2f;
