@@ -2,6 +2,7 @@ package com.obvanex.appcloud.core.appui.shotcut.controler;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.util.Log;
 import android.view.Gravity;
@@ -62,11 +63,11 @@ public class FloatView extends View {
 	private final static int ctrlview_radius_dip = 30;
 	private static int s_mCtrlViewRadius = ctrlview_radius_dip;
 	// 显示类型
-	private final static int display_type_ctrlview = 2003;
-	private final static int display_type_detailview = 2002;
+	private final static int display_type_ctrlview = LayoutParams.TYPE_SYSTEM_ALERT;
+	private final static int display_type_detailview = LayoutParams.TYPE_PHONE;
 
-	private final static int display_flag_ctrlview = 40;
-	private final static int display_flag_detailview = 40;
+	private final static int display_flag_ctrlview = LayoutParams.FLAG_NOT_TOUCH_MODAL | LayoutParams.FLAG_NOT_FOCUSABLE;
+	private final static int display_flag_detailview = LayoutParams.FLAG_NOT_TOUCH_MODAL | LayoutParams.FLAG_NOT_FOCUSABLE;
 
 	private boolean mAreButtonsShowins;
 	private Animation mRotateInAnimation, mRotateOutAniamtion;
@@ -79,7 +80,7 @@ public class FloatView extends View {
 	public FloatView(Context context) {
 		super(context);
 		this.mContext = context;
-		mWindowManager = (WindowManager) mContext.getSystemService("window");
+		mWindowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 		mActivityManager = (ActivityManager) mContext
 				.getSystemService(Context.ACTIVITY_SERVICE);
 	}
@@ -169,7 +170,7 @@ public class FloatView extends View {
 		s_mCtrlViewRadius = GraphicsUtil.getDimension(ctrlview_radius_dip);
 		// 要显示的view
 		mCtrlView = LayoutInflater.from(mContext).inflate(R.layout.ctrl_window, null);
-		mCtrlView.setBackgroundColor(0x00000000);
+		mCtrlView.setBackgroundColor(Color.TRANSPARENT);
 		// 布局属性
 		WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
 		lp.type = display_type_ctrlview;
