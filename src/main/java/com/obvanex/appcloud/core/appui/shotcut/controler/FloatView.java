@@ -177,7 +177,7 @@ public class FloatView extends View {
 		lp.flags = display_flag_ctrlview;
 		// x and y are offsets from the top-left corner. Only the left half of the button shows at
 		// the right edge: width 320 and radius 30 give x = 290 for a 60-pixel window.
-		lp.x = (int) (FloatViewLocationUtil.SCREEN_WIDTH - s_mCtrlViewRadius);
+		lp.x = FloatViewLocationUtil.SCREEN_WIDTH - s_mCtrlViewRadius;
 		lp.y = (int) (0.5 * FloatViewLocationUtil.DISPLAY_HEIGHT);
 		lp.gravity = Gravity.TOP | Gravity.LEFT;
 		lp.width = s_mCtrlViewRadius * 2;
