@@ -177,10 +177,8 @@ public class GridImageAdapter extends ImageAdapter {
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
 					if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 						if (mStateChanged) {// 如果滚动状态发生改变
-							int startIndex = mStartItem;
-							int numDownloads = mVisibleItemCount;
 							// This runs once per scroll that actually moved the range.
-							downloadImages(startIndex, numDownloads);
+							downloadImages(mStartItem, mVisibleItemCount);
 							mStateChanged = false;
 						}
 					}
