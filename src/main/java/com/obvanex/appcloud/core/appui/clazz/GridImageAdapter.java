@@ -17,8 +17,6 @@ import com.obvanex.appcloud.util.GraphicsUtil;
 import com.obvanex.appcloud.util.ImageCache;
 import com.obvanex.appcloud.util.JSONUtil;
 
-import java.util.ArrayList;
-
 import org.json.JSONObject;
 
 public class GridImageAdapter extends ImageAdapter {
@@ -31,7 +29,6 @@ public class GridImageAdapter extends ImageAdapter {
 	private int mStartItem, mVisibleItemCount;
 	/** 滚动状态变化标识 */
 	private boolean mStateChanged;
-	protected ArrayList<LoadTask> mLoadTaskQueue = new ArrayList<LoadTask>();
 
 	public GridImageAdapter(AppcloudActivity ctx) {
 		super(ctx);
