@@ -27,7 +27,6 @@ public class CoverFlowAdapter extends ImageAdapter {
 
 	@Override
 	public View getView(int position, View convertView, final ViewGroup parent) {
-		final ViewGroup parentView = parent;
 		ImageView imgView;
 		if (convertView == null) {
 			imgView = new ImageView(mCtx);
@@ -68,7 +67,7 @@ public class CoverFlowAdapter extends ImageAdapter {
 								// The row is found by its entity tag, because convertView may
 								// since show another item; if none matches, the bitmap is neither
 								// shown nor cached.
-								ImageView view = (ImageView) parentView
+								ImageView view = (ImageView) parent
 										.findViewWithTag(target);
 								if (view != null) {
 									Bitmap dstBmp = GraphicsUtil
