@@ -199,8 +199,7 @@ public class JavascriptInterfaceList {
 				return ji;
 			}
 		}
-		ji = null;
-		return ji;
+		return null;
 	}
 	
 	public void addJsToWebview(WebView webView){
@@ -242,8 +241,7 @@ public class JavascriptInterfaceList {
 	 */
 	public void onSwitchNode(){
 		for(int i=0;i<list.size();i++){
-			JavascriptInterface tmp = list.get(i);
-			tmp.onGotNewStyle();
+			list.get(i).onGotNewStyle();
 		}
 	}
 	
@@ -279,32 +277,27 @@ public class JavascriptInterfaceList {
 
 	public void onDestroy(AppcloudActivity activity){
 		for(int i=0;i<list.size();i++){
-			JavascriptInterface tmp = list.get(i);
-			tmp.onDestroy(activity);
+			list.get(i).onDestroy(activity);
 		}
 	}
 	public void onPause(AppcloudActivity activity){
 		for(int i=0;i<list.size();i++){
-			JavascriptInterface tmp = list.get(i);
-			tmp.onPause(activity);
+			list.get(i).onPause(activity);
 		}
 	}
 	public void onResume(AppcloudActivity activity){
 		for(int i=0;i<list.size();i++){
-			JavascriptInterface tmp = list.get(i);
-			tmp.onResume(activity);
+			list.get(i).onResume(activity);
 		}
 	}
 	public void onStop(AppcloudActivity activity){
 		for(int i=0;i<list.size();i++){
-			JavascriptInterface tmp = list.get(i);
-			tmp.onStop(activity);
+			list.get(i).onStop(activity);
 		}
 	}
 	public void onActivityResult(int requestCode, int resultCode, Intent intent){
 		for(int i=0;i<list.size();i++){
-			JavascriptInterface tmp = list.get(i);
-			tmp.onActivityResult(requestCode, resultCode, intent);
+			list.get(i).onActivityResult(requestCode, resultCode, intent);
 		}
 	}
 	
