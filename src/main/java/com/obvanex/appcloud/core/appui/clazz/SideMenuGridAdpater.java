@@ -88,8 +88,7 @@ public class SideMenuGridAdpater  extends BaseAdapter{
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		// Returns the prebuilt button for this position and ignores convertView. This relies on
 		// mButtons lining up index-for-index with mContentArray.
-		TabButton btn= mButtons.get(position);
-		return btn;
+		return mButtons.get(position);
 	}
 	 public void addbuttonListener(TabButton btn) {
 			btn.mOnTabButtonClickListeners.add(new OnTabButtonClickListeners.OnTabButtonClickListener() {
