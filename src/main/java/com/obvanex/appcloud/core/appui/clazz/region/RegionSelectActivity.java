@@ -226,8 +226,6 @@ public class RegionSelectActivity extends Activity {
 		mDistrictSpinner = (Spinner) RegionSelectActivity.this
 				.findViewById(R.id.county_spinner);
 
-		mCitySpinner = (Spinner) RegionSelectActivity.this
-				.findViewById(R.id.city_spinner);
 		mCitySpinner.setPromptId(R.string.city);
 		mCityAdapter = new ArrayAdapter<String>(mContext,
 				R.layout.simple_spinner_item, mRegionParser.getCities(mProvinceIndex));
