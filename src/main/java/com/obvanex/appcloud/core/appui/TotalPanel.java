@@ -34,7 +34,7 @@ public class TotalPanel implements ModuleInterface {
 	}
 
 	@Override
-	public void setAttributeSetOnce(boolean attrbuteSetOnce) {
+	public void setAttributeSetOnce(boolean attributeSetOnce) {
 		
 	}
 
