@@ -120,14 +120,14 @@ public class LoadingSpinnerView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		int center = getWidth() / 2;
-		int radios = center - ringWidth / 2;// 半径设置
+		int radius = center - ringWidth / 2;// 半径设置
 		/** 画底层的环 */
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setColor(ringColor);
 		paint.setStrokeWidth(ringWidth);
-		canvas.drawCircle(center, center, radios, paint);
+		canvas.drawCircle(center, center, radius, paint);
 		/** 画上面的扇形进度 */
-		RectF oval = new RectF(center - radios, center - radios, center + radios, center + radios);
+		RectF oval = new RectF(center - radius, center - radius, center + radius, center + radius);
 		paint.setColor(progressColor);
 		canvas.drawArc(oval, 90, max == 0 ? 0 : 360 * progress / max, false, paint);
 		/** 画中间文字 */
