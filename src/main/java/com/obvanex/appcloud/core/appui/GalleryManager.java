@@ -136,7 +136,7 @@ public class GalleryManager {
 			indicatorLayout = mPictureGallery.showGalleryViewPage();
 			if(indicatorLayout != null){
 				Log.i(TAG, "add indicator layout");
-				mActivity.mLayout.mCoverLayout.addView(indicatorLayout,new android.widget.RelativeLayout.LayoutParams(android.widget.RelativeLayout.LayoutParams.MATCH_PARENT,android.widget.RelativeLayout.LayoutParams.MATCH_PARENT));
+				mActivity.mLayout.mCoverLayout.addView(indicatorLayout,new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT));
 			}
 			break;
 		case STYLE_OVERFLOW:
@@ -173,8 +173,8 @@ public class GalleryManager {
 		if(this.mTipImageView == null){
 			mTipImageView = new ImageView(mActivity);
 			mTipImageView.setBackgroundResource(R.drawable.no_content1);
-			android.widget.RelativeLayout.LayoutParams params = new android.widget.RelativeLayout.LayoutParams(android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT,android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT);
-			params.addRule(android.widget.RelativeLayout.CENTER_IN_PARENT);
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
+			params.addRule(RelativeLayout.CENTER_IN_PARENT);
 			mActivity.mLayout.addChild(Layout.LAYOUT_MIDDLE, 0,mTipImageView,params);
 		}
 	}
@@ -228,9 +228,9 @@ public class GalleryManager {
 					@Override
 					public void run() {
 						if (mActivity.mBrowserDiv != null) {
-							android.widget.RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) mActivity.mBrowserDiv
+							RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mActivity.mBrowserDiv
 									.getLayoutParams();
-							params.topMargin = ((android.widget.RelativeLayout.LayoutParams) mCurrent
+							params.topMargin = ((RelativeLayout.LayoutParams) mCurrent
 									.getLayoutParams()).topMargin;
 							mActivity.mBrowserDiv.setLayoutParams(params);
 							Log.i(TAG, "in LocGallery1,over, set webview topMargin:" + params.topMargin);
@@ -243,7 +243,7 @@ public class GalleryManager {
 					@Override
 					public void run() {
 						if (mActivity.mBrowserDiv != null) {
-							android.widget.RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) mActivity.mBrowserDiv
+							RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mActivity.mBrowserDiv
 									.getLayoutParams();
 							// Top mode puts the browser below the gallery. Example: gallery
 							// topMargin 50 and height 200 give a browser topMargin of 250; if the
@@ -252,7 +252,7 @@ public class GalleryManager {
 							if (mStyle.mVisible)
 								gap = mCurrent.getHeight();
 							params.topMargin = gap
-									+ ((android.widget.RelativeLayout.LayoutParams) mCurrent
+									+ ((RelativeLayout.LayoutParams) mCurrent
 											.getLayoutParams()).topMargin;
 							mActivity.mBrowserDiv.setLayoutParams(params);
 							Log.i(TAG, "in LocGallery2, top, set webview topMargin:" + params.topMargin);
