@@ -1,5 +1,6 @@
 package com.obvanex.appcloud.core.appui;
 
+import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -82,7 +83,7 @@ public class PlayerPagePanel extends UIModule {
 		mWebViewMiddle = mLayout.mBrowserDiv.takeOutCurWebview();
 		mLrcView = (LyricView)LayoutInflater.from(mActivity).inflate(R.layout.lyric_view, null);
 		
-		mWebViewMiddle.setBackgroundColor(0);
+		mWebViewMiddle.setBackgroundColor(Color.TRANSPARENT);
 		mWebViewMiddle.setBackgroundResource(R.drawable.player_bg_main);
 		mWebViewMiddle.setPullToRefreshEnabled(false);
 		

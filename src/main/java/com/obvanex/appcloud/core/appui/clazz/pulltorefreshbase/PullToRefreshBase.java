@@ -2,6 +2,7 @@ package com.obvanex.appcloud.core.appui.clazz.pulltorefreshbase;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -125,7 +126,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PullToRefresh);
 			mode = a.getInteger(R.styleable.PullToRefresh_mode, mode);
 			if (a.hasValue(R.styleable.PullToRefresh_headerTextColor)) {
-				int color = a.getColor(R.styleable.PullToRefresh_headerTextColor, 0xff000000);
+				int color = a.getColor(R.styleable.PullToRefresh_headerTextColor, Color.BLACK);
 				headerLayout.setTextColor(color);
 				footerLayout.setTextColor(color);
 			}
