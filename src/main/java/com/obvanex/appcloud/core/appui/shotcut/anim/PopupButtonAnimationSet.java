@@ -13,8 +13,8 @@ public class PopupButtonAnimationSet extends AbstractInOutAnimationSet {
 	/**
 	 * Wraps the single view for the base class; only element 0 is used.
 	 */
-	public PopupButtonAnimationSet(Direction directioin, long duration, View subject) {
-		super(directioin, duration, new View[] { subject });
+	public PopupButtonAnimationSet(Direction direction, long duration, View subject) {
+		super(direction, duration, new View[] { subject });
 	}
 
 	@Override
