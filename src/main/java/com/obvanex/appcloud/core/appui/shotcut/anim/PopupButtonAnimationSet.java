@@ -19,8 +19,7 @@ public class PopupButtonAnimationSet extends AbstractInOutAnimationSet {
 
 	@Override
 	protected void addInAnimation(View[] view) {
-		View tv1 = view[0];
-		AbsoluteLayout.LayoutParams p1 = (AbsoluteLayout.LayoutParams) tv1.getLayoutParams();
+		AbsoluteLayout.LayoutParams p1 = (AbsoluteLayout.LayoutParams) view[0].getLayoutParams();
 		// Starts offset at the shared centre and ends in place. For example, centre x 240 and view
 		// x 100 starts 140 px right. The view needs AbsoluteLayout params.
 		TranslateAnimation translateAnimation = new TranslateAnimation(mXCenter - p1.x, 0, mYCenter - p1.y, 0);
