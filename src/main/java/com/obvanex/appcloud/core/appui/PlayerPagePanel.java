@@ -102,7 +102,7 @@ public class PlayerPagePanel extends UIModule {
 		mSelectorViews.add(selector2);
 		mSelectorViews.add(selector3);
 		
-		MultiPageAdapter mPagerAdapter =new MultiPageAdapter(mViews);
+		mPagerAdapter = new MultiPageAdapter(mViews);
 		mViewPager.setAdapter(mPagerAdapter);
 		mViewPager.setOnPageChangeListener(new OnMultiPageChangeListner());
 		// Opens on the middle page (the player web view) rather than the playlist.
