@@ -10,7 +10,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obvanex.appcloud.activity.AppcloudActivity;
@@ -137,10 +136,8 @@ public class PlayListPanel extends UIModule{
 			// Rows are inflated once and recycled. The ViewHolder stored in the tag saves repeated
 			// findViewById calls.
 			if (convertView == null) {
-				RelativeLayout relativeLayout = (RelativeLayout) LayoutInflater
-						.from(mActivity).inflate(
-								R.layout.playlist_item, null);
-				convertView = relativeLayout;
+				convertView = LayoutInflater.from(mActivity).inflate(
+						R.layout.playlist_item, null);
 				viewHolder = new ViewHolder();
 				/** 得到各个控件的对象 */
 				viewHolder.imageView = (ImageView) convertView
