@@ -1,5 +1,6 @@
 package com.obvanex.appcloud.core.appui;
 
+import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -82,7 +83,7 @@ public class PlayerPagePanel extends UIModule {
 		mWebViewMiddle = mLayout.mBrowserDiv.takeOutCurWebview();
 		mLrcView = (LyricView)LayoutInflater.from(mActivity).inflate(R.layout.lyric_view, null);
 		
-		mWebViewMiddle.setBackgroundColor(0);
+		mWebViewMiddle.setBackgroundColor(Color.TRANSPARENT);
 		mWebViewMiddle.setBackgroundResource(R.drawable.player_bg_main);
 		mWebViewMiddle.setPullToRefreshEnabled(false);
 		
@@ -101,7 +102,7 @@ public class PlayerPagePanel extends UIModule {
 		mSelectorViews.add(selector2);
 		mSelectorViews.add(selector3);
 		
-		MultiPageAdapter mPagerAdapter =new MultiPageAdapter(mViews);
+		mPagerAdapter = new MultiPageAdapter(mViews);
 		mViewPager.setAdapter(mPagerAdapter);
 		mViewPager.setOnPageChangeListener(new OnMultiPageChangeListner());
 		// Opens on the middle page (the player web view) rather than the playlist.
@@ -204,7 +205,7 @@ public class PlayerPagePanel extends UIModule {
 		// Only applies the lyric when it belongs to the track now playing, so a lyric arriving
 		// late for an earlier track is dropped.
 		if (playItem != null && item.equals(playItem)) {
-			mLrcView.s_lyric.initByFile(file);
+			mLrcView.mLyric.initByFile(file);
 		}
 	}
 	
@@ -284,19 +285,19 @@ public class PlayerPagePanel extends UIModule {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
-			mSelectedPos = arg0;
+		public void onPageSelected(int position) {
+			mSelectedPos = position;
 			
 			for (int i = 0; i < mSelectorViews.size(); i++) {
 				mSelectorViews.get(i).setPressed(false);
 			}
-			// Exactly one selector is pressed. arg0 indexes mSelectorViews, so there must be a
+			// Exactly one selector is pressed. position indexes mSelectorViews, so there must be a
 			// selector for every page.
-			mSelectorViews.get(arg0).setPressed(true);
+			mSelectorViews.get(position).setPressed(true);
 			
-			switchDisplay(arg0);
+			switchDisplay(position);
 			
-			mActivity.mInterfaceList.audio_API.onViewPagerSwitchPos(arg0);
+			mActivity.mInterfaceList.audio_API.onViewPagerSwitchPos(position);
 		}
 	}
 }

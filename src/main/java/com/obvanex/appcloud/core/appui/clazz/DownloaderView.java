@@ -74,8 +74,7 @@ public class DownloaderView extends UIModule {
 			DownloadMgrService downloadMgrService) {
 		super(appcloudActivity);
 		mDownloadMgrService = downloadMgrService;
-		mLayoutInflater = (LayoutInflater) LayoutInflater
-				.from(appcloudActivity);
+		mLayoutInflater = LayoutInflater.from(appcloudActivity);
 		initViews();
 
 		updateContent();
@@ -217,12 +216,11 @@ public class DownloaderView extends UIModule {
 			// 0 reloads the list from the service; 1 only redraws rows and is dropped in delete
 			// mode so checkboxes are not redrawn mid-selection.
 			switch (msg.what) {
-			case 0:
+			case DownloadMgrService.MSG_RELOAD:
 				updateContent();
 				break;
-			case 1:
+			case DownloadMgrService.MSG_UPDATE:
 				if (!mInDeleteMode) {
-					int p = msg.arg1;
 					mCustomAdapter.notifyDataSetChanged();
 				}
 				break;
@@ -245,8 +243,8 @@ public class DownloaderView extends UIModule {
 	}
 
 	public void removeView() {
-		mHandler.removeMessages(0);
-		mHandler.removeMessages(1);
+		mHandler.removeMessages(DownloadMgrService.MSG_RELOAD);
+		mHandler.removeMessages(DownloadMgrService.MSG_UPDATE);
 		// After this getHandler returns null, so senders must check it.
 		mHandler = null;
 		mActivity.mLayout.removeChild(Layout.LAYOUT_MIDDLE,
@@ -263,16 +261,16 @@ public class DownloaderView extends UIModule {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			if (mDownloadSongs == null) {
 				return null;
 			}
-			return mDownloadSongs.get(arg0);
+			return mDownloadSongs.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -316,16 +314,16 @@ public class DownloaderView extends UIModule {
 
 			// States: 0 done (play), 1 paused (resume), 2 downloading (cancel), 3 failed (retry).
 			switch (downloadState) {
-			case 0:
+			case DownloadMgrService.STATE_DONE:
 				viewHolder.button.setText(R.string.download_play);
 				break;
-			case 1:
+			case DownloadMgrService.STATE_PAUSED:
 				viewHolder.button.setText(R.string.download_go_on);
 				break;
-			case 2:
+			case DownloadMgrService.STATE_DOWNLOADING:
 				viewHolder.button.setText(R.string.download_cancel);
 				break;
-			case 3:
+			case DownloadMgrService.STATE_FAILED:
 				viewHolder.textView.setText(percent + "(下载失败)");
 				viewHolder.button.setText(R.string.download_go_on);
 				break;
@@ -369,9 +367,9 @@ public class DownloaderView extends UIModule {
 					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 						@Override
-						public void onCheckedChanged(CompoundButton arg0,
-								boolean arg1) {
-							mSelectMap.put(position, arg1);
+						public void onCheckedChanged(CompoundButton buttonView,
+								boolean isChecked) {
+							mSelectMap.put(position, isChecked);
 						}
 					});
 			viewHolder.button.setOnClickListener(new View.OnClickListener() {
@@ -379,7 +377,7 @@ public class DownloaderView extends UIModule {
 				@Override
 				public void onClick(View arg0) {
 					switch (downloadState) {
-					case 0:
+					case DownloadMgrService.STATE_DONE:
 						String href = item.getHref();
 						String target = item.getTARGET();
 						if (href != null) {
@@ -391,20 +389,20 @@ public class DownloaderView extends UIModule {
 						mActivity.mInterfaceList.audio_API.playPos(0);
 						break;
 
-					case 1: {
+					case DownloadMgrService.STATE_PAUSED: {
 						mActivity.mInterfaceList.download_API.download(item,
 								false);
 					}
 						break;
 
-					case 2:
+					case DownloadMgrService.STATE_DOWNLOADING:
 						AsyncItemLoad task = mDownloadMgrService
 								.isItemDownloading(item);
 						if (task != null) {
 							mDownloadMgrService.cancelTask(task);
 						}
 						break;
-					case 3:
+					case DownloadMgrService.STATE_FAILED:
 						mActivity.mInterfaceList.download_API.download(item,
 								false);
 					}

@@ -17,8 +17,6 @@ import com.obvanex.appcloud.util.GraphicsUtil;
 import com.obvanex.appcloud.util.ImageCache;
 import com.obvanex.appcloud.util.JSONUtil;
 
-import java.util.ArrayList;
-
 import org.json.JSONObject;
 
 public class GridImageAdapter extends ImageAdapter {
@@ -31,7 +29,6 @@ public class GridImageAdapter extends ImageAdapter {
 	private int mStartItem, mVisibleItemCount;
 	/** 滚动状态变化标识 */
 	private boolean mStateChanged;
-	protected ArrayList<LoadTask> mLoadTaskQueue = new ArrayList<LoadTask>();
 
 	public GridImageAdapter(AppcloudActivity ctx) {
 		super(ctx);
@@ -177,10 +174,8 @@ public class GridImageAdapter extends ImageAdapter {
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
 					if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 						if (mStateChanged) {// 如果滚动状态发生改变
-							int startIndex = mStartItem;
-							int numDownloads = mVisibleItemCount;
 							// This runs once per scroll that actually moved the range.
-							downloadImages(startIndex, numDownloads);
+							downloadImages(mStartItem, mVisibleItemCount);
 							mStateChanged = false;
 						}
 					}
