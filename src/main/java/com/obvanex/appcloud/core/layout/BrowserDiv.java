@@ -15,6 +15,7 @@ import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.app_appdiy638.AppMain;
 import com.obvanex.appcloud.app_appdiy638.R;
 import com.obvanex.appcloud.core.appui.clazz.AppcloudWebview;
+import com.obvanex.appcloud.core.appui.clazz.pulltorefreshbase.PullToRefreshBase;
 import com.obvanex.appcloud.core.listeners.NetDisconnectListeners;
 import com.obvanex.appcloud.core.listeners.OnActFinishListeners;
 import com.obvanex.appcloud.core.listeners.OnActPauseListeners;
@@ -150,7 +151,7 @@ public class BrowserDiv extends LinearLayout {
         // mStyle is used by one new view and then cleared, so later views do not inherit it. The
         // put may evict the oldest cached view.
         mCurrentStartUrl = startUrl;
-        mCurrentPtrWebView = new PullToRefreshWebView(mActivity, 1, mStyle);
+        mCurrentPtrWebView = new PullToRefreshWebView(mActivity, PullToRefreshBase.MODE_PULL_DOWN_TO_REFRESH, mStyle);
         mStyle = null;
         mPtrWebviewMap.put(startUrl, mCurrentPtrWebView);
         removeAllViews();
@@ -316,7 +317,7 @@ public class BrowserDiv extends LinearLayout {
     }
 
     public void onPullUpHint(String hintStr) {
-        mCurrentPtrWebView.hintMsg(2, hintStr);
+        mCurrentPtrWebView.hintMsg(PullToRefreshBase.MODE_PULL_UP_TO_REFRESH, hintStr);
     }
 
     public void setDisableScrollingWhileRefreshing(boolean disableScrollingWhileRefreshing) {

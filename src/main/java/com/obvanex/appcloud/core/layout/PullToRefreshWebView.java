@@ -273,10 +273,10 @@ public class PullToRefreshWebView extends PullToRefreshBase<AppcloudWebview> {
 		public void handleMessage(Message msg) {
 			if (isRefreshing()) {
 				int curMode = getCurrentMode();
-				if (curMode == 0x01) {
-					hintMsg(0x01, "请求超时");
-				} else if (curMode == 0x02) {
-					hintMsg(0x02, "请求超时");
+				if (curMode == MODE_PULL_DOWN_TO_REFRESH) {
+					hintMsg(MODE_PULL_DOWN_TO_REFRESH, "请求超时");
+				} else if (curMode == MODE_PULL_UP_TO_REFRESH) {
+					hintMsg(MODE_PULL_UP_TO_REFRESH, "请求超时");
 				}
 			}
 		}
@@ -296,10 +296,10 @@ public class PullToRefreshWebView extends PullToRefreshBase<AppcloudWebview> {
 			@Override
 			public void onRefresh(int currentMode) {
 
-				if (currentMode == 0x01) {
+				if (currentMode == MODE_PULL_DOWN_TO_REFRESH) {
 
 					if (!NetWork.checkNetwork(mActivity)) {
-						hintMsg(0x01, "无网络");
+						hintMsg(MODE_PULL_DOWN_TO_REFRESH, "无网络");
 					} else {
 
 						if (mStyle.pullDownCallbackJS != null) {
@@ -322,10 +322,10 @@ public class PullToRefreshWebView extends PullToRefreshBase<AppcloudWebview> {
 
 					}
 
-				} else if (currentMode == 0x02) {
+				} else if (currentMode == MODE_PULL_UP_TO_REFRESH) {
 
 					if (!NetWork.checkNetwork(mActivity)) {
-						hintMsg(0x02, "无网络");
+						hintMsg(MODE_PULL_UP_TO_REFRESH, "无网络");
 					} else {
 
 						if (mStyle.pullUpCallbackJS != null) {
@@ -352,11 +352,11 @@ public class PullToRefreshWebView extends PullToRefreshBase<AppcloudWebview> {
 			}
 		});
 
-		setPullLabel(mStyle.pullUpText, 0x02);
+		setPullLabel(mStyle.pullUpText, MODE_PULL_UP_TO_REFRESH);
 
-		setRefreshingLabel(mStyle.pullUpRefreshingText, 0x02);
+		setRefreshingLabel(mStyle.pullUpRefreshingText, MODE_PULL_UP_TO_REFRESH);
 
-		setReleaseLabel(mStyle.releaseUpText, 0x02);
+		setReleaseLabel(mStyle.releaseUpText, MODE_PULL_UP_TO_REFRESH);
 
 		if (mStyle.bgColor != -2) {
 			getRefreshableView().setBackgroundDrawable(
