@@ -710,7 +710,7 @@ public class PopWindowDialog {
 		RelativeLayout relativeLayoutRoot = (RelativeLayout)popupWindow.getContentView();
 		LinearLayout linearLayoutContent = new LinearLayout(mCtx);
 		linearLayoutContent.setBackgroundColor(0x00000000);
-		RelativeLayout.LayoutParams rParams = new RelativeLayout.LayoutParams(-1,-1);
+		RelativeLayout.LayoutParams rParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 		linearLayoutContent.setId(LINEARLAYOUTCONTENT_ID);
 		ImageView imageView = new ImageView(mCtx);
 		
@@ -725,11 +725,11 @@ public class PopWindowDialog {
 		relativeLayoutRoot.addView(imageView2);
 		LinearLayout linearLayoutWv = new LinearLayout(mCtx);
 		linearLayoutWv.setBackgroundColor(0x00000000);
-		linearLayoutWv.setLayoutParams(new ViewGroup.LayoutParams(-1,-1));
+		linearLayoutWv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 		linearLayoutWv.setId(LINEARLAYOUTWV_ID);
 		linearLayoutContent.addView(linearLayoutWv);
 		WebView webView = new WebView(mCtx);
-		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1,-1);
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 		layoutParams.gravity = Gravity.CENTER;
 		webView.setLayoutParams(layoutParams);
 		webView.setId(WEBVIEW_ID);
@@ -833,7 +833,7 @@ public class PopWindowDialog {
 	
 	private PopupWindowStylePkg createPopupWindow(String id){
 		RelativeLayout relativeLayoutRoot = new RelativeLayout(mCtx);
-		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1,-1);
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 		
 		LikeDialog popup = new LikeDialog(mCtx);
 		popup.setContentView(relativeLayoutRoot, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT));

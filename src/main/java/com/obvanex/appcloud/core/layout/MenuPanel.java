@@ -114,7 +114,7 @@ public class MenuPanel extends ToolbarPanel {
 
 			// 设置相关Contentview的焦点属性
 			tablelayout
-					.setLayoutParams(new TableRow.LayoutParams(-1, -1));
+					.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			// Lets the table take focus, so the key listener below receives the menu key.
 			tablelayout.setFocusableInTouchMode(true);
 			// 添加菜单键消失判断

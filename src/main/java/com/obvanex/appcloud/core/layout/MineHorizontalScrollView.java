@@ -100,8 +100,8 @@ public class MineHorizontalScrollView extends HorizontalScrollView {
 
 		ViewGroup vg = (ViewGroup) getChildAt(0);
 		vg.removeAllViews();
-		vg.addView(views[0], determinedPadWith, -1);
-		vg.addView(views[1], GraphicsUtil.SCREEN_WIDTH, -1);
+		vg.addView(views[0], determinedPadWith, LayoutParams.MATCH_PARENT);
+		vg.addView(views[1], GraphicsUtil.SCREEN_WIDTH, LayoutParams.MATCH_PARENT);
 		instance.setVisibility(View.VISIBLE);
 
 		new Handler().postDelayed(new Runnable() {
