@@ -709,7 +709,7 @@ public class PopWindowDialog {
 	private void createContentView(LikeDialog popupWindow){
 		RelativeLayout relativeLayoutRoot = (RelativeLayout)popupWindow.getContentView();
 		LinearLayout linearLayoutContent = new LinearLayout(mCtx);
-		linearLayoutContent.setBackgroundColor(0x00000000);
+		linearLayoutContent.setBackgroundColor(Color.TRANSPARENT);
 		RelativeLayout.LayoutParams rParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 		linearLayoutContent.setId(LINEARLAYOUTCONTENT_ID);
 		ImageView imageView = new ImageView(mCtx);
@@ -724,7 +724,7 @@ public class PopWindowDialog {
 		imageView2.setId(LOADINGBAR_ID);
 		relativeLayoutRoot.addView(imageView2);
 		LinearLayout linearLayoutWv = new LinearLayout(mCtx);
-		linearLayoutWv.setBackgroundColor(0x00000000);
+		linearLayoutWv.setBackgroundColor(Color.TRANSPARENT);
 		linearLayoutWv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 		linearLayoutWv.setId(LINEARLAYOUTWV_ID);
 		linearLayoutContent.addView(linearLayoutWv);

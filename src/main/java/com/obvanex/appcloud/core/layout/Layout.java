@@ -1,6 +1,7 @@
 package com.obvanex.appcloud.core.layout;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -88,7 +89,7 @@ public class Layout extends FrameLayout {
 		mGestureDetector = new GestureDetector(context, new MySimpleOnGestureListener());
 
 		// Opaque white shows wherever no child draws.
-		this.setBackgroundColor(0xffffffff);
+		this.setBackgroundColor(Color.WHITE);
 		// 初始化第一层layout所有的参数设置
 		RelativeLayout.LayoutParams ll_header = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -146,7 +147,7 @@ public class PullToRefreshWebView extends PullToRefreshBase<AppcloudWebview> {
 
 		webSettings.setDatabasePath(databasePath);
 
-		webView.setBackgroundColor(0x000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 
 		if (Build.VERSION.SDK_INT >= 11) {
 			if (mStyle != null) {
@@ -362,7 +363,7 @@ public class PullToRefreshWebView extends PullToRefreshBase<AppcloudWebview> {
 			getRefreshableView().setBackgroundDrawable(
 					new ColorDrawable(mStyle.bgColor));
 		} else {
-			getRefreshableView().setBackgroundColor(0);
+			getRefreshableView().setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		getRefreshableView().setScrollToFinish(mStyle.mEnableScrollToFinish);
