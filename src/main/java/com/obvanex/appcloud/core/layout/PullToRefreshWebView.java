@@ -109,7 +109,7 @@ public class PullToRefreshWebView extends PullToRefreshBase<AppcloudWebview> {
 		webSettings.setBuiltInZoomControls(true);
 		webSettings.setPluginsEnabled(true);
 
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webSettings.setPluginState(WebSettings.PluginState.ON);
 		}
 
@@ -122,7 +122,7 @@ public class PullToRefreshWebView extends PullToRefreshBase<AppcloudWebview> {
 			webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 		}
 		// 缓存
-		if (android.os.Build.VERSION.SDK_INT < 8) {
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			// 屏蔽应用缓存
 			webSettings.setAppCacheEnabled(false);
 		} else {
@@ -149,7 +149,7 @@ public class PullToRefreshWebView extends PullToRefreshBase<AppcloudWebview> {
 
 		webView.setBackgroundColor(Color.TRANSPARENT);
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (mStyle != null) {
 				if (!getStyle().mHardwareAccelerated) {
 					webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
