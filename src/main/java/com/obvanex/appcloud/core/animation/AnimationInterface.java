@@ -62,7 +62,7 @@ public class AnimationInterface {
 		Animation animationTmp = null;
 		// -1 (STYLE_OTHER) means take the style from the manifest. If that lookup also fails, the
 		// style stays -1 and nothing animates.
-		if(style == -1)
+		if(style == STYLE_OTHER)
 			style = getMetaAnimationStyle();
 		switch (style) {
 		case STYLE_SINGLE_VIEW1:// 淡入淡出

@@ -39,7 +39,7 @@ public class MineHorizontalScrollView extends HorizontalScrollView {
 						.requestLayout();
 					}
 					
-					Message sMsg = mScrollHandler.obtainMessage(22);
+					Message sMsg = mScrollHandler.obtainMessage(MSG_SCROLL);
 					sMsg.arg1 = subTime;
 					mScrollHandler.sendMessageDelayed(sMsg, 30);
 				} else {

@@ -559,7 +559,7 @@ public class TabButton extends FrameLayout{
 	public void renderTabButtonCommon(){
 		// These params assume a RelativeLayout parent. Other buttons keep whatever params their
 		// parent gave them.
-		if (mStyle.mIdentifier == 1 || mStyle.mButtonType == BUTTON_BACK) {
+		if (mStyle.mIdentifier == GlobalConst.UI_ITEM_HEADER || mStyle.mButtonType == BUTTON_BACK) {
 			RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			switch (mStyle.mLayout) {
