@@ -76,14 +76,14 @@ public class LocalNodeWrapper {
 		try {
 			
 			title.put("viewId", 3);
-			title.put("layout", 3);
-			title.put("buttonType", 0);
+			title.put("layout", TabButton.LAYOUT_CENTER);
+			title.put("buttonType", TabButton.BUTTON_NO_BG);
 			title.put("context", GlobalConst.UI_ITEM_HEADER);
 			//非AppMain时才显示后退按钮
 			if(!(context instanceof AppMain)){
 				leftBtn.put("viewId", 1);
-				leftBtn.put("layout", 1);
-				leftBtn.put("buttonType", 2);
+				leftBtn.put("layout", TabButton.LAYOUT_LEFT);
+				leftBtn.put("buttonType", TabButton.BUTTON_BACK);
 				leftBtn.put("context", GlobalConst.UI_ITEM_HEADER);
 				contentArray.put(leftBtn);
 			}
@@ -118,21 +118,21 @@ public class LocalNodeWrapper {
 		try {
 			
 			title.put("viewId", 3);
-			title.put("layout", 3);
-			title.put("buttonType", 0);
+			title.put("layout", TabButton.LAYOUT_CENTER);
+			title.put("buttonType", TabButton.BUTTON_NO_BG);
 			title.put("context", GlobalConst.UI_ITEM_HEADER);
 			// Entries follow in the order title, back button, then a right button whose href is
 			// the internal command downloader.delete().
 			title.put("text", "下载管理");
 			rightBtn.put("viewId", 2);
-			rightBtn.put("layout", 2);
+			rightBtn.put("layout", TabButton.LAYOUT_RIGHT);
 			rightBtn.put("context", GlobalConst.UI_ITEM_HEADER);
 			rightBtn.put("href", GlobalConst.SCHEMA_COMMAND_INTERNAL + "downloader.delete()");
 			rightBtn.put("icon", GlobalConst.LOCAL_DRAWABLE_PREFIX + "delete");
 			
 			leftBtn.put("viewId", 1);
-			leftBtn.put("layout", 1);
-			leftBtn.put("buttonType", 2);
+			leftBtn.put("layout", TabButton.LAYOUT_LEFT);
+			leftBtn.put("buttonType", TabButton.BUTTON_BACK);
 			leftBtn.put("context", GlobalConst.UI_ITEM_HEADER);
 			
 			contentArray.put(title);
