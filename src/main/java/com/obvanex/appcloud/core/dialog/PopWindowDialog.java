@@ -238,7 +238,6 @@ public class PopWindowDialog {
 		Iterator iter = mMapPopupWindows.entrySet().iterator();
 		while(iter.hasNext()){
 			Entry entry = (Entry)iter.next();
-			Object key = entry.getKey();
 			PopupWindowStylePkg val = (PopupWindowStylePkg)entry.getValue();
 			LikeDialog popupWindow = val.getPopupWindow();
 			if (popupWindow.isShowing() == true){
@@ -304,8 +303,7 @@ public class PopWindowDialog {
 		RelativeLayout relativeLayoutRoot = (RelativeLayout)popupWindow.getContentView();
 		LinearLayout linearLayoutParent = (LinearLayout)relativeLayoutRoot.findViewById(LINEARLAYOUTCONTENT_ID);
 		LinearLayout linearLayoutWv = (LinearLayout)linearLayoutParent.findViewById(LINEARLAYOUTWV_ID);
-		WebView webView = (WebView)linearLayoutWv.findViewById(WEBVIEW_ID);
-		return webView;
+		return (WebView)linearLayoutWv.findViewById(WEBVIEW_ID);
 	}
 	
 	private void loadUrlInternal(LikeDialog popupWindow,String url){
@@ -335,9 +333,8 @@ public class PopWindowDialog {
 		LinearLayout linearLayoutContent = (LinearLayout)relativeLayoutRoot.findViewById(LINEARLAYOUTCONTENT_ID);
 		LinearLayout linearLayoutWv = (LinearLayout)linearLayoutContent.findViewById(LINEARLAYOUTWV_ID);
 		ImageView imageView = (ImageView)relativeLayoutRoot.findViewById(IMAGE_ID);
-		PopupWindowStylePkg pkgPopupWindow = pkg;
 		
-		PopupWindowStylesheet stylesheet = pkgPopupWindow.getPopupWindowStylesheet().updateAttr(style);
+		PopupWindowStylesheet stylesheet = pkg.getPopupWindowStylesheet().updateAttr(style);
 		configAnimStyle(popupWindow,stylesheet.anim);
 		configSize(linearLayoutWv,stylesheet.width,true);
 		configSize(linearLayoutWv,stylesheet.height,false);

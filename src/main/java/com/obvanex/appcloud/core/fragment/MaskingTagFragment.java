@@ -63,7 +63,6 @@ public class MaskingTagFragment extends MaskingFragment {
 		TextView title = (TextView) mLayout.findViewById(R.id.tv_title);
 		TextView subtitle = (TextView) mLayout.findViewById(R.id.tv_subtitle);
 		TextView tag = (TextView) mLayout.findViewById(R.id.tv_tag);
-		ImageView view = (ImageView) mLayout.findViewById(R.id.iv_enter);
 		// Without an attachment, the mask and every tag view are hidden, and the previous click
 		// action stays on the layout.
 		if (attachment == null) {

@@ -325,11 +325,10 @@ public class BrowserDiv extends LinearLayout {
     }
 
     public void enableScroll(boolean enable) {
-        int mode = View.SCROLLBARS_OUTSIDE_OVERLAY;
         WebView wb = mCurrentPtrWebView.getRefreshableView();
         wb.setHorizontalScrollBarEnabled(enable);
         wb.setVerticalScrollBarEnabled(enable);
-        wb.setScrollBarStyle(mode);
+        wb.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
     }
 
     public void setOnTabChangedByUrlListener(ToolbarPanel.OnTabChangedByUrlListener onTabChangedByUrlListener) {

@@ -391,8 +391,7 @@ public class PullToRefreshWebView extends PullToRefreshBase<AppcloudWebview> {
 		System.out.println("webViewCurrentHeight=" + webViewCurrentHeight);
 
 		// ready when scrolled to within 3 pixels of the content bottom
-		boolean toll = (int) (webViewContentHeight - webViewCurrentHeight) <= 3;
-		return toll;
+		return (int) (webViewContentHeight - webViewCurrentHeight) <= 3;
 	}
 
 	public void destroy() {

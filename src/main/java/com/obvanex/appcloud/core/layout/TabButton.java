@@ -138,9 +138,7 @@ public class TabButton extends FrameLayout{
 				if ("internal:layout.goBackToWindow()".equals(mStyle.mHref)) {
 					((AppcloudActivity) mCtx).mSchemaProcesser.back(mStyle.mHref);
 				} else {
-					String href = mStyle.mHref;
-					String target = mStyle.mTarget;
-					((AppcloudActivity) mCtx).mSchemaProcesser.dealWithCommand(href, target);
+					((AppcloudActivity) mCtx).mSchemaProcesser.dealWithCommand(mStyle.mHref, mStyle.mTarget);
 				}
 			}
 		});
@@ -215,8 +213,7 @@ public class TabButton extends FrameLayout{
 	}
 
 	public TabButtonStyleSheet preRenderTabButton(JSONObject jsonObj){
-		TabButtonStyleSheet styleSheet = mStyle.setJsonStyle(jsonObj);
-		return styleSheet;
+		return mStyle.setJsonStyle(jsonObj);
 	}
 
 	/**
@@ -404,8 +401,7 @@ public class TabButton extends FrameLayout{
 		int[][] states = new int[2][];
 		states[0] = new int[]{android.R.attr.state_selected};
 		states[1] = new int[]{};
-		ColorStateList colorList = new ColorStateList(states, colors);
-		return colorList;
+		return new ColorStateList(states, colors);
 	}
 
 	public void renderTabButtonText(){

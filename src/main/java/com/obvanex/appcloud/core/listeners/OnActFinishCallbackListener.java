@@ -2,8 +2,6 @@ package com.obvanex.appcloud.core.listeners;
 
 import com.obvanex.appcloud.activity.AppcloudActivity;
 
-import org.json.JSONObject;
-
 public class OnActFinishCallbackListener implements
 		OnActFinishListeners.OnActFinishListener {
 	public String mReturnData;
@@ -23,9 +21,7 @@ public class OnActFinishCallbackListener implements
 				// "javascript:fn()".
 				final String jsStr = "javascript:" + mCallbackFun + "("
 						+ mReturnData + ")";
-				JSONObject jsonObj = new JSONObject();
 				try {
-					jsonObj.put("href", jsStr);
 					mPreActivity.mSchemaProcesser.dealWithCommand(jsStr, "");
 				} catch (Exception e) {
 				}
