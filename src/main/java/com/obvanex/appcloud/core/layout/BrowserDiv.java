@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.app_appdiy638.AppMain;
 import com.obvanex.appcloud.app_appdiy638.R;
-import com.obvanex.appcloud.core.appui.clazz.AppcloudWebview;
 import com.obvanex.appcloud.core.appui.clazz.pulltorefreshbase.PullToRefreshBase;
 import com.obvanex.appcloud.core.listeners.NetDisconnectListeners;
 import com.obvanex.appcloud.core.listeners.OnActFinishListeners;
@@ -232,7 +231,7 @@ public class BrowserDiv extends LinearLayout {
         NodeProcesser.LoadUrlListener loadUrlListener = new NodeProcesser.LoadUrlListener() {
             @Override
             public void run() {
-                ((AppcloudWebview) pullToRefreshWebView.getRefreshableView()).loadUrl(url);
+                pullToRefreshWebView.getRefreshableView().loadUrl(url);
             }
         };
         mActivity.mNodeProcesser.loadLayoutStyle(url, loadUrlListener);

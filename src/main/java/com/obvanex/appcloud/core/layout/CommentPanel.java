@@ -51,7 +51,7 @@ public class CommentPanel extends LinearLayout {
     private void setLayout(JSONObject jobj) {
 
         // When "visible" is absent, the current value is kept.
-        this.mVisible = (boolean) JSONUtil.getJSONBoolean(jobj, "visible", mVisible);
+        this.mVisible = JSONUtil.getJSONBoolean(jobj, "visible", mVisible);
         String[] jsonArray = null;
         try {
             // The array text is flattened by removing brackets, backslashes and quotes, then split
@@ -123,7 +123,7 @@ public class CommentPanel extends LinearLayout {
      * Other characters come back unchanged.
      */
     private String getDecodeStr(String str2) {
-        String str_temp2 = URLEncoder.encode(str2).toString();
+        String str_temp2 = URLEncoder.encode(str2);
         str_temp2 = str_temp2.replace("%0A", "   ");
         return URLDecoder.decode(str_temp2);
     }
