@@ -147,7 +147,7 @@ public class AppcloudActivity extends BaseActivity {
         
         CookieSyncManager.getInstance().sync();  
         CookieSyncManager.getInstance().stopSync();
-        mBrowserDiv.onActPauseListners.run(this);
+        mBrowserDiv.onActPauseListeners.run(this);
     }
     
     @Override

@@ -83,7 +83,7 @@ public class GalleryManager {
 		if (obj == null)
 			return;
 		mStyle.setJsonStyle(obj);
-		if (mStyle.mSingPic) {
+		if (mStyle.mSinglePic) {
 			mGallery_API.setViewSinglePicFlag(true);
 		}
 		// Once the single-picture flag is set, here or earlier through Gallery_API, the JSON style

@@ -92,14 +92,14 @@ public class MaskingTagFragment extends MaskingFragment {
 		}
 	}
 
-	private void setGaleryTagVisible(View view, boolean visiable) {
+	private void setGaleryTagVisible(View view, boolean visible) {
 		View maskingLayout = view.findViewById(R.id.layout_mask);
 		TextView title = (TextView) view.findViewById(R.id.tv_title);
 		TextView subtitle = (TextView) view.findViewById(R.id.tv_subtitle);
 		TextView tag = (TextView) view.findViewById(R.id.tv_tag);
 		ImageView enter = (ImageView) view.findViewById(R.id.iv_enter);
 		// GONE rather than INVISIBLE, so hidden parts take no space.
-		int visibility = visiable?View.VISIBLE:View.GONE;
+		int visibility = visible?View.VISIBLE:View.GONE;
 		maskingLayout.setVisibility(visibility);
 		title.setVisibility(visibility);
 		subtitle.setVisibility(visibility);

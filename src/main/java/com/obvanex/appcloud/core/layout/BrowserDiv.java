@@ -45,7 +45,7 @@ public class BrowserDiv extends LinearLayout {
     public final NetDisconnectListeners netDisconnectListeners = new NetDisconnectListeners();
     public final OnWebviewSwitchListeners onWebviewSwitchListeners = new OnWebviewSwitchListeners();
     public final OnActFinishListeners onActFinishListeners = new OnActFinishListeners();
-    public final OnActPauseListeners onActPauseListners = new OnActPauseListeners();
+    public final OnActPauseListeners onActPauseListeners = new OnActPauseListeners();
     public final OnActResumeListeners onActResumeListeners = new OnActResumeListeners();
     public final OnWebviewStateListeners onWebviewPageStartListeners = new OnWebviewStateListeners();
     public final OnWebviewStateListeners onWebviewPageFinishListeners = new OnWebviewStateListeners();
@@ -104,7 +104,7 @@ public class BrowserDiv extends LinearLayout {
                 }
             }
         });
-        onActPauseListners.add(new OnActPauseListeners.onActPauseListner() {
+        onActPauseListeners.add(new OnActPauseListeners.onActPauseListner() {
             @Override
             public void run(AppcloudActivity act) {
                 mActivity.mInterfaceList.onPause(act);

@@ -25,7 +25,7 @@ public class MineHorizontalScrollView extends HorizontalScrollView {
 	private float mLastMotionX = 0;
 	private float mLastMotionY = 0;
 	private VelocityTracker mVelocityTracker;
-	private int padWith = 0;
+	private int padWidth = 0;
 	private static final int MSG_SCROLL = 22;
 	private Handler mScrollHandler = new Handler() {
 		@Override
@@ -94,13 +94,13 @@ public class MineHorizontalScrollView extends HorizontalScrollView {
 
 	}
 
-	public void initViews(View[] views, View leftMenu, int determinedPadWith) {
+	public void initViews(View[] views, View leftMenu, int determinedPadWidth) {
 		this.leftMenu = leftMenu;
-		padWith = determinedPadWith;
+		padWidth = determinedPadWidth;
 
 		ViewGroup vg = (ViewGroup) getChildAt(0);
 		vg.removeAllViews();
-		vg.addView(views[0], determinedPadWith, LayoutParams.MATCH_PARENT);
+		vg.addView(views[0], determinedPadWidth, LayoutParams.MATCH_PARENT);
 		vg.addView(views[1], GraphicsUtil.SCREEN_WIDTH, LayoutParams.MATCH_PARENT);
 		instance.setVisibility(View.VISIBLE);
 
@@ -204,7 +204,7 @@ public class MineHorizontalScrollView extends HorizontalScrollView {
 		if(checkMainApp()){
 			
 		}else{
-			mCtx.mLayout.mCoverLayout.setPadding(padWith, 0, 0, 0);
+			mCtx.mLayout.mCoverLayout.setPadding(padWidth, 0, 0, 0);
 			instance.smoothScrollTo(0, 0);
 			leftMenuOut = true;
 		}
@@ -220,7 +220,7 @@ public class MineHorizontalScrollView extends HorizontalScrollView {
 			public void run() {
 
 				mCtx.mLayout.mCoverLayout.setPadding(0, 0, 0, 0);
-				instance.smoothScrollTo(padWith, 0);
+				instance.smoothScrollTo(padWidth, 0);
 				leftMenuOut = false;
 
 				Message msg = mScrollHandler.obtainMessage(MSG_SCROLL);

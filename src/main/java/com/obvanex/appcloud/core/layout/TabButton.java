@@ -435,7 +435,7 @@ public class TabButton extends FrameLayout{
 	 * or an async load. With no icon URL but an icon size set, bg_unpress fills that space.
 	 */
 	public void preRenderTabButtonIcon(){
-		Bitmap iconNomal = null;
+		Bitmap iconNormal = null;
 		Bitmap foreIcon = null;
 		Bitmap pressIcon = null;
 
@@ -450,9 +450,9 @@ public class TabButton extends FrameLayout{
 			}
 		}else{
 			if(UrlParser.urlValid(mStyle.mIcon)){
-				iconNomal = ImageCache.getInstance(mCtx).getBitmap(mStyle.mIcon);
-				if (!getIsSelect() && !mIsPress && iconNomal != null) {
-					renderTabButtonIcon(iconNomal);
+				iconNormal = ImageCache.getInstance(mCtx).getBitmap(mStyle.mIcon);
+				if (!getIsSelect() && !mIsPress && iconNormal != null) {
+					renderTabButtonIcon(iconNormal);
 				}
 			}else if( mStyle.mIconWidth> 0 || mStyle.mIconHeight > 0 ){
 				Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bg_unpress);
@@ -494,8 +494,8 @@ public class TabButton extends FrameLayout{
 						}
 					}
 
-					if( iconNomal == null ){
-						AsyncImgLoad asyncImgLoad = new AsyncImgLoad(mCtx, null, iconNomal == null , 0, 0,
+					if( iconNormal == null ){
+						AsyncImgLoad asyncImgLoad = new AsyncImgLoad(mCtx, null, iconNormal == null , 0, 0,
 								false, new AsyncNetTask.OnCompleteCallback() {
 
 									@Override

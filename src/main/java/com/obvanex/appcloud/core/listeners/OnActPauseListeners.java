@@ -16,8 +16,8 @@ public class OnActPauseListeners {
 
 	private List<onActPauseListner> listeners = new ArrayList<onActPauseListner>();
 
-	public void add(onActPauseListner pauseListner) {
-		this.listeners.add(pauseListner);
+	public void add(onActPauseListner listener) {
+		this.listeners.add(listener);
 	}
 
 	public void clear() {

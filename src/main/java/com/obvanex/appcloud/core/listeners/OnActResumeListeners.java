@@ -16,8 +16,8 @@ public class OnActResumeListeners {
 
 	private List<onActResumeListner> listeners = new ArrayList<onActResumeListner>();
 
-	public void add(onActResumeListner Listner) {
-		this.listeners.add(Listner);
+	public void add(onActResumeListner listener) {
+		this.listeners.add(listener);
 	}
 
 	public void clear() {

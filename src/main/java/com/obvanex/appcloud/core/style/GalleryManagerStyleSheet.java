@@ -33,7 +33,7 @@ public class GalleryManagerStyleSheet {
 	/** 初始显示的图片 */
 	public int mSelection = 0;
 	/** 单图查看模式 */
-	public boolean mSingPic = false;
+	public boolean mSinglePic = false;
 	/** 自动播放的间隔(毫秒) */
 	public int mInterval = 3000;
 	private final Context mCtx;
@@ -58,7 +58,7 @@ public class GalleryManagerStyleSheet {
 		if (jsonObj.has("top"))
 			mTopMargin = GraphicsUtil.getDimension(JSONUtil.getJSONInt(jsonObj, "top", 0));
 		mSelection = JSONUtil.getJSONInt(jsonObj, "selection", mSelection);
-		mSingPic = JSONUtil.getJSONBoolean(jsonObj, "singlePic", mSingPic);
+		mSinglePic = JSONUtil.getJSONBoolean(jsonObj, "singlePic", mSinglePic);
 		mInterval = JSONUtil.getJSONInt(jsonObj, "interval", mInterval);
 		return this;
 	}

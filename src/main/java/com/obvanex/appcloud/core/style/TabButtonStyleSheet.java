@@ -269,15 +269,15 @@ public class TabButtonStyleSheet {
 			}
 
 			if (jsonObj.has("border")) {
-				JSONArray jsonBoder = JSONUtil.getJSONArray(jsonObj, "border",
+				JSONArray jsonBorder = JSONUtil.getJSONArray(jsonObj, "border",
 						null);
-				if (jsonBoder != null) {
+				if (jsonBorder != null) {
 					// Array order is width, radius (default 12), then an object holding a
 					// four-entry color array; without that array the color stays null.
 					mBorder = new Border();
-					mBorder.width = GraphicsUtil.getDimension(JSONUtil.getJSONInt(jsonBoder, 0, 0));
-					mBorder.radius = GraphicsUtil.getDimension(JSONUtil.getJSONInt(jsonBoder, 1, 12));
-					JSONArray array = JSONUtil.getJSONArray(jsonBoder.optJSONObject(2),
+					mBorder.width = GraphicsUtil.getDimension(JSONUtil.getJSONInt(jsonBorder, 0, 0));
+					mBorder.radius = GraphicsUtil.getDimension(JSONUtil.getJSONInt(jsonBorder, 1, 12));
+					JSONArray array = JSONUtil.getJSONArray(jsonBorder.optJSONObject(2),
 							"color", null);
 					int[] padding = JSONUtil.getJSONIntArray(array);
 					if (padding != null) {
