@@ -17,7 +17,7 @@ public class OnWebviewStateListeners {
 
 	private List<OnWebviewStateListener> listeners = new ArrayList<OnWebviewStateListener>();
 
-	public void Add(OnWebviewStateListener listener) {
+	public void add(OnWebviewStateListener listener) {
 		this.listeners.add(listener);
 	}
 

@@ -236,7 +236,7 @@ public class Webview_API extends Base_API {
 					if (!TextUtils.isEmpty(jsBack)) {
 						// One-shot listener: it runs jsBack once the previous page finishes, then
 						// clears every finish listener, including any others.
-						mBrowserDiv.onWebviewPageFinishListeners.Add(new OnWebviewStateListeners.OnWebviewStateListener() {
+						mBrowserDiv.onWebviewPageFinishListeners.add(new OnWebviewStateListeners.OnWebviewStateListener() {
 							@Override
 							public void run(AppcloudActivity act, String js) {
 								mBrowserDiv.loadJs(jsBack);
@@ -278,7 +278,7 @@ public class Webview_API extends Base_API {
 				currentWebview.loadBackUrl(loadUrl);
 				// Layout style is reloaded when the target page starts, and loadJs runs when it
 				// finishes. Each listener clears its whole list.
-				mBrowserDiv.onWebviewPageStartListeners.Add(new OnWebviewStateListeners.OnWebviewStateListener() {
+				mBrowserDiv.onWebviewPageStartListeners.add(new OnWebviewStateListeners.OnWebviewStateListener() {
 					@Override
 					public void run(AppcloudActivity act, String url) {
 						mActivity.mNodeProcesser.loadLayoutStyle(url, null);
@@ -286,7 +286,7 @@ public class Webview_API extends Base_API {
 					}
 				});
 				if (!TextUtils.isEmpty(loadJs)) {
-					mBrowserDiv.onWebviewPageFinishListeners.Add(new OnWebviewStateListeners.OnWebviewStateListener() {
+					mBrowserDiv.onWebviewPageFinishListeners.add(new OnWebviewStateListeners.OnWebviewStateListener() {
 						@Override
 						public void run(AppcloudActivity act, String js) {
 							mBrowserDiv.loadJs(loadJs);
@@ -361,7 +361,7 @@ public class Webview_API extends Base_API {
 	private void registerLoadListener() {
 		// One-shot: reloads the layout style for the next page that starts, then empties the
 		// start-listener list.
-		mBrowserDiv.onWebviewPageStartListeners.Add(new OnWebviewStateListeners.OnWebviewStateListener() {
+		mBrowserDiv.onWebviewPageStartListeners.add(new OnWebviewStateListeners.OnWebviewStateListener() {
 			@Override
 			public void run(AppcloudActivity act, String url) {
 				mActivity.mNodeProcesser.loadLayoutStyle(url, null);
