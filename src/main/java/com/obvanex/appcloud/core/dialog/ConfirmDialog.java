@@ -133,15 +133,15 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener{
 	/**
 	 * 解析View
 	 * @param view
-	 * @param ador
+	 * @param viewStyle
 	 */
-	private void parseView(TextView view,JSONObject ador){
-		if (ador==null){
+	private void parseView(TextView view,JSONObject viewStyle){
+		if (viewStyle==null){
 			view.setVisibility(View.GONE);
 			return ;
 		}
 		
-		String text = ador.optString("text");
+		String text = viewStyle.optString("text");
 		// Empty text hides the view and skips both colors.
 		if (TextUtils.isEmpty(text)){
 			view.setVisibility(View.GONE);
@@ -151,12 +151,12 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener{
 			view.setVisibility(View.VISIBLE);
 		}
 		
-		String bgColor = ador.optString("bgcolor");
+		String bgColor = viewStyle.optString("bgcolor");
 		if (!TextUtils.isEmpty(bgColor)){
 			view.setBackgroundColor(GlobalConst.parseHexStr(bgColor));
 		}
 		
-		String textColor = ador.optString("textcolor");
+		String textColor = viewStyle.optString("textcolor");
 		if (!TextUtils.isEmpty(textColor)){
 			view.setTextColor(GlobalConst.parseHexStr(textColor));
 		}

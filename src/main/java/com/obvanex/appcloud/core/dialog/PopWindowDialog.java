@@ -568,8 +568,8 @@ public class PopWindowDialog {
 				imageView.setScaleType(ScaleType.FIT_XY);
 			}
 			
-			final String mDestSrc = style.image;
-			Bitmap bitmap = ImageCache.getInstance(mCtx).getBitmap(mDestSrc);
+			final String imageUrl = style.image;
+			Bitmap bitmap = ImageCache.getInstance(mCtx).getBitmap(imageUrl);
 			if (bitmap !=null){
 				imageView.setImageBitmap(bitmap);
 			}
@@ -591,7 +591,7 @@ public class PopWindowDialog {
 						}
 					}
 				});
-				asyncImgLoad.execute(new String[]{mDestSrc});
+				asyncImgLoad.execute(new String[]{imageUrl});
 			}
 		}
 	}
@@ -635,7 +635,7 @@ public class PopWindowDialog {
 		}
 	}
 	
-	private void configSize(LinearLayout linearLayout,String width,boolean isWidth){
+	private void configSize(LinearLayout linearLayout,String size,boolean isWidth){
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)linearLayout.getLayoutParams();
 
 	    Resources resources = mCtx.getResources();
@@ -645,31 +645,31 @@ public class PopWindowDialog {
 	        isshow = resources.getBoolean(rid);   
 	    } 
 	
-		if (width.contains("auto") ==true){
+		if (size.contains("auto") ==true){
 			if (isWidth == true){
 				params.width = (int) (67l * GraphicsUtil.SCREEN_WIDTH *0.01);
 			}else{
 				params.height = 	(int) (67l*	GraphicsUtil.SCREEN_HEIGHT*0.01);
 			}
-		}else if	(width.contains("px") ==true){
-			int widthCalc = getInt(width);
+		}else if	(size.contains("px") ==true){
+			int sizePx = getInt(size);
 			if (isWidth == true){
-				if (widthCalc > GraphicsUtil.SCREEN_WIDTH){
-					widthCalc = GraphicsUtil.SCREEN_WIDTH;
+				if (sizePx > GraphicsUtil.SCREEN_WIDTH){
+					sizePx = GraphicsUtil.SCREEN_WIDTH;
 				}
-				params.width = widthCalc;
+				params.width = sizePx;
 			}else{
-				if (widthCalc > GraphicsUtil.SCREEN_HEIGHT){
-					widthCalc = GraphicsUtil.SCREEN_HEIGHT;
+				if (sizePx > GraphicsUtil.SCREEN_HEIGHT){
+					sizePx = GraphicsUtil.SCREEN_HEIGHT;
 				}
-				params.height = widthCalc;
+				params.height = sizePx;
 			}
 			linearLayout.setLayoutParams(params);
 			
 		}	
-		else if	(width.contains("%") ==true){
-			int index = width.indexOf('%');
-			String numStr = width.substring(0, index);
+		else if	(size.contains("%") ==true){
+			int index = size.indexOf('%');
+			String numStr = size.substring(0, index);
 			float scale = Float.valueOf(numStr);
 		
 			if (scale < 0 || scale > 100){

@@ -12,7 +12,7 @@ public class OnWebviewStateListeners {
 
 	public interface OnWebviewStateListener {
 
-		void run(AppcloudActivity webview, String url);
+		void run(AppcloudActivity act, String url);
 	}
 
 	private List<OnWebviewStateListener> listeners = new ArrayList<OnWebviewStateListener>();
@@ -28,9 +28,9 @@ public class OnWebviewStateListeners {
 	/**
 	 * Each listener gets the activity and the url, in the order the listeners were added.
 	 */
-	public void run(AppcloudActivity webview, String url) {
+	public void run(AppcloudActivity act, String url) {
 		for (int i = 0; i < listeners.size(); i++) {
-			listeners.get(i).run(webview, url);
+			listeners.get(i).run(act, url);
 		}
 	}
 

@@ -209,13 +209,13 @@ public class TabButtonStyleSheet {
 
 			if (jsonObj.has("margin")) {
 				JSONArray jsonMargin = jsonObj.optJSONArray("margin");
-				int[] padding = JSONUtil.getJSONIntArray(jsonMargin);
-				if (padding != null) {
+				int[] margin = JSONUtil.getJSONIntArray(jsonMargin);
+				if (margin != null) {
 					mMargin = new Boundary();
-					mMargin.top = GraphicsUtil.getDimension(padding[0]);
-					mMargin.right = GraphicsUtil.getDimension(padding[1]);
-					mMargin.bottom = GraphicsUtil.getDimension(padding[2]);
-					mMargin.left = GraphicsUtil.getDimension(padding[3]);
+					mMargin.top = GraphicsUtil.getDimension(margin[0]);
+					mMargin.right = GraphicsUtil.getDimension(margin[1]);
+					mMargin.bottom = GraphicsUtil.getDimension(margin[2]);
+					mMargin.left = GraphicsUtil.getDimension(margin[3]);
 				}
 			}
 
@@ -279,13 +279,13 @@ public class TabButtonStyleSheet {
 					mBorder.radius = GraphicsUtil.getDimension(JSONUtil.getJSONInt(jsonBorder, 1, 12));
 					JSONArray array = JSONUtil.getJSONArray(jsonBorder.optJSONObject(2),
 							"color", null);
-					int[] padding = JSONUtil.getJSONIntArray(array);
-					if (padding != null) {
+					int[] colors = JSONUtil.getJSONIntArray(array);
+					if (colors != null) {
 						mBorder.color = new Boundary();
-						mBorder.color.top = GraphicsUtil.getDimension(padding[0]);
-						mBorder.color.right = GraphicsUtil.getDimension(padding[1]);
-						mBorder.color.bottom = GraphicsUtil.getDimension(padding[2]);
-						mBorder.color.left = GraphicsUtil.getDimension(padding[3]);
+						mBorder.color.top = GraphicsUtil.getDimension(colors[0]);
+						mBorder.color.right = GraphicsUtil.getDimension(colors[1]);
+						mBorder.color.bottom = GraphicsUtil.getDimension(colors[2]);
+						mBorder.color.left = GraphicsUtil.getDimension(colors[3]);
 					}
 				}
 			}
