@@ -58,7 +58,7 @@ public class AnimationInterface {
 		return style;
 	}
 
-	public static void execAnimation(View view,int style,Animation.AnimationListener mAnimationListener) {
+	public static void execAnimation(View view,int style,Animation.AnimationListener listener) {
 		Animation animationTmp = null;
 		// -1 (STYLE_OTHER) means take the style from the manifest. If that lookup also fails, the
 		// style stays -1 and nothing animates.
@@ -95,33 +95,33 @@ public class AnimationInterface {
 		// called.
 		if (animationTmp != null) {
 			animationTmp.setDuration(500);
-			animationTmp.setAnimationListener(mAnimationListener);
+			animationTmp.setAnimationListener(listener);
 			view.startAnimation(animationTmp);
 		}
 	}
 
-	public static void execCoverViewAnima(final AppcloudActivity mActivity, final View viewPara,final int style) {
+	public static void execCoverViewAnima(final AppcloudActivity activity, final View view,final int style) {
 		Animation animationTmp = null;
-		// The cover displays a bitmap snapshot of viewPara, sized on the UI thread to the view's
+		// The cover displays a bitmap snapshot of the view, sized on the UI thread to its
 		// current width and height.
-		Bitmap bitmapTmp = GraphicsUtil.viewToBitmap(viewPara);
-		final BitmapDrawable mBitmapDrawableTmp = new BitmapDrawable(bitmapTmp);
-		mActivity.runOnUiThread(new Runnable() {
+		Bitmap bitmapTmp = GraphicsUtil.viewToBitmap(view);
+		final BitmapDrawable snapshot = new BitmapDrawable(bitmapTmp);
+		activity.runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
-				FrameLayout.LayoutParams llp = new FrameLayout.LayoutParams(viewPara.getWidth(),
-						viewPara.getHeight());
-				mActivity.mLayout.mCoverAnima.setLayoutParams(llp);
-				mActivity.mLayout.mCoverAnima.setBackgroundDrawable(mBitmapDrawableTmp);
+				FrameLayout.LayoutParams llp = new FrameLayout.LayoutParams(view.getWidth(),
+						view.getHeight());
+				activity.mLayout.mCoverAnima.setLayoutParams(llp);
+				activity.mLayout.mCoverAnima.setBackgroundDrawable(snapshot);
 			}
 		});
 
 		int[] location = new int[2];
-		viewPara.getLocationOnScreen(location);
+		view.getLocationOnScreen(location);
 		// The view's top measured below the status bar. For example, a top of 300 px with a 50 px
 		// bar gives 250. Style 1 keeps y at that value while x slides from 0 to the screen width.
-		int heightTrans = location[1] - GraphicsUtil.getStatusBarHeight(mActivity);
+		int heightTrans = location[1] - GraphicsUtil.getStatusBarHeight(activity);
 		
 		switch(style){
 			case STYLE_SINGLE_VIEW1://平移
@@ -134,13 +134,13 @@ public class AnimationInterface {
 						Animation.RELATIVE_TO_SELF, 1.0f,-heightTrans);
 				// mMiddle stays hidden during the cover flip. onAnimationEnd shows it again and
 				// runs the node flip (270 to 350 degrees), giving 250 + 250 = 500 ms in total.
-				mActivity.mLayout.mMiddle.setVisibility(View.GONE);
+				activity.mLayout.mMiddle.setVisibility(View.GONE);
 				break;
 		}
 		
 		if(animationTmp!=null){
 			animationTmp.setDuration(250);
-			mActivity.mLayout.mCoverAnima.setAnimation(animationTmp);
+			activity.mLayout.mCoverAnima.setAnimation(animationTmp);
 			animationTmp.start();
 			
 			animationTmp.setAnimationListener(new Animation.AnimationListener() {
@@ -157,18 +157,18 @@ public class AnimationInterface {
 				public void onAnimationEnd(Animation animation) {
 					// At the end the snapshot is removed from the cover, so the cover no longer
 					// shows the old view.
-					mActivity.runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run() {
 							switch(style){
 							case STYLE_SINGLE_VIEW1:
-								mActivity.mLayout.mCoverAnima.setBackgroundDrawable(null);
+								activity.mLayout.mCoverAnima.setBackgroundDrawable(null);
 								break;
 							case STYLE_SINGLE_VIEW2:
-								mActivity.mLayout.mCoverAnima.setBackgroundDrawable(null);
-								mActivity.mLayout.mMiddle.setVisibility(View.VISIBLE);
-								execNodeViewAnima(mActivity,mActivity.mLayout.mMiddle,STYLE_NODE_VIEW2);
+								activity.mLayout.mCoverAnima.setBackgroundDrawable(null);
+								activity.mLayout.mMiddle.setVisibility(View.VISIBLE);
+								execNodeViewAnima(activity,activity.mLayout.mMiddle,STYLE_NODE_VIEW2);
 								break;
 							}
 						}
@@ -178,7 +178,7 @@ public class AnimationInterface {
 		}
 		
 	}
-	public static void execNodeViewAnima(AppcloudActivity mActivity,View viewPara,int style){
+	public static void execNodeViewAnima(AppcloudActivity activity,View view,int style){
 		Animation animationTmp = null;
 		switch(style){
 			case STYLE_NODE_VIEW1://平移
@@ -194,7 +194,7 @@ public class AnimationInterface {
 		
 		if(animationTmp!=null){
 			animationTmp.setDuration(250);
-			viewPara.setAnimation(animationTmp);
+			view.setAnimation(animationTmp);
 			animationTmp.start();
 		}
 	}
