@@ -238,7 +238,6 @@ public class PopWindowDialog {
 		Iterator iter = mMapPopupWindows.entrySet().iterator();
 		while(iter.hasNext()){
 			Entry entry = (Entry)iter.next();
-			Object key = entry.getKey();
 			PopupWindowStylePkg val = (PopupWindowStylePkg)entry.getValue();
 			LikeDialog popupWindow = val.getPopupWindow();
 			if (popupWindow.isShowing() == true){
@@ -304,8 +303,7 @@ public class PopWindowDialog {
 		RelativeLayout relativeLayoutRoot = (RelativeLayout)popupWindow.getContentView();
 		LinearLayout linearLayoutParent = (LinearLayout)relativeLayoutRoot.findViewById(LINEARLAYOUTCONTENT_ID);
 		LinearLayout linearLayoutWv = (LinearLayout)linearLayoutParent.findViewById(LINEARLAYOUTWV_ID);
-		WebView webView = (WebView)linearLayoutWv.findViewById(WEBVIEW_ID);
-		return webView;
+		return (WebView)linearLayoutWv.findViewById(WEBVIEW_ID);
 	}
 	
 	private void loadUrlInternal(LikeDialog popupWindow,String url){
@@ -335,9 +333,8 @@ public class PopWindowDialog {
 		LinearLayout linearLayoutContent = (LinearLayout)relativeLayoutRoot.findViewById(LINEARLAYOUTCONTENT_ID);
 		LinearLayout linearLayoutWv = (LinearLayout)linearLayoutContent.findViewById(LINEARLAYOUTWV_ID);
 		ImageView imageView = (ImageView)relativeLayoutRoot.findViewById(IMAGE_ID);
-		PopupWindowStylePkg pkgPopupWindow = pkg;
 		
-		PopupWindowStylesheet stylesheet = pkgPopupWindow.getPopupWindowStylesheet().updateAttr(style);
+		PopupWindowStylesheet stylesheet = pkg.getPopupWindowStylesheet().updateAttr(style);
 		configAnimStyle(popupWindow,stylesheet.anim);
 		configSize(linearLayoutWv,stylesheet.width,true);
 		configSize(linearLayoutWv,stylesheet.height,false);
@@ -571,8 +568,8 @@ public class PopWindowDialog {
 				imageView.setScaleType(ScaleType.FIT_XY);
 			}
 			
-			final String mDestSrc = style.image;
-			Bitmap bitmap = ImageCache.getInstance(mCtx).getBitmap(mDestSrc);
+			final String imageUrl = style.image;
+			Bitmap bitmap = ImageCache.getInstance(mCtx).getBitmap(imageUrl);
 			if (bitmap !=null){
 				imageView.setImageBitmap(bitmap);
 			}
@@ -594,7 +591,7 @@ public class PopWindowDialog {
 						}
 					}
 				});
-				asyncImgLoad.execute(new String[]{mDestSrc});
+				asyncImgLoad.execute(new String[]{imageUrl});
 			}
 		}
 	}
@@ -638,7 +635,7 @@ public class PopWindowDialog {
 		}
 	}
 	
-	private void configSize(LinearLayout linearLayout,String width,boolean isWidth){
+	private void configSize(LinearLayout linearLayout,String size,boolean isWidth){
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)linearLayout.getLayoutParams();
 
 	    Resources resources = mCtx.getResources();
@@ -648,31 +645,31 @@ public class PopWindowDialog {
 	        isshow = resources.getBoolean(rid);   
 	    } 
 	
-		if (width.contains("auto") ==true){
+		if (size.contains("auto") ==true){
 			if (isWidth == true){
 				params.width = (int) (67l * GraphicsUtil.SCREEN_WIDTH *0.01);
 			}else{
 				params.height = 	(int) (67l*	GraphicsUtil.SCREEN_HEIGHT*0.01);
 			}
-		}else if	(width.contains("px") ==true){
-			int widthCalc = getInt(width);
+		}else if	(size.contains("px") ==true){
+			int sizePx = getInt(size);
 			if (isWidth == true){
-				if (widthCalc > GraphicsUtil.SCREEN_WIDTH){
-					widthCalc = GraphicsUtil.SCREEN_WIDTH;
+				if (sizePx > GraphicsUtil.SCREEN_WIDTH){
+					sizePx = GraphicsUtil.SCREEN_WIDTH;
 				}
-				params.width = widthCalc;
+				params.width = sizePx;
 			}else{
-				if (widthCalc > GraphicsUtil.SCREEN_HEIGHT){
-					widthCalc = GraphicsUtil.SCREEN_HEIGHT;
+				if (sizePx > GraphicsUtil.SCREEN_HEIGHT){
+					sizePx = GraphicsUtil.SCREEN_HEIGHT;
 				}
-				params.height = widthCalc;
+				params.height = sizePx;
 			}
 			linearLayout.setLayoutParams(params);
 			
 		}	
-		else if	(width.contains("%") ==true){
-			int index = width.indexOf('%');
-			String numStr = width.substring(0, index);
+		else if	(size.contains("%") ==true){
+			int index = size.indexOf('%');
+			String numStr = size.substring(0, index);
 			float scale = Float.valueOf(numStr);
 		
 			if (scale < 0 || scale > 100){
@@ -709,8 +706,8 @@ public class PopWindowDialog {
 	private void createContentView(LikeDialog popupWindow){
 		RelativeLayout relativeLayoutRoot = (RelativeLayout)popupWindow.getContentView();
 		LinearLayout linearLayoutContent = new LinearLayout(mCtx);
-		linearLayoutContent.setBackgroundColor(0x00000000);
-		RelativeLayout.LayoutParams rParams = new RelativeLayout.LayoutParams(-1,-1);
+		linearLayoutContent.setBackgroundColor(Color.TRANSPARENT);
+		RelativeLayout.LayoutParams rParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 		linearLayoutContent.setId(LINEARLAYOUTCONTENT_ID);
 		ImageView imageView = new ImageView(mCtx);
 		
@@ -724,12 +721,12 @@ public class PopWindowDialog {
 		imageView2.setId(LOADINGBAR_ID);
 		relativeLayoutRoot.addView(imageView2);
 		LinearLayout linearLayoutWv = new LinearLayout(mCtx);
-		linearLayoutWv.setBackgroundColor(0x00000000);
-		linearLayoutWv.setLayoutParams(new ViewGroup.LayoutParams(-1,-1));
+		linearLayoutWv.setBackgroundColor(Color.TRANSPARENT);
+		linearLayoutWv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 		linearLayoutWv.setId(LINEARLAYOUTWV_ID);
 		linearLayoutContent.addView(linearLayoutWv);
 		WebView webView = new WebView(mCtx);
-		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1,-1);
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 		layoutParams.gravity = Gravity.CENTER;
 		webView.setLayoutParams(layoutParams);
 		webView.setId(WEBVIEW_ID);
@@ -833,7 +830,7 @@ public class PopWindowDialog {
 	
 	private PopupWindowStylePkg createPopupWindow(String id){
 		RelativeLayout relativeLayoutRoot = new RelativeLayout(mCtx);
-		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1,-1);
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 		
 		LikeDialog popup = new LikeDialog(mCtx);
 		popup.setContentView(relativeLayoutRoot, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT));

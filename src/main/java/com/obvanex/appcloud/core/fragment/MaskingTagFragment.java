@@ -63,7 +63,6 @@ public class MaskingTagFragment extends MaskingFragment {
 		TextView title = (TextView) mLayout.findViewById(R.id.tv_title);
 		TextView subtitle = (TextView) mLayout.findViewById(R.id.tv_subtitle);
 		TextView tag = (TextView) mLayout.findViewById(R.id.tv_tag);
-		ImageView view = (ImageView) mLayout.findViewById(R.id.iv_enter);
 		// Without an attachment, the mask and every tag view are hidden, and the previous click
 		// action stays on the layout.
 		if (attachment == null) {
@@ -93,14 +92,14 @@ public class MaskingTagFragment extends MaskingFragment {
 		}
 	}
 
-	private void setGaleryTagVisible(View view, boolean visiable) {
+	private void setGaleryTagVisible(View view, boolean visible) {
 		View maskingLayout = view.findViewById(R.id.layout_mask);
 		TextView title = (TextView) view.findViewById(R.id.tv_title);
 		TextView subtitle = (TextView) view.findViewById(R.id.tv_subtitle);
 		TextView tag = (TextView) view.findViewById(R.id.tv_tag);
 		ImageView enter = (ImageView) view.findViewById(R.id.iv_enter);
 		// GONE rather than INVISIBLE, so hidden parts take no space.
-		int visibility = visiable?View.VISIBLE:View.GONE;
+		int visibility = visible?View.VISIBLE:View.GONE;
 		maskingLayout.setVisibility(visibility);
 		title.setVisibility(visibility);
 		subtitle.setVisibility(visibility);

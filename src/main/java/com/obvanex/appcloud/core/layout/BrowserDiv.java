@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.app_appdiy638.AppMain;
 import com.obvanex.appcloud.app_appdiy638.R;
-import com.obvanex.appcloud.core.appui.clazz.AppcloudWebview;
+import com.obvanex.appcloud.core.appui.clazz.pulltorefreshbase.PullToRefreshBase;
 import com.obvanex.appcloud.core.listeners.NetDisconnectListeners;
 import com.obvanex.appcloud.core.listeners.OnActFinishListeners;
 import com.obvanex.appcloud.core.listeners.OnActPauseListeners;
@@ -45,7 +45,7 @@ public class BrowserDiv extends LinearLayout {
     public final NetDisconnectListeners netDisconnectListeners = new NetDisconnectListeners();
     public final OnWebviewSwitchListeners onWebviewSwitchListeners = new OnWebviewSwitchListeners();
     public final OnActFinishListeners onActFinishListeners = new OnActFinishListeners();
-    public final OnActPauseListeners onActPauseListners = new OnActPauseListeners();
+    public final OnActPauseListeners onActPauseListeners = new OnActPauseListeners();
     public final OnActResumeListeners onActResumeListeners = new OnActResumeListeners();
     public final OnWebviewStateListeners onWebviewPageStartListeners = new OnWebviewStateListeners();
     public final OnWebviewStateListeners onWebviewPageFinishListeners = new OnWebviewStateListeners();
@@ -104,7 +104,7 @@ public class BrowserDiv extends LinearLayout {
                 }
             }
         });
-        onActPauseListners.add(new OnActPauseListeners.onActPauseListner() {
+        onActPauseListeners.add(new OnActPauseListeners.onActPauseListner() {
             @Override
             public void run(AppcloudActivity act) {
                 mActivity.mInterfaceList.onPause(act);
@@ -150,7 +150,7 @@ public class BrowserDiv extends LinearLayout {
         // mStyle is used by one new view and then cleared, so later views do not inherit it. The
         // put may evict the oldest cached view.
         mCurrentStartUrl = startUrl;
-        mCurrentPtrWebView = new PullToRefreshWebView(mActivity, 1, mStyle);
+        mCurrentPtrWebView = new PullToRefreshWebView(mActivity, PullToRefreshBase.MODE_PULL_DOWN_TO_REFRESH, mStyle);
         mStyle = null;
         mPtrWebviewMap.put(startUrl, mCurrentPtrWebView);
         removeAllViews();
@@ -231,7 +231,7 @@ public class BrowserDiv extends LinearLayout {
         NodeProcesser.LoadUrlListener loadUrlListener = new NodeProcesser.LoadUrlListener() {
             @Override
             public void run() {
-                ((AppcloudWebview) pullToRefreshWebView.getRefreshableView()).loadUrl(url);
+                pullToRefreshWebView.getRefreshableView().loadUrl(url);
             }
         };
         mActivity.mNodeProcesser.loadLayoutStyle(url, loadUrlListener);
@@ -316,7 +316,7 @@ public class BrowserDiv extends LinearLayout {
     }
 
     public void onPullUpHint(String hintStr) {
-        mCurrentPtrWebView.hintMsg(2, hintStr);
+        mCurrentPtrWebView.hintMsg(PullToRefreshBase.MODE_PULL_UP_TO_REFRESH, hintStr);
     }
 
     public void setDisableScrollingWhileRefreshing(boolean disableScrollingWhileRefreshing) {
@@ -324,11 +324,10 @@ public class BrowserDiv extends LinearLayout {
     }
 
     public void enableScroll(boolean enable) {
-        int mode = View.SCROLLBARS_OUTSIDE_OVERLAY;
         WebView wb = mCurrentPtrWebView.getRefreshableView();
         wb.setHorizontalScrollBarEnabled(enable);
         wb.setVerticalScrollBarEnabled(enable);
-        wb.setScrollBarStyle(mode);
+        wb.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
     }
 
     public void setOnTabChangedByUrlListener(ToolbarPanel.OnTabChangedByUrlListener onTabChangedByUrlListener) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -108,7 +109,7 @@ public class PullToRefreshWebView extends PullToRefreshBase<AppcloudWebview> {
 		webSettings.setBuiltInZoomControls(true);
 		webSettings.setPluginsEnabled(true);
 
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webSettings.setPluginState(WebSettings.PluginState.ON);
 		}
 
@@ -121,7 +122,7 @@ public class PullToRefreshWebView extends PullToRefreshBase<AppcloudWebview> {
 			webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 		}
 		// 缓存
-		if (android.os.Build.VERSION.SDK_INT < 8) {
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			// 屏蔽应用缓存
 			webSettings.setAppCacheEnabled(false);
 		} else {
@@ -146,9 +147,9 @@ public class PullToRefreshWebView extends PullToRefreshBase<AppcloudWebview> {
 
 		webSettings.setDatabasePath(databasePath);
 
-		webView.setBackgroundColor(0x000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (mStyle != null) {
 				if (!getStyle().mHardwareAccelerated) {
 					webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -273,10 +274,10 @@ public class PullToRefreshWebView extends PullToRefreshBase<AppcloudWebview> {
 		public void handleMessage(Message msg) {
 			if (isRefreshing()) {
 				int curMode = getCurrentMode();
-				if (curMode == 0x01) {
-					hintMsg(0x01, "请求超时");
-				} else if (curMode == 0x02) {
-					hintMsg(0x02, "请求超时");
+				if (curMode == MODE_PULL_DOWN_TO_REFRESH) {
+					hintMsg(MODE_PULL_DOWN_TO_REFRESH, "请求超时");
+				} else if (curMode == MODE_PULL_UP_TO_REFRESH) {
+					hintMsg(MODE_PULL_UP_TO_REFRESH, "请求超时");
 				}
 			}
 		}
@@ -296,10 +297,10 @@ public class PullToRefreshWebView extends PullToRefreshBase<AppcloudWebview> {
 			@Override
 			public void onRefresh(int currentMode) {
 
-				if (currentMode == 0x01) {
+				if (currentMode == MODE_PULL_DOWN_TO_REFRESH) {
 
 					if (!NetWork.checkNetwork(mActivity)) {
-						hintMsg(0x01, "无网络");
+						hintMsg(MODE_PULL_DOWN_TO_REFRESH, "无网络");
 					} else {
 
 						if (mStyle.pullDownCallbackJS != null) {
@@ -322,10 +323,10 @@ public class PullToRefreshWebView extends PullToRefreshBase<AppcloudWebview> {
 
 					}
 
-				} else if (currentMode == 0x02) {
+				} else if (currentMode == MODE_PULL_UP_TO_REFRESH) {
 
 					if (!NetWork.checkNetwork(mActivity)) {
-						hintMsg(0x02, "无网络");
+						hintMsg(MODE_PULL_UP_TO_REFRESH, "无网络");
 					} else {
 
 						if (mStyle.pullUpCallbackJS != null) {
@@ -352,17 +353,17 @@ public class PullToRefreshWebView extends PullToRefreshBase<AppcloudWebview> {
 			}
 		});
 
-		setPullLabel(mStyle.pullUpText, 0x02);
+		setPullLabel(mStyle.pullUpText, MODE_PULL_UP_TO_REFRESH);
 
-		setRefreshingLabel(mStyle.pullUpRefreshingText, 0x02);
+		setRefreshingLabel(mStyle.pullUpRefreshingText, MODE_PULL_UP_TO_REFRESH);
 
-		setReleaseLabel(mStyle.releaseUpText, 0x02);
+		setReleaseLabel(mStyle.releaseUpText, MODE_PULL_UP_TO_REFRESH);
 
 		if (mStyle.bgColor != -2) {
 			getRefreshableView().setBackgroundDrawable(
 					new ColorDrawable(mStyle.bgColor));
 		} else {
-			getRefreshableView().setBackgroundColor(0);
+			getRefreshableView().setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		getRefreshableView().setScrollToFinish(mStyle.mEnableScrollToFinish);
@@ -390,8 +391,7 @@ public class PullToRefreshWebView extends PullToRefreshBase<AppcloudWebview> {
 		System.out.println("webViewCurrentHeight=" + webViewCurrentHeight);
 
 		// ready when scrolled to within 3 pixels of the content bottom
-		boolean toll = (int) (webViewContentHeight - webViewCurrentHeight) <= 3;
-		return toll;
+		return (int) (webViewContentHeight - webViewCurrentHeight) <= 3;
 	}
 
 	public void destroy() {

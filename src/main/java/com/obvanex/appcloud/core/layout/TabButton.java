@@ -138,9 +138,7 @@ public class TabButton extends FrameLayout{
 				if ("internal:layout.goBackToWindow()".equals(mStyle.mHref)) {
 					((AppcloudActivity) mCtx).mSchemaProcesser.back(mStyle.mHref);
 				} else {
-					String href = mStyle.mHref;
-					String target = mStyle.mTarget;
-					((AppcloudActivity) mCtx).mSchemaProcesser.dealWithCommand(href, target);
+					((AppcloudActivity) mCtx).mSchemaProcesser.dealWithCommand(mStyle.mHref, mStyle.mTarget);
 				}
 			}
 		});
@@ -215,8 +213,7 @@ public class TabButton extends FrameLayout{
 	}
 
 	public TabButtonStyleSheet preRenderTabButton(JSONObject jsonObj){
-		TabButtonStyleSheet styleSheet = mStyle.setJsonStyle(jsonObj);
-		return styleSheet;
+		return mStyle.setJsonStyle(jsonObj);
 	}
 
 	/**
@@ -404,8 +401,7 @@ public class TabButton extends FrameLayout{
 		int[][] states = new int[2][];
 		states[0] = new int[]{android.R.attr.state_selected};
 		states[1] = new int[]{};
-		ColorStateList colorList = new ColorStateList(states, colors);
-		return colorList;
+		return new ColorStateList(states, colors);
 	}
 
 	public void renderTabButtonText(){
@@ -439,7 +435,7 @@ public class TabButton extends FrameLayout{
 	 * or an async load. With no icon URL but an icon size set, bg_unpress fills that space.
 	 */
 	public void preRenderTabButtonIcon(){
-		Bitmap iconNomal = null;
+		Bitmap iconNormal = null;
 		Bitmap foreIcon = null;
 		Bitmap pressIcon = null;
 
@@ -454,9 +450,9 @@ public class TabButton extends FrameLayout{
 			}
 		}else{
 			if(UrlParser.urlValid(mStyle.mIcon)){
-				iconNomal = ImageCache.getInstance(mCtx).getBitmap(mStyle.mIcon);
-				if (!getIsSelect() && !mIsPress && iconNomal != null) {
-					renderTabButtonIcon(iconNomal);
+				iconNormal = ImageCache.getInstance(mCtx).getBitmap(mStyle.mIcon);
+				if (!getIsSelect() && !mIsPress && iconNormal != null) {
+					renderTabButtonIcon(iconNormal);
 				}
 			}else if( mStyle.mIconWidth> 0 || mStyle.mIconHeight > 0 ){
 				Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bg_unpress);
@@ -498,8 +494,8 @@ public class TabButton extends FrameLayout{
 						}
 					}
 
-					if( iconNomal == null ){
-						AsyncImgLoad asyncImgLoad = new AsyncImgLoad(mCtx, null, iconNomal == null , 0, 0,
+					if( iconNormal == null ){
+						AsyncImgLoad asyncImgLoad = new AsyncImgLoad(mCtx, null, iconNormal == null , 0, 0,
 								false, new AsyncNetTask.OnCompleteCallback() {
 
 									@Override
@@ -559,7 +555,7 @@ public class TabButton extends FrameLayout{
 	public void renderTabButtonCommon(){
 		// These params assume a RelativeLayout parent. Other buttons keep whatever params their
 		// parent gave them.
-		if (mStyle.mIdentifier == 1 || mStyle.mButtonType == BUTTON_BACK) {
+		if (mStyle.mIdentifier == GlobalConst.UI_ITEM_HEADER || mStyle.mButtonType == BUTTON_BACK) {
 			RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			switch (mStyle.mLayout) {
