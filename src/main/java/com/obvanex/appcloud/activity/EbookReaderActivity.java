@@ -68,7 +68,7 @@ public class EbookReaderActivity extends BaseActivity implements
     private String mBookName =  "";
     private PageWidget mPageWidget;
     private RelativeLayout mPageNext;
-    private Bitmap mCurPageBitmap, mNextPageBitmap;;
+    private Bitmap mCurPageBitmap, mNextPageBitmap;
     private Canvas mCurPageCanvas, mNextPageCanvas;
     private BookPageFactory mPagefactory;
     private ProgressDialog mWaitDialog = null;
@@ -187,8 +187,6 @@ public class EbookReaderActivity extends BaseActivity implements
 		mPopWindow.setBackgroundDrawable(new BitmapDrawable());
 		mPopWindow.setTouchable(true);
 		mPopWindow.setOutsideTouchable(true);
-		mBookSettings = mBookContextMenu.findViewById(R.id.layout_settings);
-		mViewEmpty = mBookContextMenu.findViewById(R.id.view_empty) ;
 		mBookSettings = mBookContextMenu.findViewById(R.id.layout_settings);
 		mViewEmpty = mBookContextMenu.findViewById(R.id.view_empty) ;
 		mIvCatalogue = (ImageView)mBookContextMenu.findViewById(R.id.iv_menu_catalogue);
