@@ -53,13 +53,13 @@ public class DownloadDialog extends Activity{
 	private Handler mHandler = new Handler(){
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 0:
+				case ActDownloadTask.MSG_PROGRESS:
 					// what 0 carries the percentage (0 to 100) in arg1.
 					int progress = msg.arg1;
 					mTextViewProgress.setText(progress + "%");
 					mSeekBar.setProgress(progress);
 					break;
-				case 1:
+				case ActDownloadTask.MSG_COMPLETE:
 					// what 1 means completion, and forces the display to 100%.
 					mTextViewProgress.setText("100%");
 					mSeekBar.setProgress(100);
