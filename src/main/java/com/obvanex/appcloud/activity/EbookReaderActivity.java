@@ -135,11 +135,11 @@ public class EbookReaderActivity extends BaseActivity implements
         mLoadThread.start();
     }
     
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void addViewSizeChangedListener() {
 		// The layout change listener exists only from API 11. Below that the page bitmaps keep the
 		// size measured in onCreate.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mPageWidget.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 				@Override
 				public void onLayoutChange(View v, int left, int top, int right, int bottom,
@@ -464,7 +464,7 @@ public class EbookReaderActivity extends BaseActivity implements
         SharedPreferences sfRead = mContext.getSharedPreferences(SETTING, Context.MODE_PRIVATE);
         mPagefactory.initReadMode(sfRead.getBoolean("readModeDay", true));
         mPagefactory.setLineSpacingLevel(sfRead.getInt("lineSpacingLevel", 1));
-        mPagefactory.setTextSize(sfRead.getInt("textSize", GraphicsUtil.getDimension(18)));
+        mPagefactory.setTextSize(sfRead.getInt("textSize", GraphicsUtil.getDimension(BookPageFactory.TEXT_SIZE_DEFAULT)));
         mPagefactory.setBgBitmap(BitmapFactory.decodeResource(this.getResources(), R.drawable.bg));
         if( mShowEndPage == 1){
         	mPagefactory.setNeedShowEnd(true);
@@ -569,7 +569,7 @@ public class EbookReaderActivity extends BaseActivity implements
         // HOUR runs from 0 to 11. Morning hours are padded to two digits and afternoon hours get
         // 12 added. So 9:07 AM shows "09:07" and 3:05 PM shows "15:05".
         int hour= ca.get(Calendar.HOUR);
-        if(ca.get(Calendar.AM_PM)==0){
+        if(ca.get(Calendar.AM_PM)==Calendar.AM){
         	if(hour<10){
         		timeStr+="0"+hour;
         	}else{

@@ -142,7 +142,7 @@ public class BookPageFactory {
 		m_sDayFootTextColor = mFootTextColor = context.getResources().getColor(R.color.book_foot);
 		mScreenWidth = screenWidth;
 		mScreenHeight = screenHeight;
-		mFontSizeBody = GraphicsUtil.getDimension(18);
+		mFontSizeBody = GraphicsUtil.getDimension(TEXT_SIZE_DEFAULT);
 		mPercentHeight = GraphicsUtil.getDimension(15);
 		mMarginWidth = GraphicsUtil.getDimension(mMarginWidth);
 		// The top margin also includes the status bar height.
@@ -555,7 +555,7 @@ public class BookPageFactory {
 		int hour = ca.get(Calendar.HOUR);
 		String timeStr = "";
 		
-		if(ca.get(Calendar.AM_PM)==0){   
+		if(ca.get(Calendar.AM_PM)==Calendar.AM){   
 		    //上午
 			if(hour < 10){
 				timeStr += ( "0"+hour );
