@@ -809,8 +809,8 @@ public class BookPageFactory {
 			try {
 				// The title shows when one page back lands at offset 0 within the same chapter.
 				if(pageUp && (!mTitleIsShowing)){
-					int firstChapterOfFristLayer = pageUp(true);
-					if(firstChapterOfFristLayer ==0 && oldChapter == mChapterCur){
+					int newBegin = pageUp(true);
+					if(newBegin ==0 && oldChapter == mChapterCur){
 						show = true;
 					}
 				}
