@@ -625,9 +625,9 @@ public class BookPageFactory {
 			mMatrix = new Matrix();
 			int width = BG.getWidth();
 			int height = BG.getHeight();
-			float scaleWidht=((float)mScreenWidth/width);
+			float scaleWidth=((float)mScreenWidth/width);
 		    float scaleHeight=((float)mScreenHeight/height);
-			mMatrix.postScale(scaleWidht, scaleHeight);
+			mMatrix.postScale(scaleWidth, scaleHeight);
 		}
 		// In night mode the new bitmap is stored but not shown until day mode is set again.
 		if(mReadModeDay){
