@@ -96,10 +96,10 @@ public class BookPageFactory {
 	
 	private Vector<String> mLinesTitleToShow = new Vector<String>();
 	
-	private int m_sDayTextColor = Color.BLACK;// 白天正文文字颜色
-	private int m_sNightTextColor = Color.parseColor("#ff949494");//夜间正文文字颜色
-	private int m_sNightFootTextColor = Color.parseColor("#ff454945");
-	private int m_sDayFootTextColor = R.color.book_foot;
+	private int mDayTextColor = Color.BLACK;// 白天正文文字颜色
+	private int mNightTextColor = Color.parseColor("#ff949494");//夜间正文文字颜色
+	private int mNightFootTextColor = Color.parseColor("#ff454945");
+	private int mDayFootTextColor = R.color.book_foot;
 	private Bitmap mDayBg = null;
 	private Bitmap mNightBg = null;
 	
@@ -139,7 +139,7 @@ public class BookPageFactory {
 	
 	public BookPageFactory(Context context, int screenWidth, int screenHeight){		
 		mContext = context;
-		m_sDayFootTextColor = mFootTextColor = context.getResources().getColor(R.color.book_foot);
+		mDayFootTextColor = mFootTextColor = context.getResources().getColor(R.color.book_foot);
 		mScreenWidth = screenWidth;
 		mScreenHeight = screenHeight;
 		mFontSizeBody = GraphicsUtil.getDimension(TEXT_SIZE_DEFAULT);
@@ -717,13 +717,13 @@ public class BookPageFactory {
 		if(mReadModeDay){
 			mBookBg = mDayBg;
 			mBackColor = Color.WHITE;
-			mTextColor = m_sDayTextColor;
-			mFootTextColor = m_sDayFootTextColor;
+			mTextColor = mDayTextColor;
+			mFootTextColor = mDayFootTextColor;
 		}else{
 			mBookBg = mNightBg;
 			mBackColor = Color.BLACK;
-			mTextColor = m_sNightTextColor;
-			mFootTextColor = m_sNightFootTextColor;
+			mTextColor = mNightTextColor;
+			mFootTextColor = mNightFootTextColor;
 		}
 		mPaint.setColor(mTextColor);
 	}
