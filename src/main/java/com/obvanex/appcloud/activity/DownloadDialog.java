@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.obvanex.appcloud.app_appdiy638.R;
 import com.obvanex.appcloud.net.ActDownloadTask;
-import com.obvanex.appcloud.net.DownloadTask;
 import com.obvanex.appcloud.util.ActionStatistics;
 
 /**
@@ -43,8 +42,7 @@ public class DownloadDialog extends Activity{
 		mTextViewProgress.setText("0%");
 		
 		// mHandler is a field initialiser, so it is already set when the task is created.
-		DownloadTask dt = new ActDownloadTask(this, 1, fileName, mHandler);
-        dt.execute(url);
+		new ActDownloadTask(this, 1, fileName, mHandler).execute(url);
         //启动下载节点统计
         ActionStatistics.parseNodeStatistics(this, null, 2, "down_" + fileName);
         

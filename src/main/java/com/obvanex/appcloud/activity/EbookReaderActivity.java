@@ -152,9 +152,8 @@ public class EbookReaderActivity extends BaseActivity implements
 					if (mWidth != dm.widthPixels || mHeight != dm.heightPixels) {
 						mWidth = dm.widthPixels;
 						mHeight = dm.heightPixels;
-						Bitmap tempBitmap=BitmapFactory.decodeResource(getResources(),
-								R.drawable.bg);
-						mPagefactory.setBgBitmap(tempBitmap);
+						mPagefactory.setBgBitmap(BitmapFactory.decodeResource(getResources(),
+								R.drawable.bg));
 				        // RGB_565 uses two bytes per pixel, so a 1080 by 1920 screen needs about
 				        // 4.1 MB per bitmap.
 				        mCurPageBitmap = Bitmap.createBitmap(mWidth,mHeight, Bitmap.Config.RGB_565);

@@ -526,7 +526,6 @@ public class BookPageFactory {
 		
 		if (!mNeedShowTitle) {
 			mPaint.setColor(mFootTextColor);
-			int nFishWidth = (int) mPaint.measureText(mBookTitle) + 1;
 
 			c.drawText(mBookTitle, mMarginWidth, mMarginHeight, mPaint);
 		}
