@@ -22,7 +22,7 @@ import com.obvanex.appcloud.ebook.BookOcfParser;
  */
 public class BookCatalogueActivity extends Activity {
 	private ListView mListView;
-	private ImageView imageView;
+	private ImageView mBtnBack;
 	private BaseAdapter mAdapter;
 	private LayoutInflater mLayoutInflater;	
 	private BookOcfParser mBookOcfParser;
@@ -45,7 +45,7 @@ public class BookCatalogueActivity extends Activity {
 		// chargesfirstnum = 0 shows the iv_free icon on every chapter.
 		this.mChargeNum = getIntent().getIntExtra("chargesfirstnum", 0);
 		this.mBuy = getIntent().getIntExtra("has_buy", 0);
-		this.imageView = (ImageView) findViewById(R.id.btn_back);
+		this.mBtnBack = (ImageView) findViewById(R.id.btn_back);
 		
 		mLayoutInflater = getLayoutInflater();
 		mListView = (ListView) findViewById(R.id.lv_book_catalogue);
@@ -69,7 +69,7 @@ public class BookCatalogueActivity extends Activity {
 	 * 给各种点击事件绑定监听事件
 	 */
 	public void registerCallbacks() {
-		this.imageView.setOnClickListener(new View.OnClickListener() {
+		this.mBtnBack.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
