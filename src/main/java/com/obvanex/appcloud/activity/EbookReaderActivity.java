@@ -68,7 +68,7 @@ public class EbookReaderActivity extends BaseActivity implements
     private String mBookName =  "";
     private PageWidget mPageWidget;
     private RelativeLayout mPageNext;
-    private Bitmap mCurPageBitmap, mNextPageBitmap;;
+    private Bitmap mCurPageBitmap, mNextPageBitmap;
     private Canvas mCurPageCanvas, mNextPageCanvas;
     private BookPageFactory mPagefactory;
     private ProgressDialog mWaitDialog = null;
@@ -135,11 +135,11 @@ public class EbookReaderActivity extends BaseActivity implements
         mLoadThread.start();
     }
     
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void addViewSizeChangedListener() {
 		// The layout change listener exists only from API 11. Below that the page bitmaps keep the
 		// size measured in onCreate.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mPageWidget.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 				@Override
 				public void onLayoutChange(View v, int left, int top, int right, int bottom,
@@ -152,9 +152,8 @@ public class EbookReaderActivity extends BaseActivity implements
 					if (mWidth != dm.widthPixels || mHeight != dm.heightPixels) {
 						mWidth = dm.widthPixels;
 						mHeight = dm.heightPixels;
-						Bitmap tempBitmap=BitmapFactory.decodeResource(getResources(),
-								R.drawable.bg);
-						mPagefactory.setBgBitmap(tempBitmap);
+						mPagefactory.setBgBitmap(BitmapFactory.decodeResource(getResources(),
+								R.drawable.bg));
 				        // RGB_565 uses two bytes per pixel, so a 1080 by 1920 screen needs about
 				        // 4.1 MB per bitmap.
 				        mCurPageBitmap = Bitmap.createBitmap(mWidth,mHeight, Bitmap.Config.RGB_565);
@@ -187,8 +186,6 @@ public class EbookReaderActivity extends BaseActivity implements
 		mPopWindow.setBackgroundDrawable(new BitmapDrawable());
 		mPopWindow.setTouchable(true);
 		mPopWindow.setOutsideTouchable(true);
-		mBookSettings = mBookContextMenu.findViewById(R.id.layout_settings);
-		mViewEmpty = mBookContextMenu.findViewById(R.id.view_empty) ;
 		mBookSettings = mBookContextMenu.findViewById(R.id.layout_settings);
 		mViewEmpty = mBookContextMenu.findViewById(R.id.view_empty) ;
 		mIvCatalogue = (ImageView)mBookContextMenu.findViewById(R.id.iv_menu_catalogue);
@@ -466,7 +463,7 @@ public class EbookReaderActivity extends BaseActivity implements
         SharedPreferences sfRead = mContext.getSharedPreferences(SETTING, Context.MODE_PRIVATE);
         mPagefactory.initReadMode(sfRead.getBoolean("readModeDay", true));
         mPagefactory.setLineSpacingLevel(sfRead.getInt("lineSpacingLevel", 1));
-        mPagefactory.setTextSize(sfRead.getInt("textSize", GraphicsUtil.getDimension(18)));
+        mPagefactory.setTextSize(sfRead.getInt("textSize", GraphicsUtil.getDimension(BookPageFactory.TEXT_SIZE_DEFAULT)));
         mPagefactory.setBgBitmap(BitmapFactory.decodeResource(this.getResources(), R.drawable.bg));
         if( mShowEndPage == 1){
         	mPagefactory.setNeedShowEnd(true);
@@ -571,7 +568,7 @@ public class EbookReaderActivity extends BaseActivity implements
         // HOUR runs from 0 to 11. Morning hours are padded to two digits and afternoon hours get
         // 12 added. So 9:07 AM shows "09:07" and 3:05 PM shows "15:05".
         int hour= ca.get(Calendar.HOUR);
-        if(ca.get(Calendar.AM_PM)==0){
+        if(ca.get(Calendar.AM_PM)==Calendar.AM){
         	if(hour<10){
         		timeStr+="0"+hour;
         	}else{

@@ -96,10 +96,10 @@ public class BookPageFactory {
 	
 	private Vector<String> mLinesTitleToShow = new Vector<String>();
 	
-	private int m_sDayTextColor = Color.BLACK;// 白天正文文字颜色
-	private int m_sNightTextColor = Color.parseColor("#ff949494");//夜间正文文字颜色
-	private int m_sNightFootTextColor = Color.parseColor("#ff454945");
-	private int m_sDayFootTextColor = R.color.book_foot;
+	private int mDayTextColor = Color.BLACK;// 白天正文文字颜色
+	private int mNightTextColor = Color.parseColor("#ff949494");//夜间正文文字颜色
+	private int mNightFootTextColor = Color.parseColor("#ff454945");
+	private int mDayFootTextColor = R.color.book_foot;
 	private Bitmap mDayBg = null;
 	private Bitmap mNightBg = null;
 	
@@ -139,10 +139,10 @@ public class BookPageFactory {
 	
 	public BookPageFactory(Context context, int screenWidth, int screenHeight){		
 		mContext = context;
-		m_sDayFootTextColor = mFootTextColor = context.getResources().getColor(R.color.book_foot);
+		mDayFootTextColor = mFootTextColor = context.getResources().getColor(R.color.book_foot);
 		mScreenWidth = screenWidth;
 		mScreenHeight = screenHeight;
-		mFontSizeBody = GraphicsUtil.getDimension(18);
+		mFontSizeBody = GraphicsUtil.getDimension(TEXT_SIZE_DEFAULT);
 		mPercentHeight = GraphicsUtil.getDimension(15);
 		mMarginWidth = GraphicsUtil.getDimension(mMarginWidth);
 		// The top margin also includes the status bar height.
@@ -526,7 +526,6 @@ public class BookPageFactory {
 		
 		if (!mNeedShowTitle) {
 			mPaint.setColor(mFootTextColor);
-			int nFishWidth = (int) mPaint.measureText(mBookTitle) + 1;
 
 			c.drawText(mBookTitle, mMarginWidth, mMarginHeight, mPaint);
 		}
@@ -555,7 +554,7 @@ public class BookPageFactory {
 		int hour = ca.get(Calendar.HOUR);
 		String timeStr = "";
 		
-		if(ca.get(Calendar.AM_PM)==0){   
+		if(ca.get(Calendar.AM_PM)==Calendar.AM){   
 		    //上午
 			if(hour < 10){
 				timeStr += ( "0"+hour );
@@ -625,9 +624,9 @@ public class BookPageFactory {
 			mMatrix = new Matrix();
 			int width = BG.getWidth();
 			int height = BG.getHeight();
-			float scaleWidht=((float)mScreenWidth/width);
+			float scaleWidth=((float)mScreenWidth/width);
 		    float scaleHeight=((float)mScreenHeight/height);
-			mMatrix.postScale(scaleWidht, scaleHeight);
+			mMatrix.postScale(scaleWidth, scaleHeight);
 		}
 		// In night mode the new bitmap is stored but not shown until day mode is set again.
 		if(mReadModeDay){
@@ -717,13 +716,13 @@ public class BookPageFactory {
 		if(mReadModeDay){
 			mBookBg = mDayBg;
 			mBackColor = Color.WHITE;
-			mTextColor = m_sDayTextColor;
-			mFootTextColor = m_sDayFootTextColor;
+			mTextColor = mDayTextColor;
+			mFootTextColor = mDayFootTextColor;
 		}else{
 			mBookBg = mNightBg;
 			mBackColor = Color.BLACK;
-			mTextColor = m_sNightTextColor;
-			mFootTextColor = m_sNightFootTextColor;
+			mTextColor = mNightTextColor;
+			mFootTextColor = mNightFootTextColor;
 		}
 		mPaint.setColor(mTextColor);
 	}
@@ -809,8 +808,8 @@ public class BookPageFactory {
 			try {
 				// The title shows when one page back lands at offset 0 within the same chapter.
 				if(pageUp && (!mTitleIsShowing)){
-					int firstChapterOfFristLayer = pageUp(true);
-					if(firstChapterOfFristLayer ==0 && oldChapter == mChapterCur){
+					int newBegin = pageUp(true);
+					if(newBegin ==0 && oldChapter == mChapterCur){
 						show = true;
 					}
 				}
