@@ -40,7 +40,7 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
-/** Rules of the first commit's util and net code that the jobs rest on. */
+/** Rules of the util and net code that the rest of the app builds on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

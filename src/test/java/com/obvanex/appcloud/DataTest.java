@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The rules the styles rest on (issue 4): the cache list that outdates cached node styles,
+ * The rules the styles rest on: the cache list that outdates cached node styles,
  * ResInit's start-up message, how a node style merges over the theme, and the error paths of a
  * style load.
  */

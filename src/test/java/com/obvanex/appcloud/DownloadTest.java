@@ -79,8 +79,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Update package download, head picture, download manager, push message and floating shortcut
- * (jobs 8, 27-30), and the download rules they rest on.
+ * Update package download, head picture, download manager, push message and floating shortcut,
+ * and the download rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {

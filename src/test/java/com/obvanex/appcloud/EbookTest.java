@@ -54,7 +54,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * The e-book reader (job 32), opened by a page through the "ebook" API from a book the stand-in
+ * The e-book reader, opened by a page through the "ebook" API from a book the stand-in
  * server serves, and the rules it rests on: the chapter limit, the end page, plain-text books,
  * the OCF parsing and the unzip.
  */

@@ -46,8 +46,8 @@ import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 
 /**
- * Picture galleries from the node style (job 31), the region picker (33) and the masking tips over
- * pictures (34), with the rules they rest on.
+ * Picture galleries from the node style, the region picker and the masking tips over pictures, with
+ * the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -55,7 +55,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The media jobs: loading spinner, cart total bar, video player, voice clips and the music player
+ * The loading spinner, cart total bar, video player, voice clips and the music player
  * with its player page, play list and lyrics.
  */
 @RunWith(RobolectricTestRunner.class)

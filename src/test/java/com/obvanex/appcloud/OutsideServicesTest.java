@@ -34,7 +34,7 @@ import java.util.concurrent.Callable;
 @Config(qualifiers = "w360dp-h640dp")
 public class OutsideServicesTest {
 
-	/** Job 35: util.pay hands the order to the pay service; the page hears it failed. */
+	/** util.pay hands the order to the pay service; the page hears it failed. */
 	@Test
 	public void payServiceAnswersUnpaid() throws Exception {
 		final AppMain a = AppHost.launch(null).get();
@@ -48,7 +48,7 @@ public class OutsideServicesTest {
 		assertEquals("订单支付失败", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 36: weixin.wxpay is refused while the chat app is absent; the user is told, the page is not called. */
+	/** weixin.wxpay is refused while the chat app is absent; the user is told, the page is not called. */
 	@Test
 	public void chatAppPayIsRefused() throws Exception {
 		AppMain a = AppHost.launch(null).get();
@@ -60,7 +60,7 @@ public class OutsideServicesTest {
 		assertEquals(before, lastScript(a));
 	}
 
-	/** Job 37: the share board lists the installed app; a tap sends it the content, and its return reaches the page. */
+	/** The share board lists the installed app; a tap sends it the content, and its return reaches the page. */
 	@Test
 	public void shareBoardSendsToInstalledApp() throws Exception {
 		installShareApp("com.tencent.mm", "com.tencent.mm.ui.ShareImgUI", "Send to Chat");

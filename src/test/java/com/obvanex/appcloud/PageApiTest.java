@@ -68,7 +68,6 @@ public class PageApiTest {
 	private static final String LIST = AppHost.ROOT + "pages/list.html";
 	private static final String DETAIL = AppHost.ROOT + "pages/detail.html";
 
-	/** Job 18. */
 	@Test
 	public void layoutSetsBackgroundShowsDialogsAndNavigates() throws Exception {
 		final AppMain a = AppHost.launch(null).get();
@@ -154,7 +153,6 @@ public class PageApiTest {
 		assertEquals("javascript:picked(1)", lastUrl(a));
 	}
 
-	/** Job 19. */
 	@Test
 	public void webviewStylesScrollsGoesBackReloadsClosesAndExits() throws Exception {
 		AppMain a = AppHost.launch(null).get();
@@ -250,7 +248,7 @@ public class PageApiTest {
 		assertEquals(0, a.mLayout.mCoverLayout.getChildCount());
 	}
 
-	/** Job 20: link, file, device and app info, share, other apps, region, caches. */
+	/** The util API: link, file, device and app info, share, other apps, region, caches. */
 	@Test
 	public void utilOpensSharesStartsAppsPicksRegionAndClearsCaches() throws Exception {
 		AppMain a = AppHost.launch(null).get();
@@ -308,7 +306,7 @@ public class PageApiTest {
 		assertFalse(image.exists());
 	}
 
-	/** Job 20: date, time and period pickers hand the chosen value to the page's callback. */
+	/** The util API: date, time and period pickers hand the chosen value to the page's callback. */
 	@Test
 	public void utilPickersCallBackWithTheChosenValue() throws Exception {
 		AppMain a = AppHost.launch(null).get();
@@ -339,7 +337,6 @@ public class PageApiTest {
 		assertEquals("javascript:onPeriod({\"period\":\"9:00-10:00\",\"status\":1})", lastUrl(a));
 	}
 
-	/** Job 21. */
 	@Test
 	public void localPreferencesStoreValuesSpecialsAndPushSwitch() throws Exception {
 		AppMain a = AppHost.launch(null).get();

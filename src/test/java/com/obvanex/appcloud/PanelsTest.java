@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * The panels (jobs 9-17 of jobs.md): AppMain launched against the stand-in server, styled from the
+ * The panels: AppMain launched against the stand-in server, styled from the
  * sample theme and from node files the tests add, driven by taps on what shows and by the page's
  * API calls.
  */
@@ -61,7 +61,6 @@ public class PanelsTest {
 	static final String FEED_NODE = json("{'toolbar': {'top': {'identifier': 1, 'content': [{'viewId': 3, 'text': 'Feed'}]}},"
 			+ "'webview': {'pullToRefreshMode': 3, 'pullDownCallbackJS': 'javascript:refreshFeed()', 'pullUpCallbackJS': 'javascript:moreFeed()'}}");
 
-	// job 9
 	@Test
 	public void headerShowsTitleBackButtonAndButtons() throws Exception {
 		AppMain a = AppHost.launch(null).get();
@@ -81,7 +80,6 @@ public class PanelsTest {
 		waitText(a.mLayout.mTop, "Outside page");
 	}
 
-	// job 10
 	@Test
 	public void footerTabsSwitchColumnsAndFollowTheUrl() throws Exception {
 		AppHost.put("nodes/pnl-col.html.json", json("{'toolbar': {'top': {'identifier': 1, 'content': [{'viewId': 3, 'text': 'Columns'}]},"
@@ -116,7 +114,6 @@ public class PanelsTest {
 		assertEquals(List.of("Sport"), selected(a.mLayout.mBottom));
 	}
 
-	// job 11
 	@Test
 	public void sideMenuSlidesOutAndATapOpensItsColumn() throws Exception {
 		AppMain a = AppHost.launch(null).get();
@@ -137,7 +134,6 @@ public class PanelsTest {
 		assertEquals(List.of("List"), selected(grid));
 	}
 
-	// job 12
 	@Test
 	public void menuPopupGridToggles() throws Exception {
 		AppHost.put("nodes/pnl-menu.html.json", MENU_NODE);
@@ -158,7 +154,6 @@ public class PanelsTest {
 		assertFalse(popup.isShowing());
 	}
 
-	// job 13
 	@Test
 	public void shareBarButtonRunsItsHref() throws Exception {
 		AppHost.put("nodes/pnl-share.html.json", json("{'toolbar': {'top': {'identifier': 1, 'content': [{'viewId': 3, 'text': 'Story'}]},"
@@ -174,7 +169,6 @@ public class PanelsTest {
 		assertEquals("javascript:share(2)", lastUrl(a));
 	}
 
-	// job 14
 	@Test
 	public void commentBarSendsToThePageAndRefusesBlank() throws Exception {
 		AppHost.put("nodes/pnl-talk.html.json", json("{'toolbar': {'top': {'identifier': 1, 'content': [{'viewId': 3, 'text': 'Talk'}]}},"
@@ -204,7 +198,6 @@ public class PanelsTest {
 		assertEquals("", input.getText().toString());
 	}
 
-	// job 15
 	@Test
 	public void pullToRefreshAndLoadMoreFollowThePage() throws Exception {
 		AppHost.put("nodes/pnl-feed.html.json", FEED_NODE);
@@ -232,7 +225,6 @@ public class PanelsTest {
 		assertEquals("上拉获取更多", loadingText(ptr, 2));
 	}
 
-	// job 16
 	@Test
 	public void adBannerShowsOnlyWhereTheNodeHasOne() throws Exception {
 		AppHost.put("nodes/pnl-promo.html.json", json("{'toolbar': {'top': {'identifier': 1, 'content': [{'viewId': 3, 'text': 'Promo'}]}},"
@@ -247,7 +239,6 @@ public class PanelsTest {
 		assertFalse(LaunchTest.texts(a.mLayout.mLayout).contains("Sale today"));
 	}
 
-	// job 17
 	@Test
 	public void pageRestylesReadsButtonsAndSetsTitle() throws Exception {
 		final AppMain a = AppHost.launch(null).get();

@@ -48,8 +48,9 @@ import java.io.File;
 import java.util.List;
 
 /**
- * The start and navigation jobs (2-7 of jobs.md) and the start-up version check, each run the
- * way its users start it: AppMain launched against the stand-in server.
+ * Start and navigation (intent URLs, child windows, hardware keys, links, node styles, no network)
+ * and the start-up version check, each run the way its users start it: AppMain launched against
+ * the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
